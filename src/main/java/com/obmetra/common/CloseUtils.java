@@ -1,5 +1,8 @@
 package com.obmetra.common;
 
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+
 import java.io.Closeable;
 
 /**
@@ -22,4 +25,41 @@ public class CloseUtils
 		}
 	}
 
+	//-------------------------------------------------
+	/**
+	 * Stops and releases the track.
+	 */
+	public static void close(AudioTrack track)
+	{
+		if (track != null)
+		{
+			try
+			{
+				track.stop();
+			}
+			catch (Exception e)
+			{
+			}
+			track.release();
+		}
+	}
+
+	//-------------------------------------------------
+	/**
+	 * Stops and releases the recorder.
+	 */
+	public static void close(AudioRecord record)
+	{
+		if (record != null)
+		{
+			try
+			{
+				record.stop();
+			}
+			catch (Exception e)
+			{
+			}
+			record.release();
+		}
+	}
 }

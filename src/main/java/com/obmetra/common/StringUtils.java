@@ -36,36 +36,64 @@ public class StringUtils
 
 	//-------------------------------------------------
 	/**
-	 * -1 when not found or either string is null.
+	 * Index of strFind in str from iFrom, -1 when not found or either is null. With bAfter the
+	 * index just past the match: indexOf("http://x/y", "://", 0, true) gives 7.
 	 */
-	public static int indexOf(String str, String strFind, int iFrom, boolean bIgnoreCase)
+	public static int indexOf(String str, String strFind, int iFrom, boolean bAfter)
 	{
 		if (str == null || strFind == null)
 			return -1;
-		if (bIgnoreCase)
-			return str.toLowerCase(Locale.US).indexOf(strFind.toLowerCase(Locale.US), iFrom);
-		return str.indexOf(strFind, iFrom);
+		int iIndex = str.indexOf(strFind, iFrom);
+		if (iIndex >= 0 && bAfter)
+			iIndex += strFind.length();
+		return iIndex;
 	}
 
 	//-------------------------------------------------
 	/**
-	 * The text after the first strStart and before the next strEnd; null when either is missing.
-	 * An empty strEnd takes the rest of the text.
+	 * The text after the first strStart and before the next strEnd; null when str is null or a
+	 * tag is missing. A null strStart starts at the beginning, a null strEnd runs to the end.
 	 */
 	public static String getValueBetween(String str, String strStart, String strEnd)
 	{
-		if (str == null || strStart == null || strEnd == null)
+		return getValueBetween(str, strStart, strEnd, null);
+	}
+
+	//-------------------------------------------------
+	/**
+	 * As above, searching from pIndex (when given) and moving it past strEnd when found, so
+	 * repeated calls walk through the text.
+	 */
+	public static String getValueBetween(String str, String strStart, String strEnd, Ptr<Integer> pIndex)
+	{
+		if (str == null)
 			return null;
-		int iStart = str.indexOf(strStart);
-		if (iStart < 0)
-			return null;
-		iStart += strStart.length();
-		if (strEnd.length() == 0)
-			return str.substring(iStart);
-		int iEnd = str.indexOf(strEnd, iStart);
-		if (iEnd < 0)
-			return null;
+		int iStart = (pIndex != null && pIndex.get() != null) ? Math.max(0, pIndex.get()) : 0;
+		if (strStart != null)
+		{
+			iStart = str.indexOf(strStart, iStart);
+			if (iStart < 0)
+				return null;
+			iStart += strStart.length();
+		}
+		int iEnd = str.length();
+		int iNext = iEnd;
+		if (strEnd != null)
+		{
+			iEnd = str.indexOf(strEnd, iStart);
+			if (iEnd < 0)
+				return null;
+			iNext = iEnd + strEnd.length();
+		}
+		if (pIndex != null)
+			pIndex.set(iNext);
 		return str.substring(iStart, iEnd);
+	}
+
+	//-------------------------------------------------
+	public static int toint(String str)
+	{
+		return toint(str, 0);
 	}
 
 	//-------------------------------------------------
@@ -145,6 +173,15 @@ public class StringUtils
 	public static String toString(String str, String strDefault)
 	{
 		return (str != null ? str : strDefault);
+	}
+
+	//-------------------------------------------------
+	/**
+	 * String.valueOf, but "" for null.
+	 */
+	public static String toString(Object obj)
+	{
+		return (obj != null ? obj.toString() : "");
 	}
 
 	//-------------------------------------------------

@@ -18,8 +18,17 @@ public class ApacheHttpCompat
 			_strValue = strValue;
 		}
 
-		public String getName() { return _strName; }
-		public String getValue() { return _strValue; }
+		//-------------------------------------------------
+		public String getName()
+		{
+			return _strName;
+		}
+
+		//-------------------------------------------------
+		public String getValue()
+		{
+			return _strValue;
+		}
 
 		//-------------------------------------------------
 		@Override

@@ -1,0 +1,7 @@
+package com.obmetra.webcamdrivers.cameras;
+
+/** Direction of a pan/tilt command. */
+public enum PanDirection
+{
+	Up, Down, Left, Right
+}

@@ -1,0 +1,312 @@
+/*
+ * Stand-in for the native ffmpeg library (JNI class com.obmetra.libffmpeg.NativeLib: stream
+ * containers, video and audio decoders, MP4 encoder), which can't be had. Only the members the
+ * app calls. The work is not done yet: _bNativeLoaded is false (callers skip RTSP), every
+ * context handle is 0 (failure), results are negative or false, and nothing is decoded.
+ */
+package com.obmetra.libffmpeg;
+
+import android.graphics.Bitmap;
+
+import java.nio.ByteBuffer;
+
+public class NativeLib
+{
+	public static boolean _bNativeLoaded = false;
+
+	// largest decoded audio block in bytes (s16, 8 kHz mono)
+	static final int MAX_AUDIO_BUF_LEN = 8192;
+	// output buffer of the audio decoder in bytes
+	static final int OUTPUT_BUF_BYTE_SIZE = 8192;
+
+	public NativeLib()
+	{
+	}
+
+	//-------------------------------------------------
+	// container: a stream URL ("?tcp" / "?http" hint the RTSP transport)
+	public long initContainerPath(String strUrl, int iWidth, int iHeight, int iVideoSelect, int iAudioSelect)
+	{
+		return 0;
+	}
+
+	//-------------------------------------------------
+	public void setImageBufferKiloBytes(long lCtx, int iKiloBytes)
+	{
+	}
+
+	//-------------------------------------------------
+	public void setDelayVideoUntilAudioEmptied(long lCtx)
+	{
+	}
+
+	//-------------------------------------------------
+	public void setIgnoreInitialNonKeyFrames(long lCtx)
+	{
+	}
+
+	//-------------------------------------------------
+	public void setContainerDestVideoColorSpace(long lCtx, int iColorSpace)
+	{
+	}
+
+	//-------------------------------------------------
+	public void setMaxAnalyzeDurationMultiplier(long lCtx, float fMultiplier)
+	{
+	}
+
+	//-------------------------------------------------
+	public void forceHttp10(long lCtx)
+	{
+	}
+
+	//-------------------------------------------------
+	/**
+	 * Bit 0 video found, bit 1 audio found; negative on failure (-826143872 authentication).
+	 */
+	public int connectContainer(long lCtx)
+	{
+		return -1;
+	}
+
+	//-------------------------------------------------
+	/**
+	 * Negative on failure, -9990032 at the end of the stream.
+	 */
+	public int readNextPacket(long lCtx)
+	{
+		return -1;
+	}
+
+	//-------------------------------------------------
+	public int isAudioReady(long lCtx)
+	{
+		return 0;
+	}
+
+	//-------------------------------------------------
+	public boolean isAudioConnected(long lCtx)
+	{
+		return false;
+	}
+
+	//-------------------------------------------------
+	public int getMaxAudioBufLen()
+	{
+		return MAX_AUDIO_BUF_LEN;
+	}
+
+	//-------------------------------------------------
+	public int getDecodedAudio(long lCtx, byte[] buf, int iLength)
+	{
+		return -1;
+	}
+
+	//-------------------------------------------------
+	public int getDecodedAudioDirect(long lCtx, ByteBuffer buf)
+	{
+		return -1;
+	}
+
+	//-------------------------------------------------
+	public void clearDecodedAudio(long lCtx)
+	{
+	}
+
+	//-------------------------------------------------
+	public boolean isVideoReady(long lCtx)
+	{
+		return false;
+	}
+
+	//-------------------------------------------------
+	public boolean isContainerVideoStale(long lCtx)
+	{
+		return true;
+	}
+
+	//-------------------------------------------------
+	public boolean isContainerVideoFramePorB(long lCtx)
+	{
+		return false;
+	}
+
+	//-------------------------------------------------
+	public int getDecodedVideoWidth(long lCtx)
+	{
+		return 0;
+	}
+
+	//-------------------------------------------------
+	public int getDecodedVideoHeight(long lCtx)
+	{
+		return 0;
+	}
+
+	//-------------------------------------------------
+	// RGB565 into buf; bytes written, 0 or less on failure
+	public int getDecodedVideoRGBDirect(long lCtx, ByteBuffer buf)
+	{
+		return -1;
+	}
+
+	//-------------------------------------------------
+	public void interruptToStopContainer(long lCtx)
+	{
+	}
+
+	//-------------------------------------------------
+	public void disconnectContainer(long lCtx)
+	{
+	}
+
+	//-------------------------------------------------
+	public void deallocContainer(long lCtx)
+	{
+	}
+
+	//-------------------------------------------------
+	// elementary video decoder: codec 0 H.264, 1 MPEG-4, 4 HEVC
+	public long initVideoDecoder(int iCodec, int iColorSpace, int iWidth, int iHeight, byte[] bufExtraData, int iExtraDataLength)
+	{
+		return 0;
+	}
+
+	//-------------------------------------------------
+	public int getInitVideoResult(long lCtx)
+	{
+		return -1;
+	}
+
+	//-------------------------------------------------
+	public void setDestVideoColorSpace(long lCtx, int iColorSpace)
+	{
+	}
+
+	//-------------------------------------------------
+	// bytes consumed, 0 or less on failure
+	public int decodeFrame(long lCtx, byte[] buf, long lOffset, long lLength)
+	{
+		return -1;
+	}
+
+	//-------------------------------------------------
+	public int decodeFrameDirect(long lCtx, ByteBuffer buf, long lOffset, long lLength)
+	{
+		return -1;
+	}
+
+	//-------------------------------------------------
+	public boolean isFrameReady(long lCtx)
+	{
+		return false;
+	}
+
+	//-------------------------------------------------
+	public boolean isVideoStale(long lCtx)
+	{
+		return true;
+	}
+
+	//-------------------------------------------------
+	public int getDecodedFrameWidth(long lCtx)
+	{
+		return 0;
+	}
+
+	//-------------------------------------------------
+	public int getDecodedFrameHeight(long lCtx)
+	{
+		return 0;
+	}
+
+	//-------------------------------------------------
+	public int getDecodedFrameRGB(long lCtx, byte[] buf, int iLength)
+	{
+		return -1;
+	}
+
+	//-------------------------------------------------
+	public int getDecodedFrameRGBDirect(long lCtx, ByteBuffer buf)
+	{
+		return -1;
+	}
+
+	//-------------------------------------------------
+	public void deallocVideoDecoder(long lCtx)
+	{
+	}
+
+	//-------------------------------------------------
+	// audio decoder: codec 0 AAC, 1 AMR-NB, 2 AMR-WB
+	public long initAudioDecoder(int iCodec, int iOptions, int iSampleRate, int iBitsPerSample, int iChannels, boolean bPlanar)
+	{
+		return 0;
+	}
+
+	//-------------------------------------------------
+	public long initAudioDecoder(int iCodec, int iOptions, int iSampleRate, int iBitsPerSample, int iChannels, boolean bPlanar, byte[] bufExtraData)
+	{
+		return 0;
+	}
+
+	//-------------------------------------------------
+	// bytes of input consumed, 0 or less on failure; the samples go to out
+	public int decodeAudio(long lCtx, byte[] in, int iOffset, int iLength, short[] out, long lOutOffset, int iOutBytes)
+	{
+		return -1;
+	}
+
+	//-------------------------------------------------
+	public int getResampledShortSize(long lCtx)
+	{
+		return 0;
+	}
+
+	//-------------------------------------------------
+	public int getOutputBufByteSize()
+	{
+		return OUTPUT_BUF_BYTE_SIZE;
+	}
+
+	//-------------------------------------------------
+	public void deallocAudioDecoder(long lCtx)
+	{
+	}
+
+	//-------------------------------------------------
+	// MP4 encoder
+	public long initContainerEncoderPath(String strPath, int iWidth, int iHeight, int iEncoding, int iSrcFormat)
+	{
+		return 0;
+	}
+
+	//-------------------------------------------------
+	public int encoderCreate(long lCtx, int iFps)
+	{
+		return -1;
+	}
+
+	//-------------------------------------------------
+	public int encodeSrcFrameBuffer(long lCtx, int iPts, Bitmap bitmap)
+	{
+		return -1;
+	}
+
+	//-------------------------------------------------
+	public long getBytesWrittenApproximate(long lCtx)
+	{
+		return 0;
+	}
+
+	//-------------------------------------------------
+	public int encoderClose(long lCtx)
+	{
+		return -1;
+	}
+
+	//-------------------------------------------------
+	public void deallocEncoder(long lCtx)
+	{
+	}
+}

@@ -1,0 +1,393 @@
+/*
+ * Stand-in for an IP camera device (a loopback HTTP server), so the drivers can be run against it.
+ * Plain JDK, no Android classes.
+ *
+ *   java stubs/standin/camera/StandInCamera.java --port 8081 --user admin --pass secret
+ *        [--auth basic|digest|any] [--table FILE]
+ *
+ * HTTP/1.0 and 1.1, one thread per connection, every answer ends with Connection: close.
+ * Auth: Basic and/or Digest (RFC 2617, MD5, qop=auth; RFC 2069 without qop is accepted too);
+ * without --user nothing is asked. Every request line is printed with its auth result and answer.
+ *
+ * Which path gets which answer: table lines "<pattern> <kind> [text]", tried in order, the
+ * --table file's lines first, then the built-in ones (DEFAULT_TABLE). The pattern is matched
+ * against path+query, case-insensitively: "~regex" matches anywhere (find), anything else is a
+ * glob over the whole string where only '*' is a wildcard. Kind: snapshot (one generated JPEG),
+ * mjpeg (multipart/x-mixed-replace stream), text (200 with the text, default "OK") or a status
+ * code number (that status with the text, default its reason phrase). Lines starting with '#' are comments.
+ */
+package standin.camera;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
+
+public class StandInCamera
+{
+	/** Built-in rules: stream paths before snapshot paths ("/mjpg/" contains "jpg"); only the path part is looked at. */
+	public static final String[] DEFAULT_TABLE = {
+		"~^[^?]*(mjpg|mjpeg|video|stream) mjpeg",
+		"~^[^?]*(jpg|jpeg|snap|image) snapshot",
+		"* text",
+	};
+
+	static final String REALM = "StandInCamera";
+	static final String BOUNDARY = "standinframe";
+	static final int FRAME_MILLIS = 200;
+
+	int _iPort;
+	final String _strUser, _strPass, _strAuth;
+	final List<String[]> _lstRules = new ArrayList<String[]>();
+	final List<String> _lstRequests = Collections.synchronizedList(new ArrayList<String>());
+	final Set<String> _setNonces = ConcurrentHashMap.newKeySet();
+	final AtomicInteger _iFrame = new AtomicInteger();
+	final SecureRandom _random = new SecureRandom();
+	ServerSocket _server;
+
+	//-------------------------------------------------
+	/**
+	 * iPort 0 picks a free port; strUser null asks no auth; strAuth basic, digest or any (null = any);
+	 * lstTable rules go before the defaults (null = defaults only).
+	 */
+	public StandInCamera(int iPort, String strUser, String strPass, String strAuth, List<String> lstTable)
+	{
+		_iPort = iPort;
+		_strUser = strUser;
+		_strPass = strPass == null ? "" : strPass;
+		_strAuth = strAuth == null ? "any" : strAuth.toLowerCase();
+		List<String> lstLines = new ArrayList<String>();
+		if (lstTable != null)
+			lstLines.addAll(lstTable);
+		Collections.addAll(lstLines, DEFAULT_TABLE);
+		for (String strLine : lstLines)
+		{
+			strLine = strLine.trim();
+			if (strLine.isEmpty() || strLine.startsWith("#"))
+				continue;
+			String[] strParts = strLine.split("\\s+", 3);
+			if (strParts.length < 2)
+				throw new IllegalArgumentException("table line needs <pattern> <kind> [text]: " + strLine);
+			String strKind = strParts[1].toLowerCase();
+			if (!strKind.matches("snapshot|mjpeg|text|\\d{3}"))
+				throw new IllegalArgumentException("kind must be snapshot, mjpeg, text or a status code: " + strLine);
+			_lstRules.add(new String[] { strParts[0], strKind, strParts.length > 2 ? strParts[2] : null });
+		}
+	}
+
+	//-------------------------------------------------
+	public static void main(String[] args) throws Exception
+	{
+		Map<String, String> mapArgs = new HashMap<String, String>();
+		for (int i = 0; i + 1 < args.length; i += 2)
+			mapArgs.put(args[i], args[i + 1]);
+		String strTable = mapArgs.get("--table");
+		StandInCamera camera = new StandInCamera(Integer.parseInt(mapArgs.getOrDefault("--port", "8081")),
+				mapArgs.get("--user"), mapArgs.get("--pass"), mapArgs.get("--auth"),
+				strTable == null ? null : Files.readAllLines(Paths.get(strTable)));
+		camera.start();
+		System.out.println("stand-in camera on http://127.0.0.1:" + camera.getPort() + "/ auth " + (camera._strUser == null ? "none" : camera._strAuth));
+		Thread.currentThread().join();
+	}
+
+	//-------------------------------------------------
+	public synchronized void start() throws IOException
+	{
+		System.setProperty("java.awt.headless", "true");
+		_server = new ServerSocket(_iPort, 50, InetAddress.getLoopbackAddress());
+		_iPort = _server.getLocalPort();
+		Thread thread = new Thread(() -> {
+			while (!_server.isClosed())
+			{
+				try
+				{
+					Socket s = _server.accept();
+					Thread t = new Thread(() -> serve(s), "StandInCamera-conn");
+					t.setDaemon(true);
+					t.start();
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		}, "StandInCamera-accept");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	//-------------------------------------------------
+	public synchronized void stop()
+	{
+		try
+		{
+			if (_server != null)
+				_server.close();
+		}
+		catch (IOException e)
+		{
+		}
+	}
+
+	//-------------------------------------------------
+	public int getPort()
+	{
+		return _iPort;
+	}
+
+	//-------------------------------------------------
+	/** The logged request lines so far, e.g. "GET /cgi-bin/ptzCtl?cmd=69&id=1 [digest ok] -> text". */
+	public List<String> getRequests()
+	{
+		synchronized (_lstRequests)
+		{
+			return new ArrayList<String>(_lstRequests);
+		}
+	}
+
+	//-------------------------------------------------
+	void serve(Socket s)
+	{
+		try (Socket sock = s)
+		{
+			sock.setSoTimeout(30000);
+			InputStream is = sock.getInputStream();
+			OutputStream os = sock.getOutputStream();
+			String strHead = readHead(is);
+			if (strHead == null)
+				return;
+			String[] strLines = strHead.split("\r?\n");
+			String[] strRequest = strLines[0].trim().split(" ");
+			if (strRequest.length < 2)
+				return;
+			String strMethod = strRequest[0];
+			String strTarget = strRequest[1].replaceFirst("^[a-zA-Z]+://[^/]*", "");
+			String strVersion = strRequest.length > 2 ? strRequest[2] : "HTTP/1.0";
+			Map<String, String> mapHeaders = new HashMap<String, String>();
+			for (int i = 1; i < strLines.length; i++)
+			{
+				int iColon = strLines[i].indexOf(':');
+				if (iColon > 0)
+					mapHeaders.put(strLines[i].substring(0, iColon).trim().toLowerCase(), strLines[i].substring(iColon + 1).trim());
+			}
+			// a request body is read and dropped
+			long lLength = Long.parseLong(mapHeaders.getOrDefault("content-length", "0").trim());
+			while (lLength > 0 && is.read() >= 0)
+				lLength--;
+
+			String strAuthResult = checkAuth(strMethod, mapHeaders.get("authorization"));
+			String[] rule = findRule(strTarget);
+			boolean bOk = strAuthResult.endsWith("ok") || strAuthResult.equals("none");
+			log(strMethod + " " + strTarget + " [" + strAuthResult + "] -> " + (bOk ? rule[1] : "401"));
+			String strStatusVersion = strVersion.equals("HTTP/1.0") ? "HTTP/1.0" : "HTTP/1.1";
+			if (!bOk)
+			{
+				String strNonce = Long.toHexString(_random.nextLong()) + Long.toHexString(System.nanoTime());
+				_setNonces.add(strNonce);
+				StringBuilder sb = new StringBuilder();
+				if (!_strAuth.equals("basic"))
+					sb.append("WWW-Authenticate: Digest realm=\"" + REALM + "\", qop=\"auth\", nonce=\"" + strNonce + "\", opaque=\"" + md5(REALM) + "\", algorithm=MD5\r\n");
+				if (!_strAuth.equals("digest"))
+					sb.append("WWW-Authenticate: Basic realm=\"" + REALM + "\"\r\n");
+				writeResponse(os, strStatusVersion + " 401 Unauthorized", sb.toString(), "text/plain", "Unauthorized".getBytes(StandardCharsets.US_ASCII));
+			}
+			else if (rule[1].equals("snapshot"))
+				writeResponse(os, strStatusVersion + " 200 OK", "", "image/jpeg", makeJpeg());
+			else if (rule[1].equals("mjpeg"))
+			{
+				os.write((strStatusVersion + " 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=" + BOUNDARY
+						+ "\r\nCache-Control: no-cache\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+				// runs until the client closes and the write fails
+				while (true)
+				{
+					byte[] jpeg = makeJpeg();
+					os.write(("--" + BOUNDARY + "\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+					os.write(jpeg);
+					os.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+					os.flush();
+					Thread.sleep(FRAME_MILLIS);
+				}
+			}
+			else
+			{
+				int iStatus = rule[1].equals("text") ? 200 : Integer.parseInt(rule[1]);
+				String strBody = rule[2] != null ? rule[2] : reason(iStatus);
+				writeResponse(os, strStatusVersion + " " + iStatus + " " + reason(iStatus), "", "text/plain", strBody.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		catch (Exception e)
+		{
+			// client went away or sent something unreadable
+		}
+	}
+
+	//-------------------------------------------------
+	static String readHead(InputStream is) throws IOException
+	{
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		int c;
+		while ((c = is.read()) >= 0)
+		{
+			baos.write(c);
+			String str = baos.toString(StandardCharsets.ISO_8859_1);
+			if (str.endsWith("\r\n\r\n") || str.endsWith("\n\n"))
+				return str.trim().isEmpty() ? null : str.replaceFirst("^\\s+", "");
+		}
+		return null;
+	}
+
+	//-------------------------------------------------
+	static void writeResponse(OutputStream os, String strStatus, String strHeaders, String strType, byte[] body) throws IOException
+	{
+		os.write((strStatus + "\r\n" + strHeaders + "Content-Type: " + strType + "\r\nContent-Length: " + body.length
+				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+		os.write(body);
+		os.flush();
+	}
+
+	//-------------------------------------------------
+	static String reason(int iStatus)
+	{
+		switch (iStatus)
+		{
+		case 200: return "OK";
+		case 400: return "Bad Request";
+		case 401: return "Unauthorized";
+		case 403: return "Forbidden";
+		case 404: return "Not Found";
+		case 500: return "Internal Server Error";
+		case 503: return "Service Unavailable";
+		default: return "Status " + iStatus;
+		}
+	}
+
+	//-------------------------------------------------
+	String[] findRule(String strTarget)
+	{
+		for (String[] rule : _lstRules)
+		{
+			String strPattern = rule[0];
+			boolean bMatch = strPattern.startsWith("~")
+					? Pattern.compile(strPattern.substring(1), Pattern.CASE_INSENSITIVE).matcher(strTarget).find()
+					: Pattern.compile(("\\Q" + strPattern + "\\E").replace("*", "\\E.*\\Q"), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(strTarget).matches();
+			if (bMatch)
+				return rule;
+		}
+		return new String[] { "", "404", null };
+	}
+
+	//-------------------------------------------------
+	/** Returns none (no auth asked), missing, basic ok/bad, digest ok/bad or scheme not accepted. */
+	String checkAuth(String strMethod, String strAuthorization)
+	{
+		if (_strUser == null)
+			return "none";
+		if (strAuthorization == null)
+			return "missing";
+		String strLower = strAuthorization.toLowerCase();
+		if (strLower.startsWith("basic ") && !_strAuth.equals("digest"))
+		{
+			String strDecoded;
+			try
+			{
+				strDecoded = new String(Base64.getDecoder().decode(strAuthorization.substring(6).trim()), StandardCharsets.ISO_8859_1);
+			}
+			catch (IllegalArgumentException e)
+			{
+				return "basic bad";
+			}
+			return strDecoded.equals(_strUser + ":" + _strPass) ? "basic ok" : "basic bad";
+		}
+		if (strLower.startsWith("digest ") && !_strAuth.equals("basic"))
+		{
+			Map<String, String> map = new HashMap<String, String>();
+			Matcher m = Pattern.compile("(\\w+)\\s*=\\s*(?:\"([^\"]*)\"|([^,\\s]*))").matcher(strAuthorization.substring(7));
+			while (m.find())
+				map.put(m.group(1).toLowerCase(), m.group(2) != null ? m.group(2) : m.group(3));
+			String strNonce = map.get("nonce");
+			if (!_strUser.equals(map.get("username")) || strNonce == null || !_setNonces.contains(strNonce) || map.get("response") == null)
+				return "digest bad";
+			String strHa1 = md5(_strUser + ":" + REALM + ":" + _strPass);
+			String strHa2 = md5(strMethod + ":" + map.get("uri"));
+			String strQop = map.get("qop");
+			String strExpected = strQop == null
+					? md5(strHa1 + ":" + strNonce + ":" + strHa2)
+					: md5(strHa1 + ":" + strNonce + ":" + map.get("nc") + ":" + map.get("cnonce") + ":" + strQop + ":" + strHa2);
+			return strExpected.equalsIgnoreCase(map.get("response")) ? "digest ok" : "digest bad";
+		}
+		return "scheme not accepted";
+	}
+
+	//-------------------------------------------------
+	static String md5(String str)
+	{
+		try
+		{
+			StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(str.getBytes(StandardCharsets.ISO_8859_1)))
+				sb.append(String.format("%02x", b));
+			return sb.toString();
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	//-------------------------------------------------
+	/** A 640x480 frame: background hue, a moving bar, four colour blocks and the frame number all change per frame. */
+	byte[] makeJpeg() throws IOException
+	{
+		int iFrame = _iFrame.incrementAndGet();
+		BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.getHSBColor((iFrame % 60) / 60f, 0.5f, 0.6f));
+		g.fillRect(0, 0, 640, 480);
+		Color[] colors = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW };
+		for (int i = 0; i < 4; i++)
+		{
+			g.setColor(colors[(i + iFrame) % 4]);
+			g.fillRect(20 + i * 150, 300, 140, 80);
+		}
+		g.setColor(Color.WHITE);
+		g.fillRect((iFrame * 16) % 640, 400, 40, 80);
+		g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 64));
+		g.drawString("FRAME " + iFrame, 40, 120);
+		g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 24));
+		g.drawString("stand-in camera", 40, 180);
+		g.dispose();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", baos);
+		return baos.toByteArray();
+	}
+
+	//-------------------------------------------------
+	void log(String strLine)
+	{
+		_lstRequests.add(strLine);
+		System.out.println(strLine);
+	}
+}
