@@ -32,6 +32,10 @@ public class CameraFactory {
 	String[] _arrSortedMakeModelsWithCompatibles;
 	Map<String,String> _mapTypeToCompatibleType;
 	
+	CameraFactory() {
+		CameraProviders.registerAll(this);
+	}
+	
 	/**
 	 * Registers a provider under its make-model name and files that name into the webcam or IP
 	 * camera lists and its category. A second provider with the same name replaces the first in

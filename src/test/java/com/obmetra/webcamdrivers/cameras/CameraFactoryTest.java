@@ -2,6 +2,7 @@ package com.obmetra.webcamdrivers.cameras;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,10 +10,13 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraAxis;
 import com.obmetra.webcamdrivers.cameras.impl.CameraSony;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
 
+@RunWith(RobolectricTestRunner.class)
 public class CameraFactoryTest
 {
 	//-------------------------------------------------
@@ -71,5 +75,27 @@ public class CameraFactoryTest
 		assertTrue(factory.createCamera(null, CameraAxis.CAMERA_AXIS_RTSP_CAM, "http://h", null, null, null) instanceof CameraAxis);
 		assertNull(factory.createCamera(null, "No Such Camera", "http://h", null, null, null));
 		assertNull(factory.createCamera(null, null, "http://h", null, null, null));
+	}
+
+	//-------------------------------------------------
+	@Test
+	public void everyRegisteredNameCreatesItsDriver()
+	{
+		CameraFactory factory = CameraFactory.getSingleton();
+		String[] arrMakeModels = factory.getSortedMakeModelsWithCompatibles();
+		assertTrue(arrMakeModels.length > 500);
+		for (String strMakeModel : arrMakeModels)
+		{
+			CameraInterface camera = factory.createCamera(null, strMakeModel, "http://cam.test", "u", "p", "1");
+			assertNotNull(strMakeModel, camera);
+			// an alias resolves to the provider it names
+			String strCompatible = factory.getMapTypeToCompatibleType().get(strMakeModel);
+			CameraProviderInterface provider = factory.getProvider(strCompatible != null && factory.getProvider(strMakeModel) == null ? strCompatible : strMakeModel);
+			assertEquals(strMakeModel, provider.getCameraMakeModel(), camera.getProvider().getCameraMakeModel());
+		}
+		// brands as categories, the generic names together
+		assertTrue(Arrays.asList(factory.getCategoryMakeModels("CNB")).contains("CNB Network Camera"));
+		assertTrue(Arrays.asList(factory.getCategoryMakeModels(" Generic URL")).contains(" Generic RTSP over TCP (w/SSL)"));
+		assertTrue(Arrays.asList(factory.getCompatibleCategoryMakeModels("Axis")).contains("Axis P1346"));
 	}
 }

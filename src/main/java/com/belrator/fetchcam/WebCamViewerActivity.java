@@ -1,0 +1,326 @@
+package com.belrator.fetchcam;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.obmetra.WebCamViewerCommon.BaseActivity;
+import com.obmetra.audio.AudioPlaybackListener;
+import com.obmetra.audio.AudioRecordListener;
+import com.obmetra.common.StringUtils;
+import com.obmetra.webcamdrivers.LastBitmapCache;
+import com.obmetra.webcamdrivers.cameras.CameraFactory;
+import com.obmetra.webcamdrivers.cameras.CameraInterface;
+import com.obmetra.webcamdrivers.cameras.ExtraButtons;
+import com.obmetra.webcamdrivers.cameras.PanDirection;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The launcher screen: choose a camera, connect, watch its live picture and send it commands.
+ */
+public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackListener, AudioRecordListener
+{
+	public static final String TAG = WebCamViewerActivity.class.getSimpleName();
+
+	CameraInterface _camera;
+	Thread _threadPicture;
+	ExecutorService _executorCommands = Executors.newSingleThreadExecutor();
+	int _iFrames;
+
+	ImageView _imagePicture;
+	TextView _textStatus;
+	ToggleButton _toggleListen, _toggleTalk;
+
+	//-------------------------------------------------
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.webcam_viewer);
+
+		Spinner spinnerMakeModel = (Spinner) findViewById(R.id.make_model);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
+				CameraFactory.getSingleton().getSortedMakeModelsWithCompatibles());
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinnerMakeModel.setAdapter(adapter);
+
+		_imagePicture = (ImageView) findViewById(R.id.picture);
+		_textStatus = (TextView) findViewById(R.id.status);
+		_toggleListen = (ToggleButton) findViewById(R.id.listen);
+		_toggleTalk = (ToggleButton) findViewById(R.id.talk);
+
+		findViewById(R.id.connect).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				connect();
+			}
+		});
+
+		setPressAndRelease(R.id.pan_left, PanDirection.Left, null);
+		setPressAndRelease(R.id.pan_right, PanDirection.Right, null);
+		setPressAndRelease(R.id.pan_up, PanDirection.Up, null);
+		setPressAndRelease(R.id.pan_down, PanDirection.Down, null);
+		setPressAndRelease(R.id.zoom_in, null, CameraInterface.ZOOM.IN);
+		setPressAndRelease(R.id.zoom_out, null, CameraInterface.ZOOM.OUT);
+
+		findViewById(R.id.home).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				runCommand("home", new Command() { public boolean run(CameraInterface camera) { return camera.gotoHomePosition(); } });
+			}
+		});
+		findViewById(R.id.preset_go).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				final int iPreset = getPresetNumber();
+				runCommand("preset go " + iPreset, new Command() { public boolean run(CameraInterface camera) { return camera.gotoPreset(iPreset); } });
+			}
+		});
+		findViewById(R.id.preset_set).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				final int iPreset = getPresetNumber();
+				runCommand("preset set " + iPreset, new Command() { public boolean run(CameraInterface camera) { return camera.setPreset(iPreset); } });
+			}
+		});
+		findViewById(R.id.relay_on).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				runCommand("relay on", new Command() { public boolean run(CameraInterface camera) { return camera.setRelay(1, true); } });
+			}
+		});
+		findViewById(R.id.relay_off).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				runCommand("relay off", new Command() { public boolean run(CameraInterface camera) { return camera.setRelay(1, false); } });
+			}
+		});
+
+		_toggleListen.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (_camera == null) { _toggleListen.setChecked(false); }
+				else if (_toggleListen.isChecked()) { _camera.turnMicrophoneOn(WebCamViewerActivity.this); }
+				else { _camera.turnMicrophoneOff(); }
+			}
+		});
+		_toggleTalk.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (_camera == null) { _toggleTalk.setChecked(false); }
+				else if (_toggleTalk.isChecked()) { _camera.turnSpeakerOn(WebCamViewerActivity.this); }
+				else { _camera.turnSpeakerOff(); }
+			}
+		});
+	}
+
+	//-------------------------------------------------
+	@Override
+	protected void onDestroy()
+	{
+		disconnect();
+		_executorCommands.shutdownNow();
+		super.onDestroy();
+	}
+
+	//-------------------------------------------------
+	interface Command
+	{
+		boolean run(CameraInterface camera);
+	}
+
+	//-------------------------------------------------
+	void runCommand(final String strName, final Command command)
+	{
+		final CameraInterface camera = _camera;
+		if (camera == null)
+			return;
+
+		// Commands reach the network, so they run off the UI thread, one after another.
+		_executorCommands.execute(new Runnable() {
+			public void run() {
+				final boolean bResult = command.run(camera);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						_textStatus.setText(getString(R.string.viewer_status_command, strName, bResult ? "OK" : "failed"));
+					}
+				});
+			}
+		});
+	}
+
+	//-------------------------------------------------
+	@SuppressLint("ClickableViewAccessibility")
+	void setPressAndRelease(int iButtonId, final PanDirection pan, final CameraInterface.ZOOM zoom)
+	{
+		// Touch down starts the movement and release stops it.
+		findViewById(iButtonId).setOnTouchListener(new View.OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				final String strName = (pan != null) ? "pan " + pan : "zoom " + zoom;
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					runCommand(strName + " down", new Command() { public boolean run(CameraInterface camera) {
+						return (pan != null) ? camera.panKeyDown(pan) : camera.zoomKeyDown(zoom); } });
+				}
+				else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+					runCommand(strName + " up", new Command() { public boolean run(CameraInterface camera) {
+						return (pan != null) ? camera.panKeyUp(pan) : camera.zoomKeyUp(zoom); } });
+				}
+				return false;
+			}
+		});
+	}
+
+	//-------------------------------------------------
+	int getPresetNumber()
+	{
+		return StringUtils.toint(((EditText) findViewById(R.id.preset)).getText().toString(), 1);
+	}
+
+	//-------------------------------------------------
+	void connect()
+	{
+		disconnect();
+
+		String strMakeModel = (String) ((Spinner) findViewById(R.id.make_model)).getSelectedItem();
+		String strUrl = ((EditText) findViewById(R.id.url)).getText().toString();
+		String strUser = ((EditText) findViewById(R.id.user)).getText().toString();
+		String strPassword = ((EditText) findViewById(R.id.password)).getText().toString();
+		String strChannel = ((EditText) findViewById(R.id.channel)).getText().toString();
+
+		_camera = CameraFactory.getSingleton().createCamera(this, strMakeModel, strUrl, strUser, strPassword, strChannel);
+		if (_camera == null)
+			return;
+
+		_iFrames = 0;
+		_imagePicture.setImageBitmap(LastBitmapCache.getBitmapLoading(getResources()));
+		_textStatus.setText(getString(R.string.viewer_status_connecting, strMakeModel));
+		showExtraButtons(_camera);
+
+		final CameraInterface camera = _camera;
+		_threadPicture = new Thread("picture") {
+			public void run() {
+				while (!isInterrupted()) {
+					Bitmap bitmap = camera.getBitmap(_imagePicture.getWidth(), _imagePicture.getHeight(), true);
+					if (isInterrupted())
+						break;
+					if (bitmap != null) {
+						LastBitmapCache.setBitmap(camera.getUrlRoot(), bitmap);
+					}
+					showPicture(bitmap);
+				}
+			}
+		};
+		_threadPicture.start();
+	}
+
+	//-------------------------------------------------
+	void showPicture(final Bitmap bitmap)
+	{
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (bitmap != null) {
+					++_iFrames;
+					_imagePicture.setImageBitmap(bitmap);
+					_textStatus.setText(getString(R.string.viewer_status_frames, _iFrames, bitmap.getWidth() + "x" + bitmap.getHeight()));
+				}
+				else {
+					_imagePicture.setImageBitmap(LastBitmapCache.getBitmapNotAvailable(getResources()));
+					_textStatus.setText(R.string.viewer_status_not_available);
+				}
+			}
+		});
+		if (bitmap == null) {
+			// A camera that failed is asked again after a pause.
+			try { Thread.sleep(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+		}
+	}
+
+	//-------------------------------------------------
+	void showExtraButtons(CameraInterface camera)
+	{
+		LinearLayout layoutExtra = (LinearLayout) findViewById(R.id.extra_buttons);
+		layoutExtra.removeAllViews();
+
+		// The camera's buttons by index until the first null; a list button ("Opt_") brings its
+		// sub-list's buttons.
+		ExtraButtons.EXTRA_LABEL extra;
+		for (int i = 0; (extra = camera.getExtraButtonLabel(i)) != null; i++) {
+			ExtraButtons.EXTRA_LABEL[] extraList = extra.isList() ? camera.getExtraButtonList(extra.getLabel()) : null;
+			if (extraList == null) {
+				addExtraButton(layoutExtra, camera, extra);
+			}
+			else {
+				for (ExtraButtons.EXTRA_LABEL extraSub : extraList) {
+					addExtraButton(layoutExtra, camera, extraSub);
+				}
+			}
+		}
+	}
+
+	//-------------------------------------------------
+	void addExtraButton(LinearLayout layoutExtra, CameraInterface camera, final ExtraButtons.EXTRA_LABEL extra)
+	{
+		Button button = new Button(this);
+		button.setText(camera.getExtraButtonDescription(this, extra));
+		button.setCompoundDrawablesWithIntrinsicBounds(extra.getResIcon(), 0, 0, 0);
+		button.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				runCommand(extra.getLabel(), new Command() { public boolean run(CameraInterface cam) { return cam.extraButton(extra); } });
+			}
+		});
+		layoutExtra.addView(button);
+	}
+
+	//-------------------------------------------------
+	void disconnect()
+	{
+		if (_threadPicture != null) {
+			_threadPicture.interrupt();
+			_threadPicture = null;
+		}
+		if (_camera != null) {
+			final CameraInterface camera = _camera;
+			_camera = null;
+			camera.turnMicrophoneOff();
+			camera.turnSpeakerOff();
+			_executorCommands.execute(new Runnable() {
+				public void run() {
+					camera.logout();
+					camera.discard();
+				}
+			});
+		}
+		_toggleListen.setChecked(false);
+		_toggleTalk.setChecked(false);
+	}
+
+	//-------------------------------------------------
+	void audioFailed(final ToggleButton toggle)
+	{
+		runOnUiThread(new Runnable() {
+			public void run() {
+				toggle.setChecked(false);
+				_textStatus.setText(R.string.viewer_audio_failed);
+			}
+		});
+	}
+
+	//-------------------------------------------------
+	void audioStopped(final ToggleButton toggle)
+	{
+		runOnUiThread(new Runnable() {
+			public void run() {
+				toggle.setChecked(false);
+			}
+		});
+	}
+
+	public void playbackFailed() { audioFailed(_toggleListen); }
+	public void playbackStopped() { audioStopped(_toggleListen); }
+	public void recordFailed() { audioFailed(_toggleTalk); }
+	public void recordStopped() { audioStopped(_toggleTalk); }
+}
