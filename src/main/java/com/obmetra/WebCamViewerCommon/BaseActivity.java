@@ -2,6 +2,8 @@ package com.obmetra.WebCamViewerCommon;
 
 import android.app.Activity;
 
+import com.belrator.fetchcam.background.BackgroundService;
+
 /**
  * Base of the app's screens: keeps whether the screen is paused, so results that arrive from
  * background threads while it is paused can be dropped.
@@ -16,6 +18,7 @@ public class BaseActivity extends Activity
 	{
 		super.onResume();
 		_bIsPaused = false;
+		BackgroundService.setAppActivityClass(getClass());
 	}
 
 	//-------------------------------------------------

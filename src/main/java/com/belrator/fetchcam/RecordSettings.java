@@ -1,0 +1,45 @@
+package com.belrator.fetchcam;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The recording settings kept in the "SharedPrefs" preferences; one instance per process.
+ */
+public class RecordSettings {
+
+	static final String KEY_RECORD_QUALITY = "recordQuality";
+	static final String KEY_MOTION_EMAIL_ADDRESS = "recordMotionEmailAddress";
+	static final String KEY_MOTION_EMAIL_COUNT_AVAILABLE = "recordMotionEmailCountAvailable";
+
+	static RecordSettings g_singleton;
+
+	SharedPreferences _prefs;
+
+	RecordSettings(Context ctx) {
+		_prefs = ctx.getApplicationContext().getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE);
+	}
+
+	public static synchronized RecordSettings getSingleton(Context ctx) {
+		if (g_singleton == null) {
+			g_singleton = new RecordSettings(ctx);
+		}
+		return g_singleton;
+	}
+
+	/** JPEG quality of recorded frames, 0 - 100. */
+	public int getRecordQuality() {
+		return _prefs.getInt(KEY_RECORD_QUALITY, 80);
+	}
+
+	public String getRecordMotionEmailAddress() {
+		return _prefs.getString(KEY_MOTION_EMAIL_ADDRESS, "");
+	}
+
+	/** Keeps the count of motion e-mails left, as the notification server last reported it. */
+	public static synchronized void setRecordMotionEmailCountAvailable(long lCount) {
+		if (g_singleton != null) {
+			g_singleton._prefs.edit().putLong(KEY_MOTION_EMAIL_COUNT_AVAILABLE, lCount).apply();
+		}
+	}
+}
