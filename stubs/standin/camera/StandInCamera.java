@@ -118,7 +118,7 @@ public class StandInCamera
 	public synchronized void start() throws IOException
 	{
 		System.setProperty("java.awt.headless", "true");
-		_server = new ServerSocket(_iPort, 50, InetAddress.getLoopbackAddress());
+		_server = createServer();
 		_iPort = _server.getLocalPort();
 		Thread thread = new Thread(() -> {
 			while (!_server.isClosed())
@@ -137,6 +137,20 @@ public class StandInCamera
 		}, "StandInCamera-accept");
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	//-------------------------------------------------
+	/** The listening socket (a web service of a subclass answers over TLS). */
+	ServerSocket createServer() throws IOException
+	{
+		return new ServerSocket(_iPort, 50, InetAddress.getLoopbackAddress());
+	}
+
+	//-------------------------------------------------
+	/** Hook for a web service of a subclass: answers the request itself and returns true, else false. */
+	boolean answer(OutputStream os, String strMethod, String strTarget, Map<String, String> mapHeaders, byte[] body) throws IOException
+	{
+		return false;
 	}
 
 	//-------------------------------------------------
@@ -193,10 +207,10 @@ public class StandInCamera
 				if (iColon > 0)
 					mapHeaders.put(strLines[i].substring(0, iColon).trim().toLowerCase(), strLines[i].substring(iColon + 1).trim());
 			}
-			// a request body is read and dropped
-			long lLength = Long.parseLong(mapHeaders.getOrDefault("content-length", "0").trim());
-			while (lLength > 0 && is.read() >= 0)
-				lLength--;
+			// a request body is read (and dropped unless a web service answers)
+			byte[] body = is.readNBytes(Integer.parseInt(mapHeaders.getOrDefault("content-length", "0").trim()));
+			if (answer(os, strMethod, strTarget, mapHeaders, body))
+				return;
 
 			String strAuthResult = checkAuth(strMethod, mapHeaders.get("authorization"));
 			String[] rule = findRule(strTarget);

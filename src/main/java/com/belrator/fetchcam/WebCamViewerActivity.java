@@ -24,6 +24,9 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -51,8 +54,10 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 		setContentView(R.layout.webcam_viewer);
 
 		Spinner spinnerMakeModel = (Spinner) findViewById(R.id.make_model);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-				CameraFactory.getSingleton().getSortedMakeModelsWithCompatibles());
+		// the IP cameras with their aliases, then the web cams
+		List<String> listMakeModels = new ArrayList<String>(Arrays.asList(CameraFactory.getSingleton().getSortedMakeModelsWithCompatibles()));
+		listMakeModels.addAll(Arrays.asList(CameraFactory.getSingleton().getCameraMakeModels(true)));
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listMakeModels);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerMakeModel.setAdapter(adapter);
 

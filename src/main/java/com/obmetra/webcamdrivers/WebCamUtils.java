@@ -532,6 +532,12 @@ public class WebCamUtils
 			iPort = bSsl ? 443 : 80;
 		}
 		String strAddress = (strHost != null && strHost.startsWith("[") && strHost.endsWith("]")) ? strHost.substring(1, strHost.length() - 1) : strHost;
+		String strPointed = getPointedHost(strHost);
+		if (strPointed != null)
+		{
+			strAddress = strPointed.substring(0, strPointed.lastIndexOf(':'));
+			iPort = Integer.parseInt(strPointed.substring(strPointed.lastIndexOf(':') + 1));
+		}
 		Socket socket = new Socket();
 		try
 		{
@@ -564,6 +570,25 @@ public class WebCamUtils
 			socket.close();
 			throw e;
 		}
+	}
+
+	//-------------------------------------------------
+	/**
+	 * The "host:port" that a run or test points strHost at, e.g. a stand-in on this machine for a
+	 * host the code names: the setting (system property) webcamdrivers.hosts holds
+	 * "name=host:port" entries separated by commas. Null when strHost is not among them.
+	 */
+	static String getPointedHost(String strHost)
+	{
+		for (String strEntry : System.getProperty("webcamdrivers.hosts", "").split(","))
+		{
+			int iEquals = strEntry.indexOf('=');
+			if (iEquals > 0 && strEntry.substring(0, iEquals).trim().equalsIgnoreCase(strHost))
+			{
+				return strEntry.substring(iEquals + 1).trim();
+			}
+		}
+		return null;
 	}
 
 	//-------------------------------------------------

@@ -557,5 +557,18 @@ class CameraProviders
 		factory.addProvider(new CameraStubRtspManualOverHttp.CameraProvider(" Generic URL", CameraStubRtspManualOverHttp.CAMERA_GENERIC_RTSP_HTTPS));
 		factory.addProvider(new CameraCanonSharedCam.CameraProvider("Canon", CameraCanonSharedCam.CAMERA_CANON_PUBLIC_WEBCAM));
 		factory.addProvider(new CameraNuSpectraType3.CameraProvider("NuSpectra", CameraNuSpectraType3.CAMERA_NUSPECTRA_TYPE_3));
+		// web and cloud services; traffic cameras (web cams: "<location heading> <name>", with the data file of their roots)
+		factory.addProvider(new CameraBlink.CameraProvider("Blink", CameraBlink.CAMERA_BLINK_CAMERA));
+		factory.addProvider(new CameraNestWebsite.CameraProvider("Nest", CameraNestWebsite.CAMERA_NEST_WEBSITE));
+		factory.addProvider(new CameraDropcamWebsite.CameraProvider("Dropcam", CameraDropcamWebsite.CAMERA_DROPCAM_WEBSITE));
+		factory.addProvider(new CameraNetatmoWebsite.CameraProvider("Netatmo", CameraNetatmoWebsite.CAMERA_NETATMO_WEBSITE));
+		factory.addProvider(new CameraRingDoorbell.CameraProvider("Ring", CameraRingDoorbell.CAMERA_RING_DOORBELL));
+		factory.addProvider(new CameraTrafficCamsItaly.CameraProvider("Europe Italy Traffic Cams", "trafficcams_italy.txt"));
+		factory.addProvider(new CameraTrafficCamsKorea.CameraProvider("Asia Korea Traffic Cams", "trafficcams_korea.txt"));
+		factory.addProvider(new CameraTrafficCamsSingapore.CameraProvider("Asia Singapore Traffic Cams", "trafficcams_singapore.txt"));
+		factory.addProvider(new CameraTrafficCamsUsMd.CameraProvider("USA MD Traffic Cams", "trafficcams_usmd.txt"));
+		factory.addProvider(new CameraTrafficCamsUsMo.CameraProvider("USA MO Traffic Cams", "trafficcams_usmo.txt"));
+		factory.addProvider(new CameraTrafficCamsUsNj.CameraProvider("USA NJ Traffic Cams", "trafficcams_usnj.txt"));
+		factory.addProvider(new CameraTrafficCamsUsTx.CameraProvider("USA TX Traffic Cams", "trafficcams_ustx.txt"));
 	}
 }
