@@ -278,35 +278,36 @@ public class NativeLib
 	// MP4 encoder
 	public long initContainerEncoderPath(String strPath, int iWidth, int iHeight, int iEncoding, int iSrcFormat)
 	{
-		return 0;
+		return ContainerEncoder.init(strPath, iWidth, iHeight);
 	}
 
 	//-------------------------------------------------
 	public int encoderCreate(long lCtx, int iFps)
 	{
-		return -1;
+		return ContainerEncoder.get(lCtx).create(iFps);
 	}
 
 	//-------------------------------------------------
 	public int encodeSrcFrameBuffer(long lCtx, int iPts, Bitmap bitmap)
 	{
-		return -1;
+		return ContainerEncoder.get(lCtx).encode(iPts, bitmap);
 	}
 
 	//-------------------------------------------------
 	public long getBytesWrittenApproximate(long lCtx)
 	{
-		return 0;
+		return ContainerEncoder.get(lCtx).getBytesWritten();
 	}
 
 	//-------------------------------------------------
 	public int encoderClose(long lCtx)
 	{
-		return -1;
+		return ContainerEncoder.get(lCtx).close();
 	}
 
 	//-------------------------------------------------
 	public void deallocEncoder(long lCtx)
 	{
+		ContainerEncoder.dealloc(lCtx);
 	}
 }

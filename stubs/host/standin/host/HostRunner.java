@@ -9,16 +9,25 @@
  *   choose <make/model>        pick the make/model in the spinner
  *   type <field> <text>        type into url, user, password, channel or preset
  *   tap <button>               tap connect, home, preset_go, preset_set, relay_on, relay_off,
- *                              listen, talk, or extra:<n> (the camera's n-th extra button)
+ *                              listen, talk, record, export, or extra:<n> (the camera's n-th extra button)
  *   hold <button> <millis>     press and hold pan_left/right/up/down or zoom_in/out
  *   wait <millis>              let the app run
  *   show <name>                print the screen's texts, save target/host/<name>.png
+ *   select <spinner> <label>   pick the label in a spinner of the shown screen (exportFormat, duration)
+ *
+ * Buttons and fields are named by their ids, on whichever screen is shown: an activity the app
+ * starts (Export opens the export screen: back, exportPath, exportFile, btnExport, ...) is shown
+ * until it finishes, then the one before gets its result. Services the app starts run here (Record
+ * starts the background service). The device's external storage is target/host/storage, so the
+ * recorded frames are under target/host/storage/Android/data/... after the run.
  */
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -41,24 +50,36 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostRunner
 {
 	Activity _activity;
+	List<ActivityController<? extends Activity>> _lstScreens = new ArrayList<ActivityController<? extends Activity>>();
+	List<Intent> _lstScreenIntents = new ArrayList<Intent>();
+	ServiceController<? extends Service> _service;
 
 	//-------------------------------------------------
 	@Test
 	public void run() throws Exception
 	{
+		ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get("target/host/storage").toAbsolutePath());
 		ActivityController<WebCamViewerActivity> controller = Robolectric.buildActivity(WebCamViewerActivity.class).setup();
 		_activity = controller.get();
+		_lstScreens.add(controller);
+		_lstScreenIntents.add(null);
 		for (String strLine : Files.readAllLines(Paths.get(System.getProperty("actions"))))
 		{
 			strLine = strLine.trim();
@@ -75,11 +96,62 @@ public class HostRunner
 			case "hold": hold(find(strArg.split(" ")[0]), Long.parseLong(strArg.split(" ")[1])); break;
 			case "wait": runFor(Long.parseLong(strArg)); break;
 			case "show": show(strArg); break;
+			case "select": select((Spinner) find(strArg.split(" ", 2)[0]), strArg.split(" ", 2)[1]); break;
 			default: throw new IllegalArgumentException("unknown action: " + strLine);
 			}
 			runFor(0);
 		}
-		controller.pause().stop().destroy();
+		while (!_lstScreens.isEmpty())
+			_lstScreens.remove(_lstScreens.size() - 1).pause().stop().destroy();
+		if (_service != null)
+			_service.destroy();
+	}
+
+	//-------------------------------------------------
+	/**
+	 * The device's part: runs the services the app starts and stops, shows the activity it starts,
+	 * and when the shown one finishes, goes back to the one before with its result.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	void host() throws Exception
+	{
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+		{
+			if (_service == null)
+				_service = Robolectric.buildService((Class) Class.forName(intent.getComponent().getClassName()), intent).create();
+			_service.withIntent(intent).startCommand(0, 0);
+		}
+		if (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null && _service != null)
+		{
+			_service.destroy();
+			_service = null;
+		}
+		ShadowActivity.IntentForResult started = shadowOf(_activity).getNextStartedActivityForResult();
+		if (started != null)
+		{
+			_lstScreens.get(_lstScreens.size() - 1).pause();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class) Class.forName(started.intent.getComponent().getClassName()), started.intent).setup();
+			_lstScreens.add(controller);
+			_lstScreenIntents.add(started.intent);
+			_activity = controller.get();
+		}
+		else if (_activity.isFinishing() && _lstScreens.size() > 1)
+		{
+			Activity finished = _activity;
+			_lstScreens.remove(_lstScreens.size() - 1).pause().stop().destroy();
+			Intent intentRequest = _lstScreenIntents.remove(_lstScreenIntents.size() - 1);
+			_activity = _lstScreens.get(_lstScreens.size() - 1).resume().get();
+			shadowOf(_activity).receiveResult(intentRequest, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		}
+	}
+
+	//-------------------------------------------------
+	void select(Spinner spinner, String strLabel)
+	{
+		for (int i = 0; i < spinner.getCount(); i++)
+			if (strLabel.equals(String.valueOf(spinner.getItemAtPosition(i))))
+				spinner.setSelection(i);
 	}
 
 	//-------------------------------------------------
@@ -93,14 +165,11 @@ public class HostRunner
 	//-------------------------------------------------
 	void choose(String strMakeModel)
 	{
-		Spinner spinner = (Spinner) _activity.findViewById(R.id.make_model);
-		for (int i = 0; i < spinner.getCount(); i++)
-			if (strMakeModel.equals(spinner.getItemAtPosition(i)))
-				spinner.setSelection(i);
+		select((Spinner) _activity.findViewById(R.id.make_model), strMakeModel);
 	}
 
 	//-------------------------------------------------
-	void hold(View button, long lMillis) throws InterruptedException
+	void hold(View button, long lMillis) throws Exception
 	{
 		long lDown = SystemClock.uptimeMillis();
 		button.dispatchTouchEvent(MotionEvent.obtain(lDown, lDown, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -112,7 +181,7 @@ public class HostRunner
 	/**
 	 * Lets background threads work while the main looper runs what they post.
 	 */
-	void runFor(long lMillis) throws InterruptedException
+	void runFor(long lMillis) throws Exception
 	{
 		long lEnd = System.currentTimeMillis() + lMillis;
 		do
@@ -121,6 +190,8 @@ public class HostRunner
 			Thread.sleep(20);
 		}
 		while (System.currentTimeMillis() < lEnd);
+		shadowOf(Looper.getMainLooper()).idle();
+		host();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -11,6 +11,8 @@ public class RecordSettings {
 	static final String KEY_RECORD_QUALITY = "recordQuality";
 	static final String KEY_MOTION_EMAIL_ADDRESS = "recordMotionEmailAddress";
 	static final String KEY_MOTION_EMAIL_COUNT_AVAILABLE = "recordMotionEmailCountAvailable";
+	static final String KEY_MOTION_DETECTION = "recordMotionDetection";
+	static final String KEY_RECORD_CAMERA = "recordCamera";
 
 	static RecordSettings g_singleton;
 
@@ -30,6 +32,21 @@ public class RecordSettings {
 	/** JPEG quality of recorded frames, 0 - 100. */
 	public int getRecordQuality() {
 		return _prefs.getInt(KEY_RECORD_QUALITY, 80);
+	}
+
+	/** With motion detection on, only frames around motion are kept. */
+	public boolean isRecordMotionDetection() {
+		return _prefs.getBoolean(KEY_MOTION_DETECTION, false);
+	}
+
+	/** The camera recorded (make/model, URL, user, password, channel), or null when recording is off. */
+	public String[] getRecordCamera() {
+		String str = _prefs.getString(KEY_RECORD_CAMERA, null);
+		return (str == null) ? null : str.split("\n", -1);
+	}
+
+	public void setRecordCamera(String[] arrCamera) {
+		_prefs.edit().putString(KEY_RECORD_CAMERA, (arrCamera == null) ? null : String.join("\n", arrCamera)).apply();
 	}
 
 	public String getRecordMotionEmailAddress() {

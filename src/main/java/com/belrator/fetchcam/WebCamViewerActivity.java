@@ -14,6 +14,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.belrator.fetchcam.background.BackgroundRecord;
+import com.belrator.fetchcam.background.BackgroundService;
 import com.obmetra.WebCamViewerCommon.BaseActivity;
 import com.obmetra.audio.AudioPlaybackListener;
 import com.obmetra.audio.AudioRecordListener;
@@ -24,6 +26,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 
+import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -114,6 +117,30 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 				if (_camera == null) { _toggleTalk.setChecked(false); }
 				else if (_toggleTalk.isChecked()) { _camera.turnSpeakerOn(WebCamViewerActivity.this); }
 				else { _camera.turnSpeakerOff(); }
+			}
+		});
+		setupRecordAndExport();
+	}
+
+	//-------------------------------------------------
+	/** Record starts and stops the background recording of the shown camera; Export opens its recorded frames. */
+	void setupRecordAndExport()
+	{
+		final ToggleButton toggleRecord = (ToggleButton) findViewById(R.id.record);
+		toggleRecord.setChecked(RecordSettings.getSingleton(this).getRecordCamera() != null);
+		toggleRecord.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (!toggleRecord.isChecked()) { BackgroundService.stopRecording(WebCamViewerActivity.this); }
+				else if (_camera == null) { toggleRecord.setChecked(false); }
+				else { BackgroundService.startRecording(WebCamViewerActivity.this, _camera); }
+			}
+		});
+		findViewById(R.id.export).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (_camera == null)
+					return;
+				File fDir = BackgroundRecord.getCameraDir(WebCamViewerActivity.this, BackgroundService.getCameraDirName(_camera));
+				startActivity(ConvertToVideoFileActivity.createIntent(WebCamViewerActivity.this, new PlaybackTracker(fDir)));
 			}
 		});
 	}
