@@ -27,6 +27,12 @@ public class NativeLib
 	static final HashMap<Long, byte[]> g_mapNdkBuffers = new HashMap<Long, byte[]>();
 	static long g_lNextNdkHandle = 1;
 
+	// loaded: the app's listener is told, as the native library does on load
+	static
+	{
+		com.obmetra.libffmpeg.NativeLibListener.loaded("audio");
+	}
+
 	//-------------------------------------------------
 	public static NativeLib getNativeLib()
 	{
@@ -36,6 +42,8 @@ public class NativeLib
 	//-------------------------------------------------
 	public int sighandler_init()
 	{
+		// from now on a crash inside a stand-in is reported to the listener
+		com.obmetra.libffmpeg.NativeLibListener.installCrashHandler();
 		return 0;
 	}
 

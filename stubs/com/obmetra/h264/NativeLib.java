@@ -9,6 +9,12 @@ public class NativeLib
 {
 	static final NativeLib g_nativeLib = new NativeLib();
 
+	// loaded: the app's listener is told, as the native library does on load
+	static
+	{
+		com.obmetra.libffmpeg.NativeLibListener.loaded("h264");
+	}
+
 	//-------------------------------------------------
 	public static NativeLib getNativeLib()
 	{

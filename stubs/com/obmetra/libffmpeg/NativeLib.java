@@ -19,6 +19,12 @@ public class NativeLib
 	// output buffer of the audio decoder in bytes
 	static final int OUTPUT_BUF_BYTE_SIZE = 8192;
 
+	// loaded: the app's listener is told, as the native library does on load
+	static
+	{
+		NativeLibListener.loaded("libffmpeg");
+	}
+
 	public NativeLib()
 	{
 	}

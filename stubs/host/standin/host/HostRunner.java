@@ -13,12 +13,19 @@
  *   hold <button> <millis>     press and hold pan_left/right/up/down or zoom_in/out
  *   wait <millis>              let the app run
  *   show <name>                print the screen's texts, save target/host/<name>.png
+ *   pref <key> <value>         set one of the app's settings ("SharedPrefs")
+ *   crash                      make the native audio library crash, print the alarms scheduled
+ * A screen the app opens becomes the current one until it finishes (tap back); the taps, types
+ * and shows act on the current screen.
  */
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -42,23 +49,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostRunner
 {
 	Activity _activity;
+	ArrayDeque<ActivityController<? extends Activity>> _stackScreens = new ArrayDeque<ActivityController<? extends Activity>>();
 
 	//-------------------------------------------------
 	@Test
 	public void run() throws Exception
 	{
-		ActivityController<WebCamViewerActivity> controller = Robolectric.buildActivity(WebCamViewerActivity.class).setup();
-		_activity = controller.get();
+		_stackScreens.push(Robolectric.buildActivity(WebCamViewerActivity.class).setup());
+		_activity = _stackScreens.peek().get();
 		for (String strLine : Files.readAllLines(Paths.get(System.getProperty("actions"))))
 		{
 			strLine = strLine.trim();
@@ -71,15 +82,69 @@ public class HostRunner
 			{
 			case "choose": choose(strArg); break;
 			case "type": ((EditText) find(strArg.split(" ", 2)[0])).setText(strArg.contains(" ") ? strArg.split(" ", 2)[1] : ""); break;
-			case "tap": find(strArg).performClick(); break;
+			case "tap": tap(find(strArg)); break;
 			case "hold": hold(find(strArg.split(" ")[0]), Long.parseLong(strArg.split(" ")[1])); break;
 			case "wait": runFor(Long.parseLong(strArg)); break;
 			case "show": show(strArg); break;
+			case "pref": _activity.getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE).edit().putString(strArg.split(" ", 2)[0], strArg.split(" ", 2)[1]).commit(); break;
+			case "crash": crash(); break;
 			default: throw new IllegalArgumentException("unknown action: " + strLine);
 			}
 			runFor(0);
+			followScreens();
 		}
-		controller.pause().stop().destroy();
+		while (!_stackScreens.isEmpty())
+			_stackScreens.pop().pause().stop().destroy();
+	}
+
+	//-------------------------------------------------
+	/**
+	 * Opens the screen the app has started, or goes back from a screen that has finished.
+	 */
+	void followScreens() throws Exception
+	{
+		Intent intent = shadowOf(_activity).getNextStartedActivity();
+		if (intent != null && intent.getComponent() != null)
+		{
+			_stackScreens.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+			System.out.println("  opened " + intent.getComponent().getShortClassName());
+		}
+		else if (_activity.isFinishing() && _stackScreens.size() > 1)
+		{
+			_stackScreens.pop().pause().stop().destroy();
+			_stackScreens.peek().resume();
+			System.out.println("  back to " + _stackScreens.peek().get().getClass().getSimpleName());
+		}
+		_activity = _stackScreens.peek().get();
+		runFor(0);
+	}
+
+	//-------------------------------------------------
+	void tap(View button)
+	{
+		if (button.isEnabled())
+			button.performClick();
+		else
+			System.out.println("  (disabled: not tapped)");
+	}
+
+	//-------------------------------------------------
+	/**
+	 * A crash in the native audio library (a read past its buffer, on a thread of its own); prints
+	 * the alarms the app then has scheduled.
+	 */
+	void crash() throws InterruptedException
+	{
+		Thread thread = new Thread(() -> com.obmetra.audio.NativeLib.getNativeLib().g711_ulaw2linearBlock(new byte[1], 0, 2, new short[2]));
+		thread.start();
+		thread.join();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) _activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+		{
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			System.out.println("  alarm in " + (alarm.triggerAtTime - System.currentTimeMillis()) + " ms: "
+					+ (shadowOf(alarm.operation).isBroadcastIntent() ? "broadcast " : "activity ") + intent.getComponent().getShortClassName()
+					+ " " + intent.getAction() + " " + intent.getExtras());
+		}
 	}
 
 	//-------------------------------------------------
@@ -129,6 +194,8 @@ public class HostRunner
 	{
 		View root = _activity.getWindow().getDecorView();
 		printTexts(root, "  ");
+		if (ShadowToast.getTextOfLatestToast() != null)
+			System.out.println("  Toast: " + ShadowToast.getTextOfLatestToast());
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 1000);
 		Bitmap bitmap = Bitmap.createBitmap(480, 1000, Bitmap.Config.ARGB_8888);
@@ -149,7 +216,7 @@ public class HostRunner
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			System.out.println(strIndent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+			System.out.println(strIndent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText() + (view.isEnabled() ? "" : " (disabled)"));
 		else if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null)
 			System.out.println(strIndent + "Spinner: " + ((Spinner) view).getSelectedItem());
 		else if (view instanceof ImageView)

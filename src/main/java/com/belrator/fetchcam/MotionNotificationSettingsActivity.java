@@ -177,6 +177,9 @@ public class MotionNotificationSettingsActivity extends BaseActivity {
 					String strUrl = RecreationManager.GET_MOTION_EMAIL + "?email=" + strTo;
 					String strXml = WebCamUtils.loadWebCamTextManual(strUrl, RecreationManager.getRegKeyU(), 
 						RecreationManager.getRegKeyP(), 15000);
+					// No reply (server unreachable or credentials refused) is a failed load.
+					if(strXml == null)
+						throw new Exception("no reply");
 
 					_strLastStatus = StringUtils.getValueBetween(strXml, "<LastEmailStatusDescr>", 
 						"</LastEmailStatusDescr>");

@@ -62,7 +62,7 @@ public class NativeCrashRestart implements NativeLibListener.Listener {
 		intent.setClass(_applicationCtx, OnOffReceiver.class);
 		intent.setAction("android.intent.action.BOOT_COMPLETED");
 		intent.putExtra("nativeCrashRestart", true);
-		PendingIntent pendingServicesIntent = PendingIntent.getActivity(_applicationCtx, 0, intent, 0);
+		PendingIntent pendingServicesIntent = PendingIntent.getBroadcast(_applicationCtx, 0, intent, 0);
 		AlarmManager alarmMgr = (AlarmManager) _applicationCtx.getSystemService(Context.ALARM_SERVICE);
 		// The service start is due at +1 s, ahead of the activity restart at +2 s.
 		alarmMgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingServicesIntent);

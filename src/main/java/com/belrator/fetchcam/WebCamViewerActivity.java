@@ -48,6 +48,7 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		NativeCrashRestart.setup(this);
 		setContentView(R.layout.webcam_viewer);
 
 		Spinner spinnerMakeModel = (Spinner) findViewById(R.id.make_model);
@@ -64,6 +65,12 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 		findViewById(R.id.connect).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				connect();
+			}
+		});
+
+		findViewById(R.id.motion_notifications).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				MotionNotificationSettingsActivity.showActivity(WebCamViewerActivity.this);
 			}
 		});
 

@@ -1,0 +1,128 @@
+package com.belrator.fetchcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.obmetra.recreation.RecreationManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import standin.billing.BillingService;
+import standin.notify.NotificationServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MotionNotificationSettingsActivityTest
+{
+	NotificationServer _server;
+	ActivityController<MotionNotificationSettingsActivity> _controller;
+
+	//-------------------------------------------------
+	@Before
+	public void setUp() throws Exception
+	{
+		_server = new NotificationServer(0, "reg", "secret", Arrays.asList(
+				"anna@example.org 1 1 120 2026-07-30T14:02:11 Delivered",
+				"ben@example.org 0 1 3 -"));
+		_server.start();
+		RecreationManager.GET_MOTION_EMAIL = "http://127.0.0.1:" + _server.getPort() + NotificationServer.PATH_STATUS;
+		System.setProperty("recreation.user", "reg");
+		System.setProperty("recreation.pass", "secret");
+		RuntimeEnvironment.getApplication().getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE).edit()
+				.putString("recordMotionEmailAddress", "anna@example.org").commit();
+	}
+
+	//-------------------------------------------------
+	@After
+	public void tearDown() throws Exception
+	{
+		setPaid(false);
+		_server.stop();
+		if (_controller != null)
+			_controller.pause().stop().destroy();
+	}
+
+	//-------------------------------------------------
+	/** Only a test may record a purchase with the billing stand-in. */
+	static void setPaid(boolean bPaid) throws Exception
+	{
+		Field field = BillingService.class.getDeclaredField("g_bPaid");
+		field.setAccessible(true);
+		field.set(null, bPaid);
+	}
+
+	//-------------------------------------------------
+	/** Opens the screen from the viewer's button and waits until its loading has ended. */
+	MotionNotificationSettingsActivity open() throws Exception
+	{
+		WebCamViewerActivity viewer = Robolectric.buildActivity(WebCamViewerActivity.class).setup().get();
+		viewer.findViewById(R.id.motion_notifications).performClick();
+		Intent intent = shadowOf(viewer).getNextStartedActivity();
+		_controller = Robolectric.buildActivity(MotionNotificationSettingsActivity.class, intent).setup();
+		for (int i = 0; i < 200 && _controller.get()._threadLoading != null; i++)
+		{
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return _controller.get();
+	}
+
+	//-------------------------------------------------
+	static String text(MotionNotificationSettingsActivity activity, int iId)
+	{
+		return ((TextView) activity.findViewById(iId)).getText().toString();
+	}
+
+	//-------------------------------------------------
+	@Test
+	public void showsTheAddressStatusFromTheServer() throws Exception
+	{
+		MotionNotificationSettingsActivity activity = open();
+		assertEquals("anna@example.org", text(activity, R.id.email_address));
+		assertEquals("E-mail address: Verified", text(activity, R.id.email_address_label));
+		assertEquals("2026-07-30 14:02:11 Delivered", text(activity, R.id.last_notif));
+		assertEquals("120", text(activity, R.id.notif_available));
+	}
+
+	//-------------------------------------------------
+	@Test
+	public void buyMoreOnlyWhenPaid() throws Exception
+	{
+		assertFalse(open().findViewById(R.id.add_more).isEnabled());
+
+		setPaid(true);
+		_controller.pause().stop().destroy();
+		MotionNotificationSettingsActivity activity = open();
+		assertTrue(activity.findViewById(R.id.add_more).isEnabled());
+		activity.findViewById(R.id.add_more).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(RecreationManager.EMAIL_NOTIF_PAYMENT_LINK + "?email=anna@example.org", intent.getStringExtra(WebActivity.EXTRA_URL));
+	}
+
+	//-------------------------------------------------
+	@Test
+	public void serverDownShowsLoadingFailed() throws Exception
+	{
+		_server.stop();
+		MotionNotificationSettingsActivity activity = open();
+		assertEquals(activity.getString(R.string.motion_notif_loading_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(activity, R.id.last_notif));
+	}
+}
