@@ -45,6 +45,7 @@ public class MotionNotificationSettingsActivityTest
 		RecreationManager.GET_MOTION_EMAIL = "http://127.0.0.1:" + _server.getPort() + NotificationServer.PATH_STATUS;
 		System.setProperty("recreation.user", "reg");
 		System.setProperty("recreation.pass", "secret");
+		RecordSettings.g_singleton = null;
 		RuntimeEnvironment.getApplication().getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE).edit()
 				.putString("recordMotionEmailAddress", "anna@example.org").commit();
 	}

@@ -4,14 +4,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.belrator.fetchcam.RecordSettings;
+
 /**
- * Starts the background service when the device has booted (NativeCrashRestart sends the same
- * action after a native crash).
+ * On BOOT_COMPLETED starts the background service again when recording was on.
  */
 public class OnOffReceiver extends BroadcastReceiver {
+
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) && RecordSettings.getSingleton(ctx).getRecordCamera() != null) {
 			ctx.startService(new Intent(ctx, BackgroundService.class));
 		}
 	}
