@@ -9,11 +9,14 @@
  *   choose <make/model>        pick the make/model in the spinner
  *   type <field> <text>        type into url, user, password, channel or preset
  *   tap <button>               tap connect, home, preset_go, preset_set, relay_on, relay_off,
- *                              listen, talk, record, export, or extra:<n> (the camera's n-th extra button)
+ *                              listen, talk, record, export, or extra:<n> (the camera's n-th extra button);
+ *                              a disabled button is not tapped
  *   hold <button> <millis>     press and hold pan_left/right/up/down or zoom_in/out
  *   wait <millis>              let the app run
  *   show <name>                print the screen's texts, save target/host/<name>.png
  *   select <spinner> <label>   pick the label in a spinner of the shown screen (exportFormat, duration)
+ *   pref <key> <value>         set one of the app's settings ("SharedPrefs")
+ *   crash                      make the native audio library crash, print the alarms scheduled
  *
  * Buttons and fields are named by their ids, on whichever screen is shown: an activity the app
  * starts (Export opens the export screen: back, exportPath, exportFile, btnExport, ...) is shown
@@ -26,7 +29,9 @@ package standin.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -54,7 +59,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,11 +99,13 @@ public class HostRunner
 			{
 			case "choose": choose(strArg); break;
 			case "type": ((EditText) find(strArg.split(" ", 2)[0])).setText(strArg.contains(" ") ? strArg.split(" ", 2)[1] : ""); break;
-			case "tap": find(strArg).performClick(); break;
+			case "tap": tap(find(strArg)); break;
 			case "hold": hold(find(strArg.split(" ")[0]), Long.parseLong(strArg.split(" ")[1])); break;
 			case "wait": runFor(Long.parseLong(strArg)); break;
 			case "show": show(strArg); break;
 			case "select": select((Spinner) find(strArg.split(" ", 2)[0]), strArg.split(" ", 2)[1]); break;
+			case "pref": _activity.getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE).edit().putString(strArg.split(" ", 2)[0], strArg.split(" ", 2)[1]).commit(); break;
+			case "crash": crash(); break;
 			default: throw new IllegalArgumentException("unknown action: " + strLine);
 			}
 			runFor(0);
@@ -143,6 +152,34 @@ public class HostRunner
 			Intent intentRequest = _lstScreenIntents.remove(_lstScreenIntents.size() - 1);
 			_activity = _lstScreens.get(_lstScreens.size() - 1).resume().get();
 			shadowOf(_activity).receiveResult(intentRequest, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		}
+	}
+
+	//-------------------------------------------------
+	void tap(View button)
+	{
+		if (button.isEnabled())
+			button.performClick();
+		else
+			System.out.println("  (disabled: not tapped)");
+	}
+
+	//-------------------------------------------------
+	/**
+	 * A crash in the native audio library (a read past its buffer, on a thread of its own); prints
+	 * the alarms the app then has scheduled.
+	 */
+	void crash() throws InterruptedException
+	{
+		Thread thread = new Thread(() -> com.obmetra.audio.NativeLib.getNativeLib().g711_ulaw2linearBlock(new byte[1], 0, 2, new short[2]));
+		thread.start();
+		thread.join();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) _activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+		{
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			System.out.println("  alarm in " + (alarm.triggerAtTime - System.currentTimeMillis()) + " ms: "
+					+ (shadowOf(alarm.operation).isBroadcastIntent() ? "broadcast " : "activity ") + intent.getComponent().getShortClassName()
+					+ " " + intent.getAction() + " " + intent.getExtras());
 		}
 	}
 
@@ -200,6 +237,8 @@ public class HostRunner
 	{
 		View root = _activity.getWindow().getDecorView();
 		printTexts(root, "  ");
+		if (ShadowToast.getTextOfLatestToast() != null)
+			System.out.println("  Toast: " + ShadowToast.getTextOfLatestToast());
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 1000);
 		Bitmap bitmap = Bitmap.createBitmap(480, 1000, Bitmap.Config.ARGB_8888);
@@ -220,7 +259,7 @@ public class HostRunner
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			System.out.println(strIndent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+			System.out.println(strIndent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText() + (view.isEnabled() ? "" : " (disabled)"));
 		else if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null)
 			System.out.println(strIndent + "Spinner: " + ((Spinner) view).getSelectedItem());
 		else if (view instanceof ImageView)
