@@ -3,6 +3,7 @@
  * containers, video and audio decoders, MP4 encoder), which can't be had. Only the members the
  * app calls. The work is not done yet: _bNativeLoaded is false (callers skip RTSP), every
  * context handle is 0 (failure), results are negative or false, and nothing is decoded.
+ * Done: the elementary video decoder (initVideoDecoder ... deallocVideoDecoder), in VideoDecoderContext.
  */
 package com.obmetra.libffmpeg;
 
@@ -166,19 +167,20 @@ public class NativeLib
 	}
 
 	//-------------------------------------------------
-	// elementary video decoder: codec 0 H.264, 1 MPEG-4, 4 HEVC
+	// elementary video decoder (VideoDecoderContext): codec 0 H.264, 1 MPEG-4, 4 HEVC
 	public long initVideoDecoder(int iCodec, int iColorSpace, int iWidth, int iHeight, byte[] bufExtraData, int iExtraDataLength)
 	{
-		return 0;
+		return VideoDecoderContext.create(iCodec);
 	}
 
 	//-------------------------------------------------
 	public int getInitVideoResult(long lCtx)
 	{
-		return -1;
+		return VideoDecoderContext.get(lCtx) != null ? 0 : -1;
 	}
 
 	//-------------------------------------------------
+	// the output is always RGB565 (3), the only space the callers ask for
 	public void setDestVideoColorSpace(long lCtx, int iColorSpace)
 	{
 	}
@@ -187,54 +189,64 @@ public class NativeLib
 	// bytes consumed, 0 or less on failure
 	public int decodeFrame(long lCtx, byte[] buf, long lOffset, long lLength)
 	{
-		return -1;
+		VideoDecoderContext ctx = VideoDecoderContext.get(lCtx);
+		return ctx == null ? -1 : ctx.decode(buf, (int) lOffset, (int) lLength);
 	}
 
 	//-------------------------------------------------
 	public int decodeFrameDirect(long lCtx, ByteBuffer buf, long lOffset, long lLength)
 	{
-		return -1;
+		byte[] bufCopy = new byte[(int) lLength];
+		((ByteBuffer) buf.duplicate().position((int) lOffset)).get(bufCopy);
+		return decodeFrame(lCtx, bufCopy, 0, lLength);
 	}
 
 	//-------------------------------------------------
 	public boolean isFrameReady(long lCtx)
 	{
-		return false;
+		VideoDecoderContext ctx = VideoDecoderContext.get(lCtx);
+		return ctx != null && ctx._bFrameReady;
 	}
 
 	//-------------------------------------------------
+	// stale: the last data fed gave no new picture
 	public boolean isVideoStale(long lCtx)
 	{
-		return true;
+		return !isFrameReady(lCtx);
 	}
 
 	//-------------------------------------------------
 	public int getDecodedFrameWidth(long lCtx)
 	{
-		return 0;
+		VideoDecoderContext ctx = VideoDecoderContext.get(lCtx);
+		return ctx == null ? 0 : ctx._iWidth;
 	}
 
 	//-------------------------------------------------
 	public int getDecodedFrameHeight(long lCtx)
 	{
-		return 0;
+		VideoDecoderContext ctx = VideoDecoderContext.get(lCtx);
+		return ctx == null ? 0 : ctx._iHeight;
 	}
 
 	//-------------------------------------------------
 	public int getDecodedFrameRGB(long lCtx, byte[] buf, int iLength)
 	{
-		return -1;
+		return getDecodedFrameRGBDirect(lCtx, ByteBuffer.wrap(buf, 0, iLength).slice());
 	}
 
 	//-------------------------------------------------
+	// RGB565 written from the start of buf, its position untouched
 	public int getDecodedFrameRGBDirect(long lCtx, ByteBuffer buf)
 	{
-		return -1;
+		VideoDecoderContext ctx = VideoDecoderContext.get(lCtx);
+		return ctx == null ? -1 : ctx.copyRgb(buf);
 	}
 
 	//-------------------------------------------------
 	public void deallocVideoDecoder(long lCtx)
 	{
+		VideoDecoderContext.dealloc(lCtx);
 	}
 
 	//-------------------------------------------------
