@@ -2,7 +2,8 @@
  * Stand-in for an IP camera device (a loopback HTTP server), so the drivers can be run against it.
  * Plain JDK, no Android classes.
  *
- *   java stubs/standin/camera/StandInCamera.java --port 8081 --user admin --pass secret
+ *   javac -d target/standin -cp JCODEC_JAR stubs/standin/camera/*.java
+ *   java -cp target/standin:JCODEC_JAR standin.camera.StandInCamera --port 8081 --user admin --pass secret
  *        [--auth basic|digest|any] [--table FILE]
  *
  * HTTP/1.0 and 1.1, one thread per connection, every answer ends with Connection: close.
@@ -15,6 +16,7 @@
  * glob over the whole string where only '*' is a wildcard. Kind: snapshot (one generated JPEG),
  * mjpeg (multipart/x-mixed-replace stream), text (200 with the text, default "OK") or a status
  * code number (that status with the text, default its reason phrase). Lines starting with '#' are comments.
+ * Video kinds (h264, mpeg4, ycam, tplink): see StandInVideo.
  */
 package standin.camera;
 
@@ -93,7 +95,7 @@ public class StandInCamera
 			if (strParts.length < 2)
 				throw new IllegalArgumentException("table line needs <pattern> <kind> [text]: " + strLine);
 			String strKind = strParts[1].toLowerCase();
-			if (!strKind.matches("snapshot|mjpeg|text|\\d{3}"))
+			if (!strKind.matches("snapshot|mjpeg|text|\\d{3}") && !StandInVideo.KINDS.contains(strKind))
 				throw new IllegalArgumentException("kind must be snapshot, mjpeg, text or a status code: " + strLine);
 			_lstRules.add(new String[] { strParts[0], strKind, strParts.length > 2 ? strParts[2] : null });
 		}
@@ -193,14 +195,12 @@ public class StandInCamera
 				if (iColon > 0)
 					mapHeaders.put(strLines[i].substring(0, iColon).trim().toLowerCase(), strLines[i].substring(iColon + 1).trim());
 			}
-			// a request body is read and dropped
-			long lLength = Long.parseLong(mapHeaders.getOrDefault("content-length", "0").trim());
-			while (lLength > 0 && is.read() >= 0)
-				lLength--;
+			// a request body is read; only the video answers look at it
+			byte[] body = is.readNBytes(Integer.parseInt(mapHeaders.getOrDefault("content-length", "0").trim()));
 
 			String strAuthResult = checkAuth(strMethod, mapHeaders.get("authorization"));
 			String[] rule = findRule(strTarget);
-			boolean bOk = strAuthResult.endsWith("ok") || strAuthResult.equals("none");
+			boolean bOk = strAuthResult.endsWith("ok") || strAuthResult.equals("none") || StandInVideo.hasOwnAuth(rule[1]);
 			log(strMethod + " " + strTarget + " [" + strAuthResult + "] -> " + (bOk ? rule[1] : "401"));
 			String strStatusVersion = strVersion.equals("HTTP/1.0") ? "HTTP/1.0" : "HTTP/1.1";
 			if (!bOk)
@@ -214,6 +214,8 @@ public class StandInCamera
 					sb.append("WWW-Authenticate: Basic realm=\"" + REALM + "\"\r\n");
 				writeResponse(os, strStatusVersion + " 401 Unauthorized", sb.toString(), "text/plain", "Unauthorized".getBytes(StandardCharsets.US_ASCII));
 			}
+			else if (StandInVideo.KINDS.contains(rule[1]))
+				StandInVideo.serve(this, rule, strTarget, mapHeaders, body, os, strStatusVersion);
 			else if (rule[1].equals("snapshot"))
 				writeResponse(os, strStatusVersion + " 200 OK", "", "image/jpeg", makeJpeg());
 			else if (rule[1].equals("mjpeg"))
