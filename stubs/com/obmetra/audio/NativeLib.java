@@ -2,9 +2,9 @@
  * Stand-in for the native audio library (JNI class com.obmetra.audio.NativeLib: G.711, G.726,
  * VOX ADPCM, GSM 06.10 and G.722 codecs, native memory blocks, crash signal handler), which
  * can't be had. Only the members the app calls.
- * Done for real: G.711 mu-law/A-law, the native memory blocks (a Java-side table) and
- * sighandler_init. Not done yet: G.726, VOX, GSM 06.10 and G.722 - their init gives the 0 state
- * ("none") and their encode/decode give -1.
+ * All in Java: G.711 mu-law/A-law here, G.726, VOX/IMA ADPCM, GSM 06.10 and the G.722 decoder in
+ * the files beside this one, the native memory blocks (a Java-side table) and sighandler_init.
+ * Codec states are kept in a table under their handles.
  */
 package com.obmetra.audio;
 
@@ -26,6 +26,9 @@ public class NativeLib
 	// native memory blocks by handle; 0 is never a handle
 	static final HashMap<Long, byte[]> g_mapNdkBuffers = new HashMap<Long, byte[]>();
 	static long g_lNextNdkHandle = 1;
+	// codec states by handle; 0 is never a handle
+	static final HashMap<Long, Object> g_mapStates = new HashMap<Long, Object>();
+	static long g_lNextStateHandle = 1;
 
 	//-------------------------------------------------
 	public static NativeLib getNativeLib()
@@ -108,79 +111,119 @@ public class NativeLib
 	}
 
 	//-------------------------------------------------
-	// G.726, bit rate 16000/24000/32000 (not done yet)
-	public long g726_init(long lState, int iBitRate, int iUnused, int iPacking)
+	/** Keeps a codec state under lState (or a new handle when it is 0) and returns its handle. */
+	static long putState(long lState, Object state)
 	{
-		return 0;
+		synchronized (g_mapStates)
+		{
+			if (lState == 0)
+				lState = g_lNextStateHandle++;
+			g_mapStates.put(lState, state);
+			return lState;
+		}
+	}
+
+	//-------------------------------------------------
+	static Object getState(long lState)
+	{
+		synchronized (g_mapStates)
+		{
+			return g_mapStates.get(lState);
+		}
+	}
+
+	//-------------------------------------------------
+	// G.726 at 16000/24000/32000 bit/s; packing 1 left, 2 right (G726.java); -1 without a state
+	public long g726_init(long lState, int iBitRate, int iExtCoding, int iPacking)
+	{
+		return putState(lState, new G726(iBitRate, iPacking));
 	}
 
 	//-------------------------------------------------
 	public int g726_decode(long lState, short[] out, byte[] in, int iOffset, int iLength)
 	{
-		return -1;
+		Object state = getState(lState);
+		return (state instanceof G726) ? ((G726) state).decode(out, in, iOffset, iLength) : -1;
 	}
 
 	//-------------------------------------------------
 	public int g726_encode(long lState, byte[] out, short[] in, int iOffset, int iSamples)
 	{
-		return -1;
+		Object state = getState(lState);
+		return (state instanceof G726) ? ((G726) state).encode(out, in, iOffset, iSamples) : -1;
 	}
 
 	//-------------------------------------------------
-	// VOX / IMA ADPCM (not done yet)
+	// VOX / IMA ADPCM (VoxAdpcm.java): "Orig" high nibble first, vox_linear2adpcm low nibble first
 	public long vox_init(long lState)
 	{
-		return 0;
+		return putState(lState, new VoxAdpcm());
 	}
 
 	//-------------------------------------------------
 	public int vox_adpcm2linearOrig(long lState, byte[] in, int iOffset, int iLength, short[] out)
 	{
-		return -1;
+		Object state = getState(lState);
+		return (state instanceof VoxAdpcm) ? ((VoxAdpcm) state).decode(in, iOffset, iLength, out) : -1;
 	}
 
 	//-------------------------------------------------
 	public int vox_linear2adpcm(long lState, short[] in, int iOffset, int iSamples, byte[] out, int iOutOffset)
 	{
-		return -1;
+		Object state = getState(lState);
+		return (state instanceof VoxAdpcm) ? ((VoxAdpcm) state).encode(in, iOffset, iSamples, out, iOutOffset, false) : -1;
 	}
 
 	//-------------------------------------------------
 	public int vox_linear2adpcmOrig(long lState, short[] in, int iOffset, int iSamples, byte[] out, int iOutOffset)
 	{
-		return -1;
+		Object state = getState(lState);
+		return (state instanceof VoxAdpcm) ? ((VoxAdpcm) state).encode(in, iOffset, iSamples, out, iOutOffset, true) : -1;
 	}
 
 	//-------------------------------------------------
-	// GSM 06.10 (not done yet)
-	public long gsm0610_init(long lState, int iMode)
+	// GSM 06.10 in 33-byte frames of 160 samples (Gsm0610.java); whole frames only
+	public long gsm0610_init(long lState, int iPacking)
 	{
-		return 0;
+		return putState(lState, new Gsm0610());
 	}
 
 	//-------------------------------------------------
 	public int gsm0610_decode(long lState, short[] out, byte[] in, int iOffset, int iLength)
 	{
-		return -1;
+		Object state = getState(lState);
+		if (!(state instanceof Gsm0610))
+			return -1;
+		int iFrames = Math.min(iLength / Gsm0610.FRAME_BYTES, out.length / Gsm0610.FRAME_SAMPLES);
+		for (int i = 0; i < iFrames; i++)
+			((Gsm0610) state).decodeFrame(in, iOffset + i * Gsm0610.FRAME_BYTES, out, i * Gsm0610.FRAME_SAMPLES);
+		return iFrames * Gsm0610.FRAME_SAMPLES;
 	}
 
 	//-------------------------------------------------
 	public int gsm0610_encode(long lState, byte[] out, short[] in, int iOffset, int iSamples)
 	{
-		return -1;
+		Object state = getState(lState);
+		if (!(state instanceof Gsm0610))
+			return -1;
+		int iFrames = Math.min(iSamples / Gsm0610.FRAME_SAMPLES, out.length / Gsm0610.FRAME_BYTES);
+		for (int i = 0; i < iFrames; i++)
+			((Gsm0610) state).encodeFrame(in, iOffset + i * Gsm0610.FRAME_SAMPLES, out, i * Gsm0610.FRAME_BYTES);
+		return iFrames * Gsm0610.FRAME_BYTES;
 	}
 
 	//-------------------------------------------------
-	// G.722 (not done yet)
+	// G.722 decoder at 64000/56000/48000 bit/s, one code a byte; option 1: 8 kHz output (G722.java)
 	public long g722_init(long lState, int iBitRate, int iOptions)
 	{
-		return 0;
+		return putState(lState, new G722(iBitRate, iOptions));
 	}
 
 	//-------------------------------------------------
 	public int g722_decode(long lState, short[] out, byte[] in, int iOffset, int iLength)
 	{
-		return -1;
+		Object state = getState(lState);
+		return (state instanceof G722) ? ((G722) state).decode(out, in, iOffset, iLength) : -1;
 	}
 
 	//-------------------------------------------------

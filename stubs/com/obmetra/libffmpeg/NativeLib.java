@@ -241,26 +241,29 @@ public class NativeLib
 	// audio decoder: codec 0 AAC, 1 AMR-NB, 2 AMR-WB
 	public long initAudioDecoder(int iCodec, int iOptions, int iSampleRate, int iBitsPerSample, int iChannels, boolean bPlanar)
 	{
-		return 0;
+		return initAudioDecoder(iCodec, iOptions, iSampleRate, iBitsPerSample, iChannels, bPlanar, null);
 	}
 
 	//-------------------------------------------------
 	public long initAudioDecoder(int iCodec, int iOptions, int iSampleRate, int iBitsPerSample, int iChannels, boolean bPlanar, byte[] bufExtraData)
 	{
-		return 0;
+		// AAC (AacAudioDecoder.java); the AMR codecs are not had
+		return (iCodec == 0) ? AacAudioDecoder.create(iSampleRate, iChannels, bufExtraData) : 0;
 	}
 
 	//-------------------------------------------------
 	// bytes of input consumed, 0 or less on failure; the samples go to out
 	public int decodeAudio(long lCtx, byte[] in, int iOffset, int iLength, short[] out, long lOutOffset, int iOutBytes)
 	{
-		return -1;
+		AacAudioDecoder decoder = AacAudioDecoder.get(lCtx);
+		return (decoder == null) ? -1 : decoder.decode(in, iOffset, iLength, out, (int) lOutOffset, iOutBytes / 2);
 	}
 
 	//-------------------------------------------------
 	public int getResampledShortSize(long lCtx)
 	{
-		return 0;
+		AacAudioDecoder decoder = AacAudioDecoder.get(lCtx);
+		return (decoder == null) ? 0 : decoder._iResampled;
 	}
 
 	//-------------------------------------------------
@@ -272,6 +275,7 @@ public class NativeLib
 	//-------------------------------------------------
 	public void deallocAudioDecoder(long lCtx)
 	{
+		AacAudioDecoder.free(lCtx);
 	}
 
 	//-------------------------------------------------

@@ -8,6 +8,7 @@ import android.media.MediaRecorder;
 import android.util.Log;
 
 import com.obmetra.audio.AudioStub;
+import com.obmetra.audio.NativeLib;
 import com.obmetra.common.ByteUtils;
 import com.obmetra.common.CloseUtils;
 import com.obmetra.common.Ptr;
@@ -247,17 +248,52 @@ public class AudioWavePcm extends AudioStub
 	}
 
 	//-------------------------------------------------
+	/** Sends the microphone's sound to strUrlRecord as one long POST of a WAV file: 8 kHz 16-bit mono, its lengths left open. */
+	public class RecordPart extends UploadPart
+	{
+		//-------------------------------------------------
+		public RecordPart(String strUrlRecord, String strUsername, String strPassword)
+		{
+			super(AudioWavePcm.this, strUrlRecord, strUsername, strPassword, "audio/wav", getWaveHeader(), false);
+		}
+	}
+
+	//-------------------------------------------------
+	/** A 44-byte header of 8 kHz 16-bit mono PCM whose lengths are the largest there are. */
+	static byte[] getWaveHeader()
+	{
+		byte[] header = new byte[44];
+		System.arraycopy("RIFF".getBytes(StandardCharsets.US_ASCII), 0, header, 0, 4);
+		ByteUtils.writeIntTo4BytesLittleEndian(-1, header, 4);
+		System.arraycopy("WAVEfmt ".getBytes(StandardCharsets.US_ASCII), 0, header, 8, 8);
+		ByteUtils.writeIntTo4BytesLittleEndian(16, header, 16);
+		ByteUtils.writeIntTo2BytesLittleEndian(1, header, 20);
+		ByteUtils.writeIntTo2BytesLittleEndian(1, header, 22);
+		ByteUtils.writeIntTo4BytesLittleEndian(8000, header, 24);
+		ByteUtils.writeIntTo4BytesLittleEndian(16000, header, 28);
+		ByteUtils.writeIntTo2BytesLittleEndian(2, header, 32);
+		ByteUtils.writeIntTo2BytesLittleEndian(16, header, 34);
+		System.arraycopy("data".getBytes(StandardCharsets.US_ASCII), 0, header, 36, 4);
+		ByteUtils.writeIntTo4BytesLittleEndian(-1, header, 40);
+		return header;
+	}
+
+	//-------------------------------------------------
 	/**
-	 * Sends the microphone's sound to strUrlRecord as one long POST of a WAV file: 8 kHz 16-bit
-	 * mono, its lengths left open, the samples following as they are recorded.
+	 * The microphone's sound sent to a URL as one long POST: the header (may be null), then blocks
+	 * of 8 kHz samples as they are recorded, 16-bit little-endian PCM or G.711 mu-law.
 	 */
-	public class RecordPart implements AudioStub.RecordOnlyDelegate
+	static class UploadPart implements AudioStub.RecordOnlyDelegate
 	{
 		static final int RECORD_SAMPLES = 320;
 
+		AudioStub _parent;
 		String _strUrlRecord;
 		String _strUsername;
 		String _strPassword;
+		String _strContentType;
+		byte[] _header;
+		boolean _bUlaw;
 		AudioRecord _record;
 		short[] _record_in_buf;
 		byte[] _record_out_buf;
@@ -265,11 +301,16 @@ public class AudioWavePcm extends AudioStub
 		OutputStream _recordOutputStream;
 
 		//-------------------------------------------------
-		public RecordPart(String strUrlRecord, String strUsername, String strPassword)
+		UploadPart(AudioStub parent, String strUrlRecord, String strUsername, String strPassword, String strContentType, byte[] header,
+				boolean bUlaw)
 		{
+			_parent = parent;
 			_strUrlRecord = strUrlRecord;
 			_strUsername = strUsername;
 			_strPassword = strPassword;
+			_strContentType = strContentType;
+			_header = header;
+			_bUlaw = bUlaw;
 		}
 
 		//-------------------------------------------------
@@ -299,7 +340,7 @@ public class AudioWavePcm extends AudioStub
 				Ptr<Integer> pPort = new Ptr<Integer>();
 				Ptr<Boolean> pSsl = new Ptr<Boolean>();
 				ArrayList<Header> headers = new ArrayList<Header>();
-				headers.add(new Header("Content-Type", "audio/wav"));
+				headers.add(new Header("Content-Type", _strContentType));
 				// the length is not known: a large one keeps the body open while samples come
 				headers.add(new Header("Content-Length", "9995999"));
 				StringBuilder sbRequest = WebCamUtils.getHttpRequestAndHeaders(_strUrlRecord, pHost, pPort, pSsl, _strUsername, _strPassword,
@@ -307,37 +348,21 @@ public class AudioWavePcm extends AudioStub
 				_recordSocket = WebCamUtils.createSocketAndConnect(pHost.get(), pPort.get(), pSsl.get(), WebCamUtils.CONN_TIMEOUT, 15000);
 				_recordOutputStream = _recordSocket.getOutputStream();
 				_recordOutputStream.write(sbRequest.toString().getBytes(StandardCharsets.UTF_8));
-				_recordOutputStream.write(getWaveHeader());
+				if (_header != null)
+					_recordOutputStream.write(_header);
 			}
-			int iSamples = AudioStub.audioRecordReadShort(_record, AudioWavePcm.this, _record_in_buf, RECORD_SAMPLES);
+			int iSamples = AudioStub.audioRecordReadShort(_record, _parent, _record_in_buf, RECORD_SAMPLES);
 			// a short read (recording stopped) sends nothing
 			if (iSamples == RECORD_SAMPLES)
 			{
-				for (int i = 0; i < iSamples; i++)
-					ByteUtils.writeIntTo2BytesLittleEndian(_record_in_buf[i], _record_out_buf, i * 2);
-				_recordOutputStream.write(_record_out_buf, 0, iSamples * 2);
+				if (_bUlaw)
+					NativeLib.getNativeLib().g711_linear2ulawBlock(_record_in_buf, 0, iSamples, _record_out_buf);
+				else
+					for (int i = 0; i < iSamples; i++)
+						ByteUtils.writeIntTo2BytesLittleEndian(_record_in_buf[i], _record_out_buf, i * 2);
+				_recordOutputStream.write(_record_out_buf, 0, _bUlaw ? iSamples : iSamples * 2);
 			}
 			return true;
-		}
-
-		//-------------------------------------------------
-		/** A 44-byte header of 8 kHz 16-bit mono PCM whose lengths are the largest there are. */
-		byte[] getWaveHeader()
-		{
-			byte[] header = new byte[44];
-			System.arraycopy("RIFF".getBytes(StandardCharsets.US_ASCII), 0, header, 0, 4);
-			ByteUtils.writeIntTo4BytesLittleEndian(-1, header, 4);
-			System.arraycopy("WAVEfmt ".getBytes(StandardCharsets.US_ASCII), 0, header, 8, 8);
-			ByteUtils.writeIntTo4BytesLittleEndian(16, header, 16);
-			ByteUtils.writeIntTo2BytesLittleEndian(1, header, 20);
-			ByteUtils.writeIntTo2BytesLittleEndian(1, header, 22);
-			ByteUtils.writeIntTo4BytesLittleEndian(8000, header, 24);
-			ByteUtils.writeIntTo4BytesLittleEndian(16000, header, 28);
-			ByteUtils.writeIntTo2BytesLittleEndian(2, header, 32);
-			ByteUtils.writeIntTo2BytesLittleEndian(16, header, 34);
-			System.arraycopy("data".getBytes(StandardCharsets.US_ASCII), 0, header, 36, 4);
-			ByteUtils.writeIntTo4BytesLittleEndian(-1, header, 40);
-			return header;
 		}
 
 		//-------------------------------------------------
