@@ -15,6 +15,8 @@
  * glob over the whole string where only '*' is a wildcard. Kind: snapshot (one generated JPEG),
  * mjpeg (multipart/x-mixed-replace stream), text (200 with the text, default "OK") or a status
  * code number (that status with the text, default its reason phrase). Lines starting with '#' are comments.
+ * Audio kinds (audio-ulaw, audio-g726, audio-g726-parts, audio-wav, talk) and Foscam "MO_O"/"MO_V"
+ * connections are served by StandInAudio when it is on the class path.
  */
 package standin.camera;
 
@@ -51,6 +53,12 @@ public class StandInCamera
 {
 	/** Built-in rules: stream paths before snapshot paths ("/mjpg/" contains "jpg"); only the path part is looked at. */
 	public static final String[] DEFAULT_TABLE = {
+		// audio of the representatives (StandInAudio)
+		"/axis-cgi/audio/receive.cgi* audio-ulaw",
+		"/axis-cgi/audio/transmit.cgi* talk",
+		"/audio.wav audio-wav",
+		"/audioin.wav talk",
+		"/nphAudio* audio-g726-parts",
 		"~^[^?]*(mjpg|mjpeg|video|stream) mjpeg",
 		"~^[^?]*(jpg|jpeg|snap|image) snapshot",
 		"* text",
@@ -93,7 +101,7 @@ public class StandInCamera
 			if (strParts.length < 2)
 				throw new IllegalArgumentException("table line needs <pattern> <kind> [text]: " + strLine);
 			String strKind = strParts[1].toLowerCase();
-			if (!strKind.matches("snapshot|mjpeg|text|\\d{3}"))
+			if (!strKind.matches("snapshot|mjpeg|text|\\d{3}|talk|audio-(ulaw|g726|g726-parts|wav)"))
 				throw new IllegalArgumentException("kind must be snapshot, mjpeg, text or a status code: " + strLine);
 			_lstRules.add(new String[] { strParts[0], strKind, strParts.length > 2 ? strParts[2] : null });
 		}
@@ -174,8 +182,17 @@ public class StandInCamera
 		try (Socket sock = s)
 		{
 			sock.setSoTimeout(30000);
-			InputStream is = sock.getInputStream();
+			InputStream is = new java.io.BufferedInputStream(sock.getInputStream());
 			OutputStream os = sock.getOutputStream();
+			// a binary Foscam audio connection (StandInAudio)
+			is.mark(4);
+			boolean bFoscam = new String(is.readNBytes(4), StandardCharsets.ISO_8859_1).matches("MO_[OV]");
+			is.reset();
+			if (bFoscam)
+			{
+				audio("serveFoscam", is, os, _strUser, _strPass, (java.util.function.Consumer<String>) this::log);
+				return;
+			}
 			String strHead = readHead(is);
 			if (strHead == null)
 				return;
@@ -195,7 +212,8 @@ public class StandInCamera
 			}
 			// a request body is read and dropped
 			long lLength = Long.parseLong(mapHeaders.getOrDefault("content-length", "0").trim());
-			while (lLength > 0 && is.read() >= 0)
+			boolean bTalk = findRule(strTarget)[1].equals("talk");
+			while (!bTalk && lLength > 0 && is.read() >= 0)
 				lLength--;
 
 			String strAuthResult = checkAuth(strMethod, mapHeaders.get("authorization"));
@@ -216,6 +234,8 @@ public class StandInCamera
 			}
 			else if (rule[1].equals("snapshot"))
 				writeResponse(os, strStatusVersion + " 200 OK", "", "image/jpeg", makeJpeg());
+			else if (rule[1].startsWith("audio") || bTalk)
+				audio("serve", rule[1], strMethod + " " + strTarget, mapHeaders, is, os, strStatusVersion, (java.util.function.Consumer<String>) this::log);
 			else if (rule[1].equals("mjpeg"))
 			{
 				os.write((strStatusVersion + " 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=" + BOUNDARY
@@ -242,6 +262,15 @@ public class StandInCamera
 		{
 			// client went away or sent something unreadable
 		}
+	}
+
+	//-------------------------------------------------
+	/** Audio answers come from StandInAudio, found on the class path (java -cp target/classes ...). */
+	static void audio(String strMethod, Object... args) throws Exception
+	{
+		for (java.lang.reflect.Method method : Class.forName("standin.camera.StandInAudio").getMethods())
+			if (method.getName().equals(strMethod))
+				method.invoke(null, args);
 	}
 
 	//-------------------------------------------------

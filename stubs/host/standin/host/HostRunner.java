@@ -12,7 +12,9 @@
  *                              listen, talk, or extra:<n> (the camera's n-th extra button)
  *   hold <button> <millis>     press and hold pan_left/right/up/down or zoom_in/out
  *   wait <millis>              let the app run
- *   show <name>                print the screen's texts, save target/host/<name>.png
+ *   show <name>                print the screen's texts and what AudioTrack received since the
+ *                              last show, save target/host/<name>.png
+ * The microphone (AudioRecord) hears a 700 Hz tone (HostAudio).
  */
 package standin.host;
 
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +52,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostAudio.class)
 public class HostRunner
 {
 	Activity _activity;
@@ -57,6 +61,7 @@ public class HostRunner
 	@Test
 	public void run() throws Exception
 	{
+		HostAudio.setUp();
 		ActivityController<WebCamViewerActivity> controller = Robolectric.buildActivity(WebCamViewerActivity.class).setup();
 		_activity = controller.get();
 		for (String strLine : Files.readAllLines(Paths.get(System.getProperty("actions"))))
@@ -129,6 +134,7 @@ public class HostRunner
 	{
 		View root = _activity.getWindow().getDecorView();
 		printTexts(root, "  ");
+		System.out.println("  AudioTrack received " + HostAudio.describeReceived());
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 1000);
 		Bitmap bitmap = Bitmap.createBitmap(480, 1000, Bitmap.Config.ARGB_8888);
