@@ -119,7 +119,11 @@ public class StandInAudio
 		if (bParts)
 		{
 			// what the client sends on this connection is its talk
-			Thread thread = new Thread(() -> log.accept("talk " + strRequest + ": " + readTalk("audio/G726-32", is)), "StandInAudio-talk");
+			Thread thread = new Thread(() -> {
+				String strTalk = readTalk("audio/G726-32", is);
+				if (!strTalk.contains(" 0 bytes"))
+					log.accept("talk " + strRequest + ": " + strTalk);
+			}, "StandInAudio-talk");
 			thread.setDaemon(true);
 			thread.start();
 		}

@@ -155,7 +155,8 @@ public class HostRunner
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			System.out.println(strIndent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+			System.out.println(strIndent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText()
+					+ ((view instanceof android.widget.ToggleButton) ? (((android.widget.ToggleButton) view).isChecked() ? " (on)" : " (off)") : ""));
 		else if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null)
 			System.out.println(strIndent + "Spinner: " + ((Spinner) view).getSelectedItem());
 		else if (view instanceof ImageView)

@@ -1,6 +1,5 @@
 package com.belrator.fetchcam;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,12 +124,19 @@ public class AudioTest
 		for (String[] camera : new String[][] { { "AVS Systems MPix 2.0", "* text" }, { "IP Webcam for Android", "/audio.wav 404" } })
 		{
 			connect(camera[0], Arrays.asList(camera[1]));
+			// every status shown, since the picture's status follows soon after
+			List<String> listStatus = new java.util.concurrent.CopyOnWriteArrayList<String>();
+			((TextView) _activity.findViewById(R.id.status)).addTextChangedListener(new android.text.TextWatcher()
+			{
+				public void beforeTextChanged(CharSequence s, int iStart, int iCount, int iAfter) {}
+				public void onTextChanged(CharSequence s, int iStart, int iBefore, int iCount) { listStatus.add(s.toString()); }
+				public void afterTextChanged(android.text.Editable s) {}
+			});
 			ToggleButton toggleListen = (ToggleButton) _activity.findViewById(R.id.listen);
 			toggleListen.performClick();
-			TextView textStatus = (TextView) _activity.findViewById(R.id.status);
-			for (int i = 0; i < 100 && !textStatus.getText().toString().equals("Audio not available"); i++)
+			for (int i = 0; i < 100 && !listStatus.contains("Audio not available"); i++)
 				runFor(50);
-			assertEquals(camera[0], "Audio not available", textStatus.getText().toString());
+			assertTrue(camera[0] + ": " + listStatus, listStatus.contains("Audio not available"));
 			assertFalse(toggleListen.isChecked());
 			tearDown();
 		}
