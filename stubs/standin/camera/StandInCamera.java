@@ -17,6 +17,8 @@
  * mjpeg (multipart/x-mixed-replace stream), text (200 with the text, default "OK") or a status
  * code number (that status with the text, default its reason phrase). Lines starting with '#' are comments.
  * Video kinds (h264, mpeg4, ycam, tplink): see StandInVideo.
+ * Audio kinds (audio-ulaw, audio-g726, audio-g726-parts, audio-wav, talk) and Foscam "MO_O"/"MO_V"
+ * connections are served by StandInAudio when it is on the class path.
  */
 package standin.camera;
 
@@ -53,6 +55,12 @@ public class StandInCamera
 {
 	/** Built-in rules: stream paths before snapshot paths ("/mjpg/" contains "jpg"); only the path part is looked at. */
 	public static final String[] DEFAULT_TABLE = {
+		// audio of the representatives (StandInAudio)
+		"/axis-cgi/audio/receive.cgi* audio-ulaw",
+		"/axis-cgi/audio/transmit.cgi* talk",
+		"/audio.wav audio-wav",
+		"/audioin.wav talk",
+		"/nphAudio* audio-g726-parts",
 		"~^[^?]*(mjpg|mjpeg|video|stream) mjpeg",
 		"~^[^?]*(jpg|jpeg|snap|image) snapshot",
 		"* text",
@@ -95,7 +103,7 @@ public class StandInCamera
 			if (strParts.length < 2)
 				throw new IllegalArgumentException("table line needs <pattern> <kind> [text]: " + strLine);
 			String strKind = strParts[1].toLowerCase();
-			if (!strKind.matches("snapshot|mjpeg|text|\\d{3}") && !StandInVideo.KINDS.contains(strKind))
+			if (!strKind.matches("snapshot|mjpeg|text|\\d{3}|talk|audio-(ulaw|g726|g726-parts|wav)") && !StandInVideo.KINDS.contains(strKind))
 				throw new IllegalArgumentException("kind must be snapshot, mjpeg, text or a status code: " + strLine);
 			_lstRules.add(new String[] { strParts[0], strKind, strParts.length > 2 ? strParts[2] : null });
 		}
@@ -190,8 +198,17 @@ public class StandInCamera
 		try (Socket sock = s)
 		{
 			sock.setSoTimeout(30000);
-			InputStream is = sock.getInputStream();
+			InputStream is = new java.io.BufferedInputStream(sock.getInputStream());
 			OutputStream os = sock.getOutputStream();
+			// a binary Foscam audio connection (StandInAudio)
+			is.mark(4);
+			boolean bFoscam = new String(is.readNBytes(4), StandardCharsets.ISO_8859_1).matches("MO_[OV]");
+			is.reset();
+			if (bFoscam)
+			{
+				audio("serveFoscam", is, os, _strUser, _strPass, (java.util.function.Consumer<String>) this::log);
+				return;
+			}
 			String strHead = readHead(is);
 			if (strHead == null)
 				return;
@@ -209,8 +226,10 @@ public class StandInCamera
 				if (iColon > 0)
 					mapHeaders.put(strLines[i].substring(0, iColon).trim().toLowerCase(), strLines[i].substring(iColon + 1).trim());
 			}
-			// a request body is read (and dropped unless a web service answers)
-			byte[] body = is.readNBytes(Integer.parseInt(mapHeaders.getOrDefault("content-length", "0").trim()));
+			// a request body is read (and dropped unless a web service or the video answers look at it);
+			// a talk upload is left in the stream for the audio answers
+			boolean bTalk = findRule(strTarget)[1].equals("talk");
+			byte[] body = bTalk ? new byte[0] : is.readNBytes(Integer.parseInt(mapHeaders.getOrDefault("content-length", "0").trim()));
 			if (answer(os, strMethod, strTarget, mapHeaders, body))
 				return;
 
@@ -234,6 +253,8 @@ public class StandInCamera
 				StandInVideo.serve(this, rule, strTarget, mapHeaders, body, os, strStatusVersion);
 			else if (rule[1].equals("snapshot"))
 				writeResponse(os, strStatusVersion + " 200 OK", "", "image/jpeg", makeJpeg());
+			else if (rule[1].startsWith("audio") || bTalk)
+				audio("serve", rule[1], strMethod + " " + strTarget, mapHeaders, is, os, strStatusVersion, (java.util.function.Consumer<String>) this::log);
 			else if (rule[1].equals("mjpeg"))
 			{
 				os.write((strStatusVersion + " 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=" + BOUNDARY
@@ -260,6 +281,15 @@ public class StandInCamera
 		{
 			// client went away or sent something unreadable
 		}
+	}
+
+	//-------------------------------------------------
+	/** Audio answers come from StandInAudio, found on the class path (java -cp target/classes ...). */
+	static void audio(String strMethod, Object... args) throws Exception
+	{
+		for (java.lang.reflect.Method method : Class.forName("standin.camera.StandInAudio").getMethods())
+			if (method.getName().equals(strMethod))
+				method.invoke(null, args);
 	}
 
 	//-------------------------------------------------

@@ -13,7 +13,8 @@
  *                              a disabled button is not tapped
  *   hold <button> <millis>     press and hold pan_left/right/up/down or zoom_in/out
  *   wait <millis>              let the app run
- *   show <name>                print the screen's texts, save target/host/<name>.png
+ *   show <name>                print the screen's texts and what AudioTrack received since the
+ *                              last show, save target/host/<name>.png
  *   select <spinner> <label>   pick the label in a spinner of the shown screen (exportFormat, duration)
  *   pref <key> <value>         set one of the app's settings ("SharedPrefs")
  *   crash                      make the native audio library crash, print the alarms scheduled
@@ -23,6 +24,7 @@
  * until it finishes, then the one before gets its result. Services the app starts run here (Record
  * starts the background service). The device's external storage is target/host/storage, so the
  * recorded frames are under target/host/storage/Android/data/... after the run.
+ * The microphone (AudioRecord) hears a 700 Hz tone (HostAudio).
  */
 package standin.host;
 
@@ -62,6 +64,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,6 +74,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostAudio.class)
 public class HostRunner
 {
 	Activity _activity;
@@ -83,6 +87,7 @@ public class HostRunner
 	public void run() throws Exception
 	{
 		ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get("target/host/storage").toAbsolutePath());
+		HostAudio.setUp();
 		ActivityController<WebCamViewerActivity> controller = Robolectric.buildActivity(WebCamViewerActivity.class).setup();
 		_activity = controller.get();
 		_lstScreens.add(controller);
@@ -239,6 +244,7 @@ public class HostRunner
 		printTexts(root, "  ");
 		if (ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("  Toast: " + ShadowToast.getTextOfLatestToast());
+		System.out.println("  AudioTrack received " + HostAudio.describeReceived());
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 1000);
 		Bitmap bitmap = Bitmap.createBitmap(480, 1000, Bitmap.Config.ARGB_8888);
@@ -259,7 +265,8 @@ public class HostRunner
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			System.out.println(strIndent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText() + (view.isEnabled() ? "" : " (disabled)"));
+			System.out.println(strIndent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText() + (view.isEnabled() ? "" : " (disabled)")
+					+ ((view instanceof android.widget.ToggleButton) ? (((android.widget.ToggleButton) view).isChecked() ? " (on)" : " (off)") : ""));
 		else if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null)
 			System.out.println(strIndent + "Spinner: " + ((Spinner) view).getSelectedItem());
 		else if (view instanceof ImageView)
