@@ -736,5 +736,34 @@ class CameraProviders
 		factory.addProvider(new CameraMarmitekRobocam21.CameraProvider("Marmitek", CameraMarmitekRobocam21.CAMERA_MARMITEK_IP_EYE_ANYWHERE));
 		factory.addProvider(new CameraMarmitekRobocam21.CameraProvider("Conceptronic", CameraMarmitekRobocam21.CAMERA_C54NETCAM2));
 		factory.addProvider(new CameraMarmitekRobocam21.CameraProvider("Marmitek", CameraMarmitekRobocam21.CAMERA_MARMITEK_ROBOCAM21));
+		// video over HTTP with their audio classes
+		factory.addProvider(new CameraActi.CameraProvider("ACTi", CameraActi.CAMERA_ACTI_IP_CAMERA));
+		factory.addProvider(new CameraActi.CameraProvider("LevelOne", CameraActi.CAMERA_LEVELONE_FCS5053));
+		factory.addProvider(new CameraActi.CameraProvider("Speco Tech", CameraActi.CAMERA_SPECO_TECH_IP_CAMERA));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", CameraDlinkDcs2121Series.CAMERA_DLINK_2121));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", CameraDlinkDcs2121Series.CAMERA_DLINK_2102));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", CameraDlinkDcs2121Series.CAMERA_DLINK_1130));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", CameraDlinkDcs2121Series.CAMERA_DLINK_5009));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", CameraDlinkDcs2121Series.CAMERA_DLINK_5230));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", CameraDlinkDcs2121Series.CAMERA_DLINK_942));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", CameraDlinkDcs2121Series.CAMERA_DLINK_3410));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", CameraDlinkDcs2121Series.CAMERA_DLINK_DCS936));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", CameraDlinkDcs2121Series.CAMERA_DLINK_7010));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", CameraDlinkDcs2121Series.CAMERA_DLINK_5605));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", CameraDlinkDcs2121Series.CAMERA_DLINK_5635));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", CameraDlinkDcs2121Series.CAMERA_DLINK_3430));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", CameraDlinkDcs2121Series.CAMERA_DLINK_5029));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", CameraDlinkDcs2121Series.CAMERA_DLINK_5222L));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", CameraDlinkDcs2121Series.CAMERA_DLINK_2630L));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", CameraDlinkDcs2121Series.CAMERA_DLINK_DVS310));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("SparkLan", CameraDlinkDcs2121Series.CAMERA_SPARKLAN_673));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("TRENDnet", CameraDlinkDcs2121Series.CAMERA_TRENDNET_612));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("TRENDnet", CameraDlinkDcs2121Series.CAMERA_TRENDNET_512));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("TRENDnet", CameraDlinkDcs2121Series.CAMERA_TRENDNET_TVIP762));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("TRENDnet", CameraDlinkDcs2121Series.CAMERA_TRENDNET_602));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("TRENDnet", CameraDlinkDcs2121Series.CAMERA_TRENDNET_TVIP562));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("TRENDnet", CameraDlinkDcs2121Series.CAMERA_TRENDNET_TVIP672));
+		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("TRENDnet", CameraDlinkDcs2121Series.CAMERA_TRENDNET_TVIP862));
+		factory.addProvider(new CameraDlinkDcsAcvsH264.CameraProvider("TRENDnet", CameraDlinkDcsAcvsH264.CAMERA_TRENDNET_DCS745));
 	}
 }
