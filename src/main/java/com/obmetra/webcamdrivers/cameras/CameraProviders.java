@@ -557,5 +557,8 @@ class CameraProviders
 		factory.addProvider(new CameraStubRtspManualOverHttp.CameraProvider(" Generic URL", CameraStubRtspManualOverHttp.CAMERA_GENERIC_RTSP_HTTPS));
 		factory.addProvider(new CameraCanonSharedCam.CameraProvider("Canon", CameraCanonSharedCam.CAMERA_CANON_PUBLIC_WEBCAM));
 		factory.addProvider(new CameraNuSpectraType3.CameraProvider("NuSpectra", CameraNuSpectraType3.CAMERA_NUSPECTRA_TYPE_3));
+		// Dahua RPC2 drivers (RTSP helper)
+		factory.addProvider(new CameraDahuaIpHttp.CameraProvider("Dahua", CameraDahuaIpHttp.CAMERA_DAHUA_IP_CAM_HTTP));
+		factory.addProvider(new CameraDahuaIpHttpPanasonicKEW.CameraProvider("Panasonic", CameraDahuaIpHttpPanasonicKEW.CAMERA_PANASONIC_K_EW));
 	}
 }
