@@ -765,5 +765,8 @@ class CameraProviders
 		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("TRENDnet", CameraDlinkDcs2121Series.CAMERA_TRENDNET_TVIP672));
 		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("TRENDnet", CameraDlinkDcs2121Series.CAMERA_TRENDNET_TVIP862));
 		factory.addProvider(new CameraDlinkDcsAcvsH264.CameraProvider("TRENDnet", CameraDlinkDcsAcvsH264.CAMERA_TRENDNET_DCS745));
+		// Dahua RPC2 drivers (RTSP helper)
+		factory.addProvider(new CameraDahuaIpHttp.CameraProvider("Dahua", CameraDahuaIpHttp.CAMERA_DAHUA_IP_CAM_HTTP));
+		factory.addProvider(new CameraDahuaIpHttpPanasonicKEW.CameraProvider("Panasonic", CameraDahuaIpHttpPanasonicKEW.CAMERA_PANASONIC_K_EW));
 	}
 }
