@@ -11,6 +11,7 @@ import com.obmetra.webcamdrivers.LastBitmapCache;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.ClassStub;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 
 import java.io.IOException;

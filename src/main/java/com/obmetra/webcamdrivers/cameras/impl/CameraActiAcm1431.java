@@ -12,6 +12,9 @@ import com.obmetra.webcamdrivers.NetworkUtils;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.ClassStub;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.CompatibleMakeModel;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.PROTOCOL;
 
 import java.io.IOException;
 import java.io.InputStream;

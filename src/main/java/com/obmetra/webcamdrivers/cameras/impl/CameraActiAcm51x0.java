@@ -13,6 +13,8 @@ import com.obmetra.webcamdrivers.NetworkUtils;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.ClassStub;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.PROTOCOL;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 
 import java.io.IOException;

@@ -1,5 +1,8 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
+import static com.obmetra.webcamdrivers.cameras.impl.CameraWebguard.readResponse;
+import static com.obmetra.webcamdrivers.cameras.impl.CameraWebguard.setChannel;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
