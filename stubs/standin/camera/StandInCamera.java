@@ -15,6 +15,7 @@
  * glob over the whole string where only '*' is a wildcard. Kind: snapshot (one generated JPEG),
  * mjpeg (multipart/x-mixed-replace stream), text (200 with the text, default "OK") or a status
  * code number (that status with the text, default its reason phrase). Lines starting with '#' are comments.
+ * With a SocketHandler set, each connection is handed to it instead (binary protocols, StandInTcpProtocols).
  */
 package standin.camera;
 
@@ -68,6 +69,13 @@ public class StandInCamera
 	final AtomicInteger _iFrame = new AtomicInteger();
 	final SecureRandom _random = new SecureRandom();
 	ServerSocket _server;
+	/** Speaks another protocol on each connection instead of HTTP when set. */
+	public volatile SocketHandler _socketHandler;
+
+	public interface SocketHandler
+	{
+		void serve(StandInCamera camera, Socket sock) throws Exception;
+	}
 
 	//-------------------------------------------------
 	/**
@@ -174,6 +182,11 @@ public class StandInCamera
 		try (Socket sock = s)
 		{
 			sock.setSoTimeout(30000);
+			if (_socketHandler != null)
+			{
+				_socketHandler.serve(this, sock);
+				return;
+			}
 			InputStream is = sock.getInputStream();
 			OutputStream os = sock.getOutputStream();
 			String strHead = readHead(is);
