@@ -195,13 +195,6 @@ public class CameraZmodo8104UVMobilePort extends CameraStubMpeg4
 	}
 
 	//-------------------------------------------------
-	@Override
-	public WebCamUtils.TEST_CAMERA_TYPE getTestCameraType()
-	{
-		return WebCamUtils.TEST_CAMERA_TYPE.SEND_NO_REQUEST;
-	}
-
-	//-------------------------------------------------
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
 		//-------------------------------------------------
