@@ -2,7 +2,8 @@
  * Stand-in for an IP camera device (a loopback HTTP server), so the drivers can be run against it.
  * Plain JDK, no Android classes.
  *
- *   java stubs/standin/camera/StandInCamera.java --port 8081 --user admin --pass secret
+ *   javac -d target/standin -cp JCODEC_JAR stubs/standin/camera/*.java
+ *   java -cp target/standin:JCODEC_JAR standin.camera.StandInCamera --port 8081 --user admin --pass secret
  *        [--auth basic|digest|any] [--table FILE]
  *
  * HTTP/1.0 and 1.1, one thread per connection, every answer ends with Connection: close.
@@ -16,6 +17,9 @@
  * mjpeg (multipart/x-mixed-replace stream), text (200 with the text, default "OK") or a status
  * code number (that status with the text, default its reason phrase). Lines starting with '#' are comments.
  * With a SocketHandler set, each connection is handed to it instead (binary protocols, StandInTcpProtocols).
+ * Video kinds (h264, mpeg4, ycam, tplink): see StandInVideo.
+ * Audio kinds (audio-ulaw, audio-g726, audio-g726-parts, audio-wav, talk) and Foscam "MO_O"/"MO_V"
+ * connections are served by StandInAudio when it is on the class path.
  */
 package standin.camera;
 
@@ -52,6 +56,12 @@ public class StandInCamera
 {
 	/** Built-in rules: stream paths before snapshot paths ("/mjpg/" contains "jpg"); only the path part is looked at. */
 	public static final String[] DEFAULT_TABLE = {
+		// audio of the representatives (StandInAudio)
+		"/axis-cgi/audio/receive.cgi* audio-ulaw",
+		"/axis-cgi/audio/transmit.cgi* talk",
+		"/audio.wav audio-wav",
+		"/audioin.wav talk",
+		"/nphAudio* audio-g726-parts",
 		"~^[^?]*(mjpg|mjpeg|video|stream) mjpeg",
 		"~^[^?]*(jpg|jpeg|snap|image) snapshot",
 		"* text",
@@ -101,7 +111,7 @@ public class StandInCamera
 			if (strParts.length < 2)
 				throw new IllegalArgumentException("table line needs <pattern> <kind> [text]: " + strLine);
 			String strKind = strParts[1].toLowerCase();
-			if (!strKind.matches("snapshot|mjpeg|text|\\d{3}"))
+			if (!strKind.matches("snapshot|mjpeg|text|\\d{3}|talk|audio-(ulaw|g726|g726-parts|wav)") && !StandInVideo.KINDS.contains(strKind))
 				throw new IllegalArgumentException("kind must be snapshot, mjpeg, text or a status code: " + strLine);
 			_lstRules.add(new String[] { strParts[0], strKind, strParts.length > 2 ? strParts[2] : null });
 		}
@@ -126,7 +136,7 @@ public class StandInCamera
 	public synchronized void start() throws IOException
 	{
 		System.setProperty("java.awt.headless", "true");
-		_server = new ServerSocket(_iPort, 50, InetAddress.getLoopbackAddress());
+		_server = createServer();
 		_iPort = _server.getLocalPort();
 		Thread thread = new Thread(() -> {
 			while (!_server.isClosed())
@@ -145,6 +155,20 @@ public class StandInCamera
 		}, "StandInCamera-accept");
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	//-------------------------------------------------
+	/** The listening socket (a web service of a subclass answers over TLS). */
+	ServerSocket createServer() throws IOException
+	{
+		return new ServerSocket(_iPort, 50, InetAddress.getLoopbackAddress());
+	}
+
+	//-------------------------------------------------
+	/** Hook for a web service of a subclass: answers the request itself and returns true, else false. */
+	boolean answer(OutputStream os, String strMethod, String strTarget, Map<String, String> mapHeaders, byte[] body) throws IOException
+	{
+		return false;
 	}
 
 	//-------------------------------------------------
@@ -187,8 +211,17 @@ public class StandInCamera
 				_socketHandler.serve(this, sock);
 				return;
 			}
-			InputStream is = sock.getInputStream();
+			InputStream is = new java.io.BufferedInputStream(sock.getInputStream());
 			OutputStream os = sock.getOutputStream();
+			// a binary Foscam audio connection (StandInAudio)
+			is.mark(4);
+			boolean bFoscam = new String(is.readNBytes(4), StandardCharsets.ISO_8859_1).matches("MO_[OV]");
+			is.reset();
+			if (bFoscam)
+			{
+				audio("serveFoscam", is, os, _strUser, _strPass, (java.util.function.Consumer<String>) this::log);
+				return;
+			}
 			String strHead = readHead(is);
 			if (strHead == null)
 				return;
@@ -206,14 +239,16 @@ public class StandInCamera
 				if (iColon > 0)
 					mapHeaders.put(strLines[i].substring(0, iColon).trim().toLowerCase(), strLines[i].substring(iColon + 1).trim());
 			}
-			// a request body is read and dropped
-			long lLength = Long.parseLong(mapHeaders.getOrDefault("content-length", "0").trim());
-			while (lLength > 0 && is.read() >= 0)
-				lLength--;
+			// a request body is read (and dropped unless a web service or the video answers look at it);
+			// a talk upload is left in the stream for the audio answers
+			boolean bTalk = findRule(strTarget)[1].equals("talk");
+			byte[] body = bTalk ? new byte[0] : is.readNBytes(Integer.parseInt(mapHeaders.getOrDefault("content-length", "0").trim()));
+			if (answer(os, strMethod, strTarget, mapHeaders, body))
+				return;
 
 			String strAuthResult = checkAuth(strMethod, mapHeaders.get("authorization"));
 			String[] rule = findRule(strTarget);
-			boolean bOk = strAuthResult.endsWith("ok") || strAuthResult.equals("none");
+			boolean bOk = strAuthResult.endsWith("ok") || strAuthResult.equals("none") || StandInVideo.hasOwnAuth(rule[1]);
 			log(strMethod + " " + strTarget + " [" + strAuthResult + "] -> " + (bOk ? rule[1] : "401"));
 			String strStatusVersion = strVersion.equals("HTTP/1.0") ? "HTTP/1.0" : "HTTP/1.1";
 			if (!bOk)
@@ -227,8 +262,12 @@ public class StandInCamera
 					sb.append("WWW-Authenticate: Basic realm=\"" + REALM + "\"\r\n");
 				writeResponse(os, strStatusVersion + " 401 Unauthorized", sb.toString(), "text/plain", "Unauthorized".getBytes(StandardCharsets.US_ASCII));
 			}
+			else if (StandInVideo.KINDS.contains(rule[1]))
+				StandInVideo.serve(this, rule, strTarget, mapHeaders, body, os, strStatusVersion);
 			else if (rule[1].equals("snapshot"))
 				writeResponse(os, strStatusVersion + " 200 OK", "", "image/jpeg", makeJpeg());
+			else if (rule[1].startsWith("audio") || bTalk)
+				audio("serve", rule[1], strMethod + " " + strTarget, mapHeaders, is, os, strStatusVersion, (java.util.function.Consumer<String>) this::log);
 			else if (rule[1].equals("mjpeg"))
 			{
 				os.write((strStatusVersion + " 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=" + BOUNDARY
@@ -255,6 +294,15 @@ public class StandInCamera
 		{
 			// client went away or sent something unreadable
 		}
+	}
+
+	//-------------------------------------------------
+	/** Audio answers come from StandInAudio, found on the class path (java -cp target/classes ...). */
+	static void audio(String strMethod, Object... args) throws Exception
+	{
+		for (java.lang.reflect.Method method : Class.forName("standin.camera.StandInAudio").getMethods())
+			if (method.getName().equals(strMethod))
+				method.invoke(null, args);
 	}
 
 	//-------------------------------------------------

@@ -20,6 +20,12 @@ public class NativeLib
 	// output buffer of the audio decoder in bytes
 	static final int OUTPUT_BUF_BYTE_SIZE = 8192;
 
+	// loaded: the app's listener is told, as the native library does on load
+	static
+	{
+		NativeLibListener.loaded("libffmpeg");
+	}
+
 	public NativeLib()
 	{
 	}
@@ -253,26 +259,29 @@ public class NativeLib
 	// audio decoder: codec 0 AAC, 1 AMR-NB, 2 AMR-WB
 	public long initAudioDecoder(int iCodec, int iOptions, int iSampleRate, int iBitsPerSample, int iChannels, boolean bPlanar)
 	{
-		return 0;
+		return initAudioDecoder(iCodec, iOptions, iSampleRate, iBitsPerSample, iChannels, bPlanar, null);
 	}
 
 	//-------------------------------------------------
 	public long initAudioDecoder(int iCodec, int iOptions, int iSampleRate, int iBitsPerSample, int iChannels, boolean bPlanar, byte[] bufExtraData)
 	{
-		return 0;
+		// AAC (AacAudioDecoder.java); the AMR codecs are not had
+		return (iCodec == 0) ? AacAudioDecoder.create(iSampleRate, iChannels, bufExtraData) : 0;
 	}
 
 	//-------------------------------------------------
 	// bytes of input consumed, 0 or less on failure; the samples go to out
 	public int decodeAudio(long lCtx, byte[] in, int iOffset, int iLength, short[] out, long lOutOffset, int iOutBytes)
 	{
-		return -1;
+		AacAudioDecoder decoder = AacAudioDecoder.get(lCtx);
+		return (decoder == null) ? -1 : decoder.decode(in, iOffset, iLength, out, (int) lOutOffset, iOutBytes / 2);
 	}
 
 	//-------------------------------------------------
 	public int getResampledShortSize(long lCtx)
 	{
-		return 0;
+		AacAudioDecoder decoder = AacAudioDecoder.get(lCtx);
+		return (decoder == null) ? 0 : decoder._iResampled;
 	}
 
 	//-------------------------------------------------
@@ -284,41 +293,43 @@ public class NativeLib
 	//-------------------------------------------------
 	public void deallocAudioDecoder(long lCtx)
 	{
+		AacAudioDecoder.free(lCtx);
 	}
 
 	//-------------------------------------------------
 	// MP4 encoder
 	public long initContainerEncoderPath(String strPath, int iWidth, int iHeight, int iEncoding, int iSrcFormat)
 	{
-		return 0;
+		return ContainerEncoder.init(strPath, iWidth, iHeight);
 	}
 
 	//-------------------------------------------------
 	public int encoderCreate(long lCtx, int iFps)
 	{
-		return -1;
+		return ContainerEncoder.get(lCtx).create(iFps);
 	}
 
 	//-------------------------------------------------
 	public int encodeSrcFrameBuffer(long lCtx, int iPts, Bitmap bitmap)
 	{
-		return -1;
+		return ContainerEncoder.get(lCtx).encode(iPts, bitmap);
 	}
 
 	//-------------------------------------------------
 	public long getBytesWrittenApproximate(long lCtx)
 	{
-		return 0;
+		return ContainerEncoder.get(lCtx).getBytesWritten();
 	}
 
 	//-------------------------------------------------
 	public int encoderClose(long lCtx)
 	{
-		return -1;
+		return ContainerEncoder.get(lCtx).close();
 	}
 
 	//-------------------------------------------------
 	public void deallocEncoder(long lCtx)
 	{
+		ContainerEncoder.dealloc(lCtx);
 	}
 }

@@ -9,16 +9,32 @@
  *   choose <make/model>        pick the make/model in the spinner
  *   type <field> <text>        type into url, user, password, channel or preset
  *   tap <button>               tap connect, home, preset_go, preset_set, relay_on, relay_off,
- *                              listen, talk, or extra:<n> (the camera's n-th extra button)
+ *                              listen, talk, record, export, or extra:<n> (the camera's n-th extra button);
+ *                              a disabled button is not tapped
  *   hold <button> <millis>     press and hold pan_left/right/up/down or zoom_in/out
  *   wait <millis>              let the app run
- *   show <name>                print the screen's texts, save target/host/<name>.png
+ *   show <name>                print the screen's texts and what AudioTrack received since the
+ *                              last show, save target/host/<name>.png
+ *   select <spinner> <label>   pick the label in a spinner of the shown screen (exportFormat, duration)
+ *   pref <key> <value>         set one of the app's settings ("SharedPrefs")
+ *   crash                      make the native audio library crash, print the alarms scheduled
+ *
+ * Buttons and fields are named by their ids, on whichever screen is shown: an activity the app
+ * starts (Export opens the export screen: back, exportPath, exportFile, btnExport, ...) is shown
+ * until it finishes, then the one before gets its result. Services the app starts run here (Record
+ * starts the background service). The device's external storage is target/host/storage, so the
+ * recorded frames are under target/host/storage/Android/data/... after the run.
+ * The microphone (AudioRecord) hears a 700 Hz tone (HostAudio).
  */
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -41,24 +57,41 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostAudio.class)
 public class HostRunner
 {
 	Activity _activity;
+	List<ActivityController<? extends Activity>> _lstScreens = new ArrayList<ActivityController<? extends Activity>>();
+	List<Intent> _lstScreenIntents = new ArrayList<Intent>();
+	ServiceController<? extends Service> _service;
 
 	//-------------------------------------------------
 	@Test
 	public void run() throws Exception
 	{
+		ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get("target/host/storage").toAbsolutePath());
+		HostAudio.setUp();
 		ActivityController<WebCamViewerActivity> controller = Robolectric.buildActivity(WebCamViewerActivity.class).setup();
 		_activity = controller.get();
+		_lstScreens.add(controller);
+		_lstScreenIntents.add(null);
 		for (String strLine : Files.readAllLines(Paths.get(System.getProperty("actions"))))
 		{
 			strLine = strLine.trim();
@@ -71,15 +104,96 @@ public class HostRunner
 			{
 			case "choose": choose(strArg); break;
 			case "type": ((EditText) find(strArg.split(" ", 2)[0])).setText(strArg.contains(" ") ? strArg.split(" ", 2)[1] : ""); break;
-			case "tap": find(strArg).performClick(); break;
+			case "tap": tap(find(strArg)); break;
 			case "hold": hold(find(strArg.split(" ")[0]), Long.parseLong(strArg.split(" ")[1])); break;
 			case "wait": runFor(Long.parseLong(strArg)); break;
 			case "show": show(strArg); break;
+			case "select": select((Spinner) find(strArg.split(" ", 2)[0]), strArg.split(" ", 2)[1]); break;
+			case "pref": _activity.getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE).edit().putString(strArg.split(" ", 2)[0], strArg.split(" ", 2)[1]).commit(); break;
+			case "crash": crash(); break;
 			default: throw new IllegalArgumentException("unknown action: " + strLine);
 			}
 			runFor(0);
 		}
-		controller.pause().stop().destroy();
+		while (!_lstScreens.isEmpty())
+			_lstScreens.remove(_lstScreens.size() - 1).pause().stop().destroy();
+		if (_service != null)
+			_service.destroy();
+	}
+
+	//-------------------------------------------------
+	/**
+	 * The device's part: runs the services the app starts and stops, shows the activity it starts,
+	 * and when the shown one finishes, goes back to the one before with its result.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	void host() throws Exception
+	{
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+		{
+			if (_service == null)
+				_service = Robolectric.buildService((Class) Class.forName(intent.getComponent().getClassName()), intent).create();
+			_service.withIntent(intent).startCommand(0, 0);
+		}
+		if (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null && _service != null)
+		{
+			_service.destroy();
+			_service = null;
+		}
+		ShadowActivity.IntentForResult started = shadowOf(_activity).getNextStartedActivityForResult();
+		if (started != null)
+		{
+			_lstScreens.get(_lstScreens.size() - 1).pause();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class) Class.forName(started.intent.getComponent().getClassName()), started.intent).setup();
+			_lstScreens.add(controller);
+			_lstScreenIntents.add(started.intent);
+			_activity = controller.get();
+		}
+		else if (_activity.isFinishing() && _lstScreens.size() > 1)
+		{
+			Activity finished = _activity;
+			_lstScreens.remove(_lstScreens.size() - 1).pause().stop().destroy();
+			Intent intentRequest = _lstScreenIntents.remove(_lstScreenIntents.size() - 1);
+			_activity = _lstScreens.get(_lstScreens.size() - 1).resume().get();
+			shadowOf(_activity).receiveResult(intentRequest, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		}
+	}
+
+	//-------------------------------------------------
+	void tap(View button)
+	{
+		if (button.isEnabled())
+			button.performClick();
+		else
+			System.out.println("  (disabled: not tapped)");
+	}
+
+	//-------------------------------------------------
+	/**
+	 * A crash in the native audio library (a read past its buffer, on a thread of its own); prints
+	 * the alarms the app then has scheduled.
+	 */
+	void crash() throws InterruptedException
+	{
+		Thread thread = new Thread(() -> com.obmetra.audio.NativeLib.getNativeLib().g711_ulaw2linearBlock(new byte[1], 0, 2, new short[2]));
+		thread.start();
+		thread.join();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) _activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+		{
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			System.out.println("  alarm in " + (alarm.triggerAtTime - System.currentTimeMillis()) + " ms: "
+					+ (shadowOf(alarm.operation).isBroadcastIntent() ? "broadcast " : "activity ") + intent.getComponent().getShortClassName()
+					+ " " + intent.getAction() + " " + intent.getExtras());
+		}
+	}
+
+	//-------------------------------------------------
+	void select(Spinner spinner, String strLabel)
+	{
+		for (int i = 0; i < spinner.getCount(); i++)
+			if (strLabel.equals(String.valueOf(spinner.getItemAtPosition(i))))
+				spinner.setSelection(i);
 	}
 
 	//-------------------------------------------------
@@ -93,14 +207,11 @@ public class HostRunner
 	//-------------------------------------------------
 	void choose(String strMakeModel)
 	{
-		Spinner spinner = (Spinner) _activity.findViewById(R.id.make_model);
-		for (int i = 0; i < spinner.getCount(); i++)
-			if (strMakeModel.equals(spinner.getItemAtPosition(i)))
-				spinner.setSelection(i);
+		select((Spinner) _activity.findViewById(R.id.make_model), strMakeModel);
 	}
 
 	//-------------------------------------------------
-	void hold(View button, long lMillis) throws InterruptedException
+	void hold(View button, long lMillis) throws Exception
 	{
 		long lDown = SystemClock.uptimeMillis();
 		button.dispatchTouchEvent(MotionEvent.obtain(lDown, lDown, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -112,7 +223,7 @@ public class HostRunner
 	/**
 	 * Lets background threads work while the main looper runs what they post.
 	 */
-	void runFor(long lMillis) throws InterruptedException
+	void runFor(long lMillis) throws Exception
 	{
 		long lEnd = System.currentTimeMillis() + lMillis;
 		do
@@ -122,6 +233,8 @@ public class HostRunner
 		}
 		while (System.currentTimeMillis() < lEnd);
 		shadowOf(Looper.getMainLooper()).idle();
+		host();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	//-------------------------------------------------
@@ -129,6 +242,9 @@ public class HostRunner
 	{
 		View root = _activity.getWindow().getDecorView();
 		printTexts(root, "  ");
+		if (ShadowToast.getTextOfLatestToast() != null)
+			System.out.println("  Toast: " + ShadowToast.getTextOfLatestToast());
+		System.out.println("  AudioTrack received " + HostAudio.describeReceived());
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 1000);
 		Bitmap bitmap = Bitmap.createBitmap(480, 1000, Bitmap.Config.ARGB_8888);
@@ -149,7 +265,8 @@ public class HostRunner
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			System.out.println(strIndent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+			System.out.println(strIndent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText() + (view.isEnabled() ? "" : " (disabled)")
+					+ ((view instanceof android.widget.ToggleButton) ? (((android.widget.ToggleButton) view).isChecked() ? " (on)" : " (off)") : ""));
 		else if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null)
 			System.out.println(strIndent + "Spinner: " + ((Spinner) view).getSelectedItem());
 		else if (view instanceof ImageView)

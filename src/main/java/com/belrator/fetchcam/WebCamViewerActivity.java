@@ -14,6 +14,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.belrator.fetchcam.background.BackgroundRecord;
+import com.belrator.fetchcam.background.BackgroundService;
 import com.obmetra.WebCamViewerCommon.BaseActivity;
 import com.obmetra.audio.AudioPlaybackListener;
 import com.obmetra.audio.AudioRecordListener;
@@ -24,6 +26,10 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -48,11 +54,14 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		NativeCrashRestart.setup(this);
 		setContentView(R.layout.webcam_viewer);
 
 		Spinner spinnerMakeModel = (Spinner) findViewById(R.id.make_model);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-				CameraFactory.getSingleton().getSortedMakeModelsWithCompatibles());
+		// the IP cameras with their aliases, then the web cams
+		List<String> listMakeModels = new ArrayList<String>(Arrays.asList(CameraFactory.getSingleton().getSortedMakeModelsWithCompatibles()));
+		listMakeModels.addAll(Arrays.asList(CameraFactory.getSingleton().getCameraMakeModels(true)));
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listMakeModels);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerMakeModel.setAdapter(adapter);
 
@@ -64,6 +73,12 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 		findViewById(R.id.connect).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				connect();
+			}
+		});
+
+		findViewById(R.id.motion_notifications).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				MotionNotificationSettingsActivity.showActivity(WebCamViewerActivity.this);
 			}
 		});
 
@@ -114,6 +129,30 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 				if (_camera == null) { _toggleTalk.setChecked(false); }
 				else if (_toggleTalk.isChecked()) { _camera.turnSpeakerOn(WebCamViewerActivity.this); }
 				else { _camera.turnSpeakerOff(); }
+			}
+		});
+		setupRecordAndExport();
+	}
+
+	//-------------------------------------------------
+	/** Record starts and stops the background recording of the shown camera; Export opens its recorded frames. */
+	void setupRecordAndExport()
+	{
+		final ToggleButton toggleRecord = (ToggleButton) findViewById(R.id.record);
+		toggleRecord.setChecked(RecordSettings.getSingleton(this).getRecordCamera() != null);
+		toggleRecord.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (!toggleRecord.isChecked()) { BackgroundService.stopRecording(WebCamViewerActivity.this); }
+				else if (_camera == null) { toggleRecord.setChecked(false); }
+				else { BackgroundService.startRecording(WebCamViewerActivity.this, _camera); }
+			}
+		});
+		findViewById(R.id.export).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (_camera == null)
+					return;
+				File fDir = BackgroundRecord.getCameraDir(WebCamViewerActivity.this, BackgroundService.getCameraDirName(_camera));
+				startActivity(ConvertToVideoFileActivity.createIntent(WebCamViewerActivity.this, new PlaybackTracker(fDir)));
 			}
 		});
 	}
