@@ -996,5 +996,12 @@ class CameraProviders
 		factory.addProvider(new CameraAviosys9360.CameraProvider("AVIOSYS", CameraAviosys9360.CAMERA_AVIOSYS_9360));
 		factory.addProvider(new CameraPelcoNetWithMatrixSwitcher.CameraProvider("Pelco", CameraPelcoNetWithMatrixSwitcher.CAMERA_PELCO_MATRIX_SWITCHER));
 		factory.addProvider(new CameraPixordServerSeries.CameraProvider("Pixord", CameraPixordServerSeries.CAMERA_PIXORD_4000_SERVER));
+		factory.addProvider(new CameraAgileMeshG2.CameraProvider("AgileMesh", CameraAgileMeshG2.CAMERA_AGILEMESH_G2));
+		factory.addProvider(new CameraEtrovisionEvXx5x.CameraProvider("XTS", CameraEtrovisionEvXx5x.CAMERA_XTS_IPCAMERA));
+		factory.addProvider(new CameraEtrovisionEvXx5x.CameraProvider("DLink", CameraEtrovisionEvXx5x.CAMERA_DLINK_DCS6818A1));
+		factory.addProvider(new CameraEtrovisionEvXx5x.CameraProvider("Etrovision", CameraEtrovisionEvXx5x.CAMERA_ETROVISION_EVxx5x));
+		factory.addProvider(new CameraEtrovisionEvXx5xH264.CameraProvider("Etrovision", CameraEtrovisionEvXx5xH264.CAMERA_ETROVISION_EV6250A));
+		factory.addProvider(new CameraEtrovisionEvXx5xH264.CameraProvider("Micronet", CameraEtrovisionEvXx5xH264.CAMERA_MICRONET_GAIA_D1));
+		factory.addProvider(new CameraBlueIris3H264.CameraProvider("Blue Iris", CameraBlueIris3H264.CAMERA_BLUEIRIS_3_H264));
 	}
 }
