@@ -193,6 +193,8 @@ public class StandInCamera
 				if (iColon > 0)
 					mapHeaders.put(strLines[i].substring(0, iColon).trim().toLowerCase(), strLines[i].substring(iColon + 1).trim());
 			}
+			if (serveMore(sock, strMethod, strTarget, strVersion, mapHeaders))
+				return;
 			// a request body is read and dropped
 			long lLength = Long.parseLong(mapHeaders.getOrDefault("content-length", "0").trim());
 			while (lLength > 0 && is.read() >= 0)
@@ -242,6 +244,13 @@ public class StandInCamera
 		{
 			// client went away or sent something unreadable
 		}
+	}
+
+	//-------------------------------------------------
+	/** For stand-ins built on this one: answers the request (its head is read) and returns true, or leaves it here. */
+	boolean serveMore(Socket sock, String strMethod, String strTarget, String strVersion, Map<String, String> mapHeaders) throws Exception
+	{
+		return false;
 	}
 
 	//-------------------------------------------------

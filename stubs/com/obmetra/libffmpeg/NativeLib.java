@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 
 public class NativeLib
 {
-	public static boolean _bNativeLoaded = false;
+	public static boolean _bNativeLoaded = true;
 
 	// largest decoded audio block in bytes (s16, 8 kHz mono)
 	static final int MAX_AUDIO_BUF_LEN = 8192;
@@ -27,37 +27,47 @@ public class NativeLib
 	// container: a stream URL ("?tcp" / "?http" hint the RTSP transport)
 	public long initContainerPath(String strUrl, int iWidth, int iHeight, int iVideoSelect, int iAudioSelect)
 	{
-		return 0;
+		return StreamContainer.create(strUrl, iVideoSelect, iAudioSelect);
 	}
 
 	//-------------------------------------------------
 	public void setImageBufferKiloBytes(long lCtx, int iKiloBytes)
 	{
+		// ffmpeg hands over whole frames: no buffer to size
 	}
 
 	//-------------------------------------------------
 	public void setDelayVideoUntilAudioEmptied(long lCtx)
 	{
+		StreamContainer ctx = StreamContainer.get(lCtx);
+		if (ctx != null)
+			ctx._bDelayVideoUntilAudioEmptied = true;
 	}
 
 	//-------------------------------------------------
 	public void setIgnoreInitialNonKeyFrames(long lCtx)
 	{
+		// ffmpeg's decoders already give no picture before the first key frame
 	}
 
 	//-------------------------------------------------
 	public void setContainerDestVideoColorSpace(long lCtx, int iColorSpace)
 	{
+		// the output is always RGB565 (3), the only space the callers ask for
 	}
 
 	//-------------------------------------------------
 	public void setMaxAnalyzeDurationMultiplier(long lCtx, float fMultiplier)
 	{
+		StreamContainer ctx = StreamContainer.get(lCtx);
+		if (ctx != null)
+			ctx._fAnalyzeMultiplier = fMultiplier;
 	}
 
 	//-------------------------------------------------
 	public void forceHttp10(long lCtx)
 	{
+		// ffmpeg's HTTP client has no HTTP/1.0 mode
 	}
 
 	//-------------------------------------------------
@@ -66,7 +76,8 @@ public class NativeLib
 	 */
 	public int connectContainer(long lCtx)
 	{
-		return -1;
+		StreamContainer ctx = StreamContainer.get(lCtx);
+		return (ctx == null) ? -1 : ctx.connect();
 	}
 
 	//-------------------------------------------------
@@ -75,19 +86,22 @@ public class NativeLib
 	 */
 	public int readNextPacket(long lCtx)
 	{
-		return -1;
+		StreamContainer ctx = StreamContainer.get(lCtx);
+		return (ctx == null) ? -1 : ctx.readNextPacket();
 	}
 
 	//-------------------------------------------------
 	public int isAudioReady(long lCtx)
 	{
-		return 0;
+		StreamContainer ctx = StreamContainer.get(lCtx);
+		return (ctx == null) ? 0 : ctx.getAudioQueued();
 	}
 
 	//-------------------------------------------------
 	public boolean isAudioConnected(long lCtx)
 	{
-		return false;
+		StreamContainer ctx = StreamContainer.get(lCtx);
+		return ctx != null && ctx._sAudio != null;
 	}
 
 	//-------------------------------------------------
@@ -99,70 +113,98 @@ public class NativeLib
 	//-------------------------------------------------
 	public int getDecodedAudio(long lCtx, byte[] buf, int iLength)
 	{
-		return -1;
+		StreamContainer ctx = StreamContainer.get(lCtx);
+		if (ctx == null)
+			return -1;
+		byte[] bufAudio = ctx.takeAudio(Math.min(iLength, MAX_AUDIO_BUF_LEN));
+		System.arraycopy(bufAudio, 0, buf, 0, bufAudio.length);
+		return bufAudio.length;
 	}
 
 	//-------------------------------------------------
 	public int getDecodedAudioDirect(long lCtx, ByteBuffer buf)
 	{
-		return -1;
+		StreamContainer ctx = StreamContainer.get(lCtx);
+		if (ctx == null)
+			return -1;
+		byte[] bufAudio = ctx.takeAudio(Math.min(buf.capacity(), MAX_AUDIO_BUF_LEN));
+		buf.duplicate().put(bufAudio);
+		return bufAudio.length;
 	}
 
 	//-------------------------------------------------
 	public void clearDecodedAudio(long lCtx)
 	{
+		StreamContainer ctx = StreamContainer.get(lCtx);
+		if (ctx != null)
+			ctx.clearAudio();
 	}
 
 	//-------------------------------------------------
 	public boolean isVideoReady(long lCtx)
 	{
-		return false;
+		StreamContainer ctx = StreamContainer.get(lCtx);
+		return ctx != null && ctx.isVideoReady();
 	}
 
 	//-------------------------------------------------
 	public boolean isContainerVideoStale(long lCtx)
 	{
-		return true;
+		StreamContainer ctx = StreamContainer.get(lCtx);
+		return ctx == null || !ctx._bFrameNew;
 	}
 
 	//-------------------------------------------------
 	public boolean isContainerVideoFramePorB(long lCtx)
 	{
+		// ffmpeg only hands over whole decoded pictures
 		return false;
 	}
 
 	//-------------------------------------------------
 	public int getDecodedVideoWidth(long lCtx)
 	{
-		return 0;
+		StreamContainer ctx = StreamContainer.get(lCtx);
+		return (ctx == null) ? 0 : ctx._iWidth;
 	}
 
 	//-------------------------------------------------
 	public int getDecodedVideoHeight(long lCtx)
 	{
-		return 0;
+		StreamContainer ctx = StreamContainer.get(lCtx);
+		return (ctx == null) ? 0 : ctx._iHeight;
 	}
 
 	//-------------------------------------------------
 	// RGB565 into buf; bytes written, 0 or less on failure
 	public int getDecodedVideoRGBDirect(long lCtx, ByteBuffer buf)
 	{
-		return -1;
+		StreamContainer ctx = StreamContainer.get(lCtx);
+		return (ctx == null) ? -1 : ctx.takeFrame(buf);
 	}
 
 	//-------------------------------------------------
 	public void interruptToStopContainer(long lCtx)
 	{
+		StreamContainer ctx = StreamContainer.get(lCtx);
+		if (ctx != null)
+			ctx.interrupt();
 	}
 
 	//-------------------------------------------------
 	public void disconnectContainer(long lCtx)
 	{
+		StreamContainer ctx = StreamContainer.get(lCtx);
+		if (ctx != null)
+			ctx.stop();
 	}
 
 	//-------------------------------------------------
 	public void deallocContainer(long lCtx)
 	{
+		StreamContainer ctx = StreamContainer.g_mapContainers.remove(lCtx);
+		if (ctx != null)
+			ctx.stop();
 	}
 
 	//-------------------------------------------------

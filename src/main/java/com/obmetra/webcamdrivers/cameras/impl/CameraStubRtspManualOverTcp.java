@@ -283,7 +283,10 @@ public class CameraStubRtspManualOverTcp extends CameraStubRtsp implements RtspU
 	//-------------------------------------------------
 	String getDescribeUrl()
 	{
-		return (_strForceDescribePath == null) ? _strRtspUrl : WebCamUtils.replaceUrlPath(_strRtspUrl, _strForceDescribePath);
+		// a forced path may be a whole URL, as the device names it
+		if (_strForceDescribePath == null)
+			return _strRtspUrl;
+		return _strForceDescribePath.contains("://") ? _strForceDescribePath : WebCamUtils.replaceUrlPath(_strRtspUrl, _strForceDescribePath);
 	}
 
 	//-------------------------------------------------
@@ -319,7 +322,7 @@ public class CameraStubRtspManualOverTcp extends CameraStubRtsp implements RtspU
 		for (int iTry = 0; iTry < 2; iTry++)
 		{
 			sendRtspRequest(strMethod, strUrl, strHeader, strValue);
-			response = RtspUtils.RtspResponse.readResponse(_sData.getInputStream());
+			response = RtspUtils.RtspResponse.readResponse(getRtspInputStream());
 			if (response == null || response.getStatusCode() != 401 || iTry > 0 || !setAuthChallenge(response))
 				break;
 		}
@@ -342,6 +345,15 @@ public class CameraStubRtspManualOverTcp extends CameraStubRtsp implements RtspU
 					getUsername(), _strDigestRealm, _strDigestNonce, strUrl, strResponse));
 		}
 		writeRtsp(request.getRequestAsString(_rtspState));
+	}
+
+	//-------------------------------------------------
+	/**
+	 * Where the RTSP answers and the interleaved RTP come from.
+	 */
+	InputStream getRtspInputStream() throws IOException
+	{
+		return _sData.getInputStream();
 	}
 
 	//-------------------------------------------------
@@ -525,7 +537,7 @@ public class CameraStubRtspManualOverTcp extends CameraStubRtsp implements RtspU
 		if (_bufFrame == null)
 			_bufFrame = new byte[_iImageBufferKiloBytes * 1024];
 		byte[] buf = _bufFrame;
-		InputStream is = _sData.getInputStream();
+		InputStream is = getRtspInputStream();
 		int iLength = 0;
 		int iPackets = 0;
 		while (iPackets < _iPacketsBeforeGivingUpOnVideo && !WebCamUtils.isThreadCancelled())
@@ -604,7 +616,7 @@ public class CameraStubRtspManualOverTcp extends CameraStubRtsp implements RtspU
 		boolean bFailed = true;
 		try
 		{
-			if (_sData == null && !connect(iWidth, iHeight, bIsVisible))
+			if (_rtspState == null && !connect(iWidth, iHeight, bIsVisible))
 				return null;
 			bmp = readRtpFrame(iWidth, iHeight);
 			long lNow = System.currentTimeMillis();
@@ -637,7 +649,7 @@ public class CameraStubRtspManualOverTcp extends CameraStubRtsp implements RtspU
 	 */
 	void closeRtsp()
 	{
-		if (_sData != null && _rtspState != null && _rtspState.getSessionId() != null)
+		if (_rtspState != null && _rtspState.getSessionId() != null)
 		{
 			try
 			{
