@@ -2,10 +2,10 @@
  * Stand-in for an RTSP/ONVIF camera device on loopback, built on StandInCamera (whose HTTP answers
  * it keeps). Plain JDK and jcodec, no Android classes.
  *
- *   mvn -q compile
- *   java -cp target/classes:$HOME/.m2/repository/org/jcodec/jcodec/0.2.5/jcodec-0.2.5.jar \
- *        standin.camera.StandInRtspCamera --port 8554 --user admin --pass secret [--tls-port 8322]
- *        [--auth basic|digest|any] [--table FILE]
+ *   JCODEC=$HOME/.m2/repository/org/jcodec/jcodec/0.2.5/jcodec-0.2.5.jar
+ *   javac -d target/standin -cp $JCODEC stubs/standin/camera/*.java
+ *   java -cp target/standin:$JCODEC standin.camera.StandInRtspCamera --port 8554 --user admin --pass secret
+ *        [--tls-port 8322] [--auth basic|digest|any] [--table FILE]
  *
  * The port takes RTSP (OPTIONS, DESCRIBE, SETUP, PLAY, GET_PARAMETER, TEARDOWN; any path) with RTP
  * interleaved on the connection or over UDP, RTSP tunnelled over HTTP (a GET leg with
@@ -398,7 +398,8 @@ public class StandInRtspCamera extends StandInCamera
 		}
 		else
 			iStatus = strMethod.matches("PLAY|TEARDOWN|GET_PARAMETER") ? 454 : 405;
-		log("RTSP " + strMethod + " " + strUrl + " [" + strAuthResult + "] -> " + iStatus);
+		String strTransport = (strMethod.equals("SETUP") && iStatus == 200) ? (session._udp != null ? " udp" : " interleaved") : "";
+		log("RTSP " + strMethod + " " + strUrl + strTransport + " [" + strAuthResult + "] -> " + iStatus);
 		byte[] bufBody = strBody.getBytes(StandardCharsets.US_ASCII);
 		byte[] buf = ("RTSP/1.0 " + iStatus + " " + (iStatus == 200 ? "OK" : reason(iStatus)) + "\r\n" + sbHeaders
 				+ (bufBody.length > 0 ? "Content-Length: " + bufBody.length + "\r\n" : "") + "\r\n" + strBody).getBytes(StandardCharsets.US_ASCII);

@@ -4,6 +4,7 @@
  * app calls. The work is not done yet: _bNativeLoaded is false (callers skip RTSP), every
  * context handle is 0 (failure), results are negative or false, and nothing is decoded.
  * Done: the elementary video decoder (initVideoDecoder ... deallocVideoDecoder), in VideoDecoderContext.
+ * Done: the stream container (initContainerPath ... deallocContainer), in StreamContainer; _bNativeLoaded is true.
  */
 package com.obmetra.libffmpeg;
 

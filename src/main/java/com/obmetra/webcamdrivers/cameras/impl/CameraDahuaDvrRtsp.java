@@ -205,6 +205,7 @@ public class CameraDahuaDvrRtsp extends CameraStubRtsp
 
 		//-------------------------------------------------
 		/**
+		 * The credentials also answer an HTTP challenge, where a device asks one.
 		 * Step one asks for the challenge (realm, random, session); step two answers it with
 		 * MD5(user:random:MD5(user:realm:password)) in upper-case hex ("Default" encryption), or
 		 * the plain password when no realm is given.
@@ -214,7 +215,7 @@ public class CameraDahuaDvrRtsp extends CameraStubRtsp
 			String strUser = StringUtils.toString(strUsername);
 			String strPass = StringUtils.toString(strPassword);
 			List<Header> headers = jsonHeaders(null);
-			String strJson = WebCamUtils.postWebCamTextManual(strUrl, null, null, headers, TIMEOUT,
+			String strJson = WebCamUtils.postWebCamTextManual(strUrl, strUsername, strPassword, headers, TIMEOUT,
 					String.format(LOGIN, jsonEscape(strUser), "", "", 1, ""));
 			String strSession = getJsonValue(strJson, "session");
 			if (strSession == null)
@@ -229,7 +230,7 @@ public class CameraDahuaDvrRtsp extends CameraStubRtsp
 					String strHa1 = EncodingUtils.md5EncodeHex(strUser + ":" + unquote(strRealm) + ":" + strPass).toUpperCase();
 					strHash = EncodingUtils.md5EncodeHex(strUser + ":" + unquote(strRandom) + ":" + strHa1).toUpperCase();
 				}
-				strJson = WebCamUtils.postWebCamTextManual(strUrl, null, null, headers, TIMEOUT,
+				strJson = WebCamUtils.postWebCamTextManual(strUrl, strUsername, strPassword, headers, TIMEOUT,
 						String.format(LOGIN, jsonEscape(strUser), jsonEscape(strHash), ",\"authorityType\":\"Default\",\"passwordType\":\"Default\"", 2, ",\"session\":" + strSession));
 				if (!isResultTrue(strJson))
 				{
