@@ -160,7 +160,11 @@ public class StandInRtspCamera extends StandInCamera
 	{
 		String strCookie = mapHeaders.get("x-sessioncookie");
 		if (strVersion.startsWith("RTSP/"))
+		{
+			// a session may go without requests while it streams
+			sock.setSoTimeout(0);
 			runRtsp(sock.getInputStream(), new Conn(sock, false), strMethod + " " + strTarget, mapHeaders, false);
+		}
 		else if (strCookie != null && strMethod.equals("GET"))
 			serveTunnelGet(sock, strTarget, strCookie);
 		else if (strCookie != null && strMethod.equals("POST"))

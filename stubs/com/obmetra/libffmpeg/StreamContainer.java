@@ -40,6 +40,12 @@ class StreamContainer
 	// apart from the decoders' handles
 	static final AtomicLong g_lNextHandle = new AtomicLong(1L << 32);
 
+	static
+	{
+		// ffmpeg does not end with the program
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> g_mapContainers.values().forEach(StreamContainer::stop)));
+	}
+
 	final String _strUrl;
 	final String _strTransport;
 	boolean _bVideo, _bAudio;
