@@ -239,6 +239,8 @@ public class StandInCamera
 				if (iColon > 0)
 					mapHeaders.put(strLines[i].substring(0, iColon).trim().toLowerCase(), strLines[i].substring(iColon + 1).trim());
 			}
+			if (serveMore(sock, strMethod, strTarget, strVersion, mapHeaders))
+				return;
 			// a request body is read (and dropped unless a web service or the video answers look at it);
 			// a talk upload is left in the stream for the audio answers
 			boolean bTalk = findRule(strTarget)[1].equals("talk");
@@ -303,6 +305,13 @@ public class StandInCamera
 		for (java.lang.reflect.Method method : Class.forName("standin.camera.StandInAudio").getMethods())
 			if (method.getName().equals(strMethod))
 				method.invoke(null, args);
+	}
+
+	//-------------------------------------------------
+	/** For stand-ins built on this one: answers the request (its head is read) and returns true, or leaves it here. */
+	boolean serveMore(Socket sock, String strMethod, String strTarget, String strVersion, Map<String, String> mapHeaders) throws Exception
+	{
+		return false;
 	}
 
 	//-------------------------------------------------
