@@ -211,12 +211,12 @@ public class StandInCamera
 				_socketHandler.serve(this, sock);
 				return;
 			}
-			InputStream is = new java.io.BufferedInputStream(sock.getInputStream());
 			OutputStream os = sock.getOutputStream();
-			// a binary Foscam audio connection (StandInAudio)
-			is.mark(4);
-			boolean bFoscam = new String(is.readNBytes(4), StandardCharsets.ISO_8859_1).matches("MO_[OV]");
-			is.reset();
+			// a binary Foscam audio connection (StandInAudio); the first bytes are put back unbuffered,
+			// so that what a stand-in built on this one reads from the socket after the head is all there
+			byte[] start = sock.getInputStream().readNBytes(4);
+			InputStream is = new java.io.SequenceInputStream(new java.io.ByteArrayInputStream(start), sock.getInputStream());
+			boolean bFoscam = new String(start, StandardCharsets.ISO_8859_1).matches("MO_[OV]");
 			if (bFoscam)
 			{
 				audio("serveFoscam", is, os, _strUser, _strPass, (java.util.function.Consumer<String>) this::log);

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the native ffmpeg library (JNI class com.obmetra.libffmpeg.NativeLib: stream
  * containers, video and audio decoders, MP4 encoder), which can't be had. Only the members the
- * app calls. The work is not done yet: _bNativeLoaded is false (callers skip RTSP), every
- * context handle is 0 (failure), results are negative or false, and nothing is decoded.
- * Done: the elementary video decoder (initVideoDecoder ... deallocVideoDecoder), in VideoDecoderContext.
- * Done: the stream container (initContainerPath ... deallocContainer), in StreamContainer; _bNativeLoaded is true.
+ * app calls; handles are longs, 0 = failure. The work is done by:
+ * - the stream container (initContainerPath ... deallocContainer): StreamContainer, through Debian's ffmpeg program;
+ * - the elementary video decoder (initVideoDecoder ... deallocVideoDecoder): VideoDecoderContext (jcodec; HEVC through ffmpeg);
+ * - the audio decoder (initAudioDecoder ... deallocAudioDecoder): AacAudioDecoder (jcodec's AAC decoder);
+ * - the encoder (initContainerEncoderPath ... deallocEncoder): ContainerEncoder (H.264 in MP4 through jcodec).
  */
 package com.obmetra.libffmpeg;
 
