@@ -193,7 +193,11 @@ public class HostRunner
 	{
 		for (int i = 0; i < spinner.getCount(); i++)
 			if (strLabel.equals(String.valueOf(spinner.getItemAtPosition(i))))
+			{
 				spinner.setSelection(i);
+				return;
+			}
+		System.out.println("  not in the list: " + strLabel);
 	}
 
 	//-------------------------------------------------
