@@ -28,6 +28,8 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,6 +39,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -51,6 +54,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInCamera
 {
@@ -138,13 +143,20 @@ public class StandInCamera
 		System.setProperty("java.awt.headless", "true");
 		_server = createServer();
 		_iPort = _server.getLocalPort();
+		acceptAll(_server, "StandInCamera");
+	}
+
+	//-------------------------------------------------
+	/** Serves each connection the server accepts on a thread of its own, until the server is closed. */
+	void acceptAll(ServerSocket server, String strName)
+	{
 		Thread thread = new Thread(() -> {
-			while (!_server.isClosed())
+			while (!server.isClosed())
 			{
 				try
 				{
-					Socket s = _server.accept();
-					Thread t = new Thread(() -> serve(s), "StandInCamera-conn");
+					Socket s = server.accept();
+					Thread t = new Thread(() -> serve(s), strName + "-conn");
 					t.setDaemon(true);
 					t.start();
 				}
@@ -152,9 +164,41 @@ public class StandInCamera
 				{
 				}
 			}
-		}, "StandInCamera-accept");
+		}, strName + "-accept");
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	//-------------------------------------------------
+	/** A TLS listening socket on loopback port iPort (0 picks one) with a fresh self-signed certificate. */
+	static ServerSocket createTlsServer(int iPort) throws IOException
+	{
+		try
+		{
+			File fileStore = File.createTempFile("standin", ".p12");
+			fileStore.delete();
+			Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+					"-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+					"-validity", "365", "-storetype", "PKCS12", "-keystore", fileStore.getPath(), "-storepass", "standin")
+					.redirectErrorStream(true).start();
+			process.getInputStream().readAllBytes();
+			process.waitFor();
+			KeyStore keyStore = KeyStore.getInstance("PKCS12");
+			try (InputStream is = new FileInputStream(fileStore))
+			{
+				keyStore.load(is, "standin".toCharArray());
+			}
+			fileStore.delete();
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keyStore, "standin".toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+			return context.getServerSocketFactory().createServerSocket(iPort, 50, InetAddress.getLoopbackAddress());
+		}
+		catch (java.security.GeneralSecurityException | InterruptedException e)
+		{
+			throw new IOException("no TLS key", e);
+		}
 	}
 
 	//-------------------------------------------------

@@ -30,8 +30,6 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -45,7 +43,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -55,8 +52,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class StandInRtspCamera extends StandInCamera
 {
@@ -100,42 +95,8 @@ public class StandInRtspCamera extends StandInCamera
 	/** Listens for TLS on iPort (0 picks one) with a fresh self-signed certificate; returns the port. */
 	public synchronized int startTls(int iPort) throws Exception
 	{
-		File fileStore = File.createTempFile("standin", ".p12");
-		fileStore.delete();
-		fileStore.deleteOnExit();
-		Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
-				"-validity", "365", "-storetype", "PKCS12", "-keystore", fileStore.getPath(), "-storepass", "standin")
-				.redirectErrorStream(true).start();
-		process.getInputStream().readAllBytes();
-		process.waitFor();
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream is = new FileInputStream(fileStore))
-		{
-			keyStore.load(is, "standin".toCharArray());
-		}
-		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		factory.init(keyStore, "standin".toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(factory.getKeyManagers(), null, null);
-		_serverTls = context.getServerSocketFactory().createServerSocket(iPort, 50, InetAddress.getLoopbackAddress());
-		Thread thread = new Thread(() -> {
-			while (!_serverTls.isClosed())
-			{
-				try
-				{
-					Socket s = _serverTls.accept();
-					Thread t = new Thread(() -> serve(s), "StandInRtspCamera-tls");
-					t.setDaemon(true);
-					t.start();
-				}
-				catch (IOException e)
-				{
-				}
-			}
-		}, "StandInRtspCamera-tls-accept");
-		thread.setDaemon(true);
-		thread.start();
+		_serverTls = createTlsServer(iPort);
+		acceptAll(_serverTls, "StandInRtspCamera-tls");
 		return _serverTls.getLocalPort();
 	}
 

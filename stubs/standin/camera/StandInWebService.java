@@ -21,16 +21,10 @@
  */
 package standin.camera;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -38,8 +32,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class StandInWebService extends StandInCamera
 {
@@ -74,30 +66,7 @@ public class StandInWebService extends StandInCamera
 	@Override
 	ServerSocket createServer() throws IOException
 	{
-		try
-		{
-			File fileKeys = File.createTempFile("standin", ".p12");
-			fileKeys.delete();
-			new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keyalg", "EC",
-					"-alias", "standin", "-dname", "CN=localhost", "-validity", "3650", "-storetype", "PKCS12",
-					"-keystore", fileKeys.getPath(), "-storepass", "standin")
-					.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start().waitFor();
-			KeyStore keys = KeyStore.getInstance("PKCS12");
-			try (InputStream is = new FileInputStream(fileKeys))
-			{
-				keys.load(is, "standin".toCharArray());
-			}
-			fileKeys.delete();
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(keys, "standin".toCharArray());
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(kmf.getKeyManagers(), null, null);
-			return context.getServerSocketFactory().createServerSocket(_iPort, 50, InetAddress.getLoopbackAddress());
-		}
-		catch (Exception e)
-		{
-			throw new IOException("no TLS key", e);
-		}
+		return createTlsServer(_iPort);
 	}
 
 	//-------------------------------------------------
