@@ -1,6 +1,8 @@
 package com.belrator.fetchcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.obmetra.webcamdrivers.LastBitmapCache;
 
@@ -23,12 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.List;
 
+import standin.camera.StandInAudio;
 import standin.camera.StandInCamera;
+import standin.host.HostAudio;
 
+/** The viewer against a stand-in camera; HostAudio is the device's speaker and microphone. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostAudio.class)
 public class WebCamViewerActivityTest
 {
 	StandInCamera _camera;
@@ -38,7 +47,16 @@ public class WebCamViewerActivityTest
 	//-------------------------------------------------
 	void connect(String strMakeModel, String strPassword) throws Exception
 	{
-		_camera = new StandInCamera(0, "admin", "secret", "any", null);
+		connect(strMakeModel, strPassword, null);
+	}
+
+	//-------------------------------------------------
+	/** Starts a stand-in camera answering table first, and connects the viewer to it. */
+	void connect(String strMakeModel, String strPassword, List<String> table) throws Exception
+	{
+		HostAudio.setUp();
+		HostAudio.takeReceived();
+		_camera = new StandInCamera(0, "admin", "secret", "any", table);
 		_camera.start();
 		_controller = Robolectric.buildActivity(WebCamViewerActivity.class).setup();
 		_activity = _controller.get();
@@ -62,6 +80,19 @@ public class WebCamViewerActivityTest
 			_controller.pause().stop().destroy();
 		if (_camera != null)
 			_camera.stop();
+		_controller = null;
+		_camera = null;
+	}
+
+	//-------------------------------------------------
+	void runFor(long lMillis) throws InterruptedException
+	{
+		for (long lEnd = System.currentTimeMillis() + lMillis; System.currentTimeMillis() < lEnd;)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	//-------------------------------------------------
@@ -81,19 +112,19 @@ public class WebCamViewerActivityTest
 
 	//-------------------------------------------------
 	/**
-	 * Runs the main looper until the stand-in has logged a request containing strPath.
+	 * Runs the main looper until the stand-in has logged a line containing strText; that line, or null.
 	 */
-	boolean waitForRequest(String strPath) throws InterruptedException
+	String waitForRequest(String strText) throws InterruptedException
 	{
 		for (int i = 0; i < 200; i++)
 		{
 			for (String strRequest : _camera.getRequests())
-				if (strRequest.contains(strPath))
-					return true;
+				if (strRequest.contains(strText))
+					return strRequest;
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return false;
+		return null;
 	}
 
 	//-------------------------------------------------
@@ -115,18 +146,18 @@ public class WebCamViewerActivityTest
 		assertEquals(640, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
 		press(R.id.pan_left);
-		assertTrue(waitForRequest("/cgi-bin/ptzCtl?cmd=69"));
-		assertTrue(waitForRequest("/cgi-bin/ptzCtl?cmd=255"));
+		assertNotNull(waitForRequest("/cgi-bin/ptzCtl?cmd=69"));
+		assertNotNull(waitForRequest("/cgi-bin/ptzCtl?cmd=255"));
 
 		((EditText) _activity.findViewById(R.id.preset)).setText("3");
 		_activity.findViewById(R.id.preset_go).performClick();
-		assertTrue(waitForRequest("cmd=43&id=1&pr=3"));
+		assertNotNull(waitForRequest("cmd=43&id=1&pr=3"));
 
 		// the camera's extra buttons: focus and iris
 		LinearLayout layoutExtra = (LinearLayout) _activity.findViewById(R.id.extra_buttons);
 		assertEquals(6, layoutExtra.getChildCount());
 		layoutExtra.getChildAt(1).performClick();
-		assertTrue(waitForRequest("cmd=34"));
+		assertNotNull(waitForRequest("cmd=34"));
 	}
 
 	//-------------------------------------------------
@@ -135,10 +166,10 @@ public class WebCamViewerActivityTest
 	{
 		connect("Axis IP Camera", "secret");
 		assertTrue(waitForStatus("frames from").contains("frames from"));
-		assertTrue(waitForRequest("/axis-cgi/mjpg/video.cgi"));
+		assertNotNull(waitForRequest("/axis-cgi/mjpg/video.cgi"));
 
 		_activity.findViewById(R.id.relay_on).performClick();
-		assertTrue(waitForRequest("/axis-cgi/io/output.cgi?action=1:/"));
+		assertNotNull(waitForRequest("/axis-cgi/io/output.cgi?action=1:/"));
 		assertTrue(waitForStatus("relay on: OK").contains("OK"));
 	}
 
@@ -150,5 +181,57 @@ public class WebCamViewerActivityTest
 		assertEquals("Camera not available", waitForStatus("not available"));
 		ImageView image = (ImageView) _activity.findViewById(R.id.picture);
 		assertEquals(LastBitmapCache.getBitmapNotAvailable(null), ((BitmapDrawable) image.getDrawable()).getBitmap());
+	}
+
+	//-------------------------------------------------
+	@Test
+	public void listenPlaysTheCamerasWaveAudio() throws Exception
+	{
+		connect("IP Webcam for Android", "secret");
+		_activity.findViewById(R.id.listen).performClick();
+		runFor(1500);
+		_activity.findViewById(R.id.listen).performClick();
+		short[] samples = HostAudio.takeReceived();
+		assertTrue(StandInAudio.describe(samples, samples.length, StandInAudio.RATE, StandInAudio.SERVE_HZ),
+				StandInAudio.describe(samples, samples.length, StandInAudio.RATE, StandInAudio.SERVE_HZ).endsWith(": matches"));
+	}
+
+	//-------------------------------------------------
+	@Test
+	public void talkSendsTheMicrophoneAsG726() throws Exception
+	{
+		connect("Axis IP Camera", "secret");
+		ToggleButton toggleTalk = (ToggleButton) _activity.findViewById(R.id.talk);
+		toggleTalk.performClick();
+		runFor(1500);
+		toggleTalk.performClick();
+		String strLine = waitForRequest("talk POST /axis-cgi/audio/transmit.cgi");
+		assertTrue(strLine, strLine != null && strLine.contains("G.726-32") && strLine.contains(": matches"));
+	}
+
+	//-------------------------------------------------
+	@Test
+	public void cameraWithoutAudioReportsFailure() throws Exception
+	{
+		// a driver without audio, and an audio driver whose camera has no audio stream
+		for (String[] camera : new String[][] { { "AVS Systems MPix 2.0", "* text" }, { "IP Webcam for Android", "/audio.wav 404" } })
+		{
+			connect(camera[0], "secret", Arrays.asList(camera[1]));
+			// every status shown, since the picture's status follows soon after
+			List<String> listStatus = new java.util.concurrent.CopyOnWriteArrayList<String>();
+			((TextView) _activity.findViewById(R.id.status)).addTextChangedListener(new android.text.TextWatcher()
+			{
+				public void beforeTextChanged(CharSequence s, int iStart, int iCount, int iAfter) {}
+				public void onTextChanged(CharSequence s, int iStart, int iBefore, int iCount) { listStatus.add(s.toString()); }
+				public void afterTextChanged(android.text.Editable s) {}
+			});
+			ToggleButton toggleListen = (ToggleButton) _activity.findViewById(R.id.listen);
+			toggleListen.performClick();
+			for (int i = 0; i < 100 && !listStatus.contains("Audio not available"); i++)
+				runFor(50);
+			assertTrue(camera[0] + ": " + listStatus, listStatus.contains("Audio not available"));
+			assertFalse(toggleListen.isChecked());
+			tearDown();
+		}
 	}
 }
