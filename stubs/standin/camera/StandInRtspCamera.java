@@ -22,9 +22,6 @@
 package standin.camera;
 
 import org.jcodec.codecs.h264.H264Encoder;
-import org.jcodec.common.model.ColorSpace;
-import org.jcodec.common.model.Picture;
-import org.jcodec.scale.RgbToYuv420p;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -432,19 +429,7 @@ public class StandInRtspCamera extends StandInCamera
 		g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 18));
 		g.drawString("stand-in camera", 20, 130);
 		g.dispose();
-		// jcodec keeps samples as value - 128
-		Picture rgb = Picture.create(WIDTH, HEIGHT, ColorSpace.RGB);
-		byte[] bufRgb = rgb.getPlaneData(0);
-		int[] arrPixels = image.getRGB(0, 0, WIDTH, HEIGHT, null, 0, WIDTH);
-		for (int i = 0; i < arrPixels.length; i++)
-		{
-			bufRgb[i * 3] = (byte) (((arrPixels[i] >> 16) & 0xff) - 128);
-			bufRgb[i * 3 + 1] = (byte) (((arrPixels[i] >> 8) & 0xff) - 128);
-			bufRgb[i * 3 + 2] = (byte) ((arrPixels[i] & 0xff) - 128);
-		}
-		Picture yuv = Picture.create(WIDTH, HEIGHT, ColorSpace.YUV420J);
-		new RgbToYuv420p().transform(rgb, yuv);
-		return encoder.encodeFrame(yuv, ByteBuffer.allocate(WIDTH * HEIGHT * 3)).getData();
+		return encoder.encodeFrame(StandInVideo.toYuv(image), ByteBuffer.allocate(WIDTH * HEIGHT * 3)).getData();
 	}
 
 	//-------------------------------------------------

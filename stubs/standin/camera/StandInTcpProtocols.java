@@ -22,9 +22,6 @@ package standin.camera;
 import com.obmetra.webcamdrivers.cameras.impl.PasswordUtils;
 
 import org.jcodec.codecs.h264.H264Encoder;
-import org.jcodec.common.model.ColorSpace;
-import org.jcodec.common.model.Picture;
-import org.jcodec.scale.ColorUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -302,31 +299,11 @@ public class StandInTcpProtocols
 		while (true)
 		{
 			BufferedImage image = ImageIO.read(new ByteArrayInputStream(camera.makeJpeg()));
-			ByteBuffer bb = encoder.encodeIDRFrame(toYuv(image), ByteBuffer.allocate(image.getWidth() * image.getHeight() * 3));
+			ByteBuffer bb = encoder.encodeIDRFrame(StandInVideo.toYuv(image), ByteBuffer.allocate(image.getWidth() * image.getHeight() * 3));
 			byte[] abyPayload = new byte[18 + bb.remaining()];
 			bb.get(abyPayload, 18, bb.remaining());
 			mobilePacket(os, 0x63, abyPayload);
 			Thread.sleep(StandInCamera.FRAME_MILLIS);
 		}
-	}
-
-	//-------------------------------------------------
-	/** jcodec's picture of an image (its samples are value - 128). */
-	static Picture toYuv(BufferedImage image)
-	{
-		int iWidth = image.getWidth(), iHeight = image.getHeight();
-		Picture pictureRgb = Picture.create(iWidth, iHeight, ColorSpace.RGB);
-		byte[] abyRgb = pictureRgb.getPlaneData(0);
-		for (int y = 0, i = 0; y < iHeight; y++)
-			for (int x = 0; x < iWidth; x++)
-			{
-				int iRgb = image.getRGB(x, y);
-				abyRgb[i++] = (byte) (((iRgb >> 16) & 0xff) - 128);
-				abyRgb[i++] = (byte) (((iRgb >> 8) & 0xff) - 128);
-				abyRgb[i++] = (byte) ((iRgb & 0xff) - 128);
-			}
-		Picture pictureYuv = Picture.create(iWidth, iHeight, ColorSpace.YUV420J);
-		ColorUtil.getTransform(ColorSpace.RGB, ColorSpace.YUV420J).transform(pictureRgb, pictureYuv);
-		return pictureYuv;
 	}
 }
