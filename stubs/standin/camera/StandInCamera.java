@@ -2,8 +2,8 @@
  * Stand-in for an IP camera device (a loopback HTTP server), so the drivers can be run against it.
  * Plain JDK, no Android classes.
  *
- *   javac -d target/standin -cp JCODEC_JAR stubs/standin/camera/*.java
- *   java -cp target/standin:JCODEC_JAR standin.camera.StandInCamera --port 8081 --user admin --pass secret
+ *   mvn -B -q compile    (builds the stand-ins into target/classes with the app; JCODEC as in the README)
+ *   java -cp target/classes:$JCODEC standin.camera.StandInCamera --port 8081 --user admin --pass secret
  *        [--auth basic|digest|any] [--table FILE]
  *
  * HTTP/1.0 and 1.1, one thread per connection, every answer ends with Connection: close.

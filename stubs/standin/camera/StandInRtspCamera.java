@@ -3,8 +3,8 @@
  * it keeps). Plain JDK and jcodec, no Android classes.
  *
  *   JCODEC=$HOME/.m2/repository/org/jcodec/jcodec/0.2.5/jcodec-0.2.5.jar
- *   javac -d target/standin -cp $JCODEC stubs/standin/camera/*.java
- *   java -cp target/standin:$JCODEC standin.camera.StandInRtspCamera --port 8554 --user admin --pass secret
+ *   mvn -B -q compile    (builds the stand-ins into target/classes with the app)
+ *   java -cp target/classes:$JCODEC standin.camera.StandInRtspCamera --port 8554 --user admin --pass secret
  *        [--tls-port 8322] [--auth basic|digest|any] [--table FILE]
  *
  * The port takes RTSP (OPTIONS, DESCRIBE, SETUP, PLAY, GET_PARAMETER, TEARDOWN; any path) with RTP

@@ -4,8 +4,8 @@
  * (the drivers accept every certificate). The driver's fixed hosts are pointed here by the setting
  * webcamdrivers.hosts (README). Plain JDK, no Android classes.
  *
- *   javac -d target/standin stubs/standin/camera/*.java
- *   java -cp target/standin standin.camera.StandInWebService --port 8443 --user me@example.com --pass secret
+ *   mvn -B -q compile    (builds the stand-ins into target/classes with the app; JCODEC as in the README)
+ *   java -cp target/classes:$JCODEC standin.camera.StandInWebService --port 8443 --user me@example.com --pass secret
  *
  * The account (--user and --pass as e-mail and password) has one onboarded network with one camera:
  *   POST /login                            {"email", "password"} JSON: a new token and region "prod",

@@ -3,7 +3,7 @@
  * containers, video and audio decoders, MP4 encoder), which can't be had. Only the members the
  * app calls; handles are longs, 0 = failure. The work is done by:
  * - the stream container (initContainerPath ... deallocContainer): StreamContainer, through Debian's ffmpeg program;
- * - the elementary video decoder (initVideoDecoder ... deallocVideoDecoder): VideoDecoderContext (jcodec; HEVC through ffmpeg);
+ * - the elementary video decoder (initVideoDecoder ... deallocVideoDecoder): VideoDecoderContext (jcodec; MPEG-4 and HEVC through ffmpeg);
  * - the audio decoder (initAudioDecoder ... deallocAudioDecoder): AacAudioDecoder (jcodec's AAC decoder);
  * - the encoder (initContainerEncoderPath ... deallocEncoder): ContainerEncoder (H.264 in MP4 through jcodec).
  */

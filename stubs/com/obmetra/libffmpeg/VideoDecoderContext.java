@@ -1,13 +1,12 @@
 /*
  * Part of the stand-in for the native ffmpeg library (JNI class com.obmetra.libffmpeg.NativeLib):
- * the elementary video decoder behind initVideoDecoder ... deallocVideoDecoder. H.264 and MPEG-4
- * Part 2 are decoded by jcodec, HEVC by Debian's ffmpeg program; pictures come out as RGB565
+ * the elementary video decoder behind initVideoDecoder ... deallocVideoDecoder. H.264 is decoded
+ * by jcodec, MPEG-4 Part 2 and HEVC by Debian's ffmpeg program; pictures come out as RGB565
  * (little-endian, as Android's Bitmap.Config.RGB_565 holds them) at the size of the first picture.
  */
 package com.obmetra.libffmpeg;
 
 import org.jcodec.codecs.h264.H264Decoder;
-import org.jcodec.codecs.mpeg4.MPEG4Decoder;
 import org.jcodec.common.VideoDecoder;
 import org.jcodec.common.logging.LogLevel;
 import org.jcodec.common.logging.Logger;
@@ -46,7 +45,7 @@ class VideoDecoderContext
 	VideoDecoder _decoder;
 	byte[][] _bufYuv;
 	Size _sizeYuv;
-	HevcProcess _hevc;
+	FfmpegProcess _ffmpeg;
 
 	// RGB565 of the last picture; its size is fixed by the first picture
 	byte[] _bufRgb;
@@ -60,9 +59,9 @@ class VideoDecoderContext
 		if (iCodec == CODEC_H264)
 			_decoder = new H264Decoder();
 		else if (iCodec == CODEC_MPEG4)
-			_decoder = new MPEG4Decoder();
+			_ffmpeg = new FfmpegProcess("m4v", FfmpegProcess.USER_DATA);
 		else
-			_hevc = new HevcProcess();
+			_ffmpeg = new FfmpegProcess("hevc", FfmpegProcess.AUD);
 	}
 
 	//-------------------------------------------------
@@ -93,8 +92,8 @@ class VideoDecoderContext
 	static void dealloc(long lCtx)
 	{
 		VideoDecoderContext ctx = g_mapContexts.remove(lCtx);
-		if (ctx != null && ctx._hevc != null)
-			ctx._hevc.close();
+		if (ctx != null && ctx._ffmpeg != null)
+			ctx._ffmpeg.close();
 	}
 
 	//-------------------------------------------------
@@ -108,17 +107,17 @@ class VideoDecoderContext
 		_bFrameReady = false;
 		try
 		{
-			if (_hevc != null)
+			if (_ffmpeg != null)
 			{
-				byte[] bufFrame = _hevc.decode(buf, iOffset, iLength);
+				byte[] bufFrame = _ffmpeg.decode(buf, iOffset, iLength);
 				if (bufFrame != null)
-					setPicture(bufFrame, _hevc._iWidth, _hevc._iHeight);
+					setPicture(bufFrame, _ffmpeg._iWidth, _ffmpeg._iHeight);
 				return iLength;
 			}
 			ByteBuffer bb = ByteBuffer.wrap(buf, iOffset, iLength).slice();
 			try
 			{
-				// the parameter sets (SPS, VOL) give the picture size
+				// the parameter sets (SPS) give the picture size
 				Size size = _decoder.getCodecMeta(bb.duplicate()).getSize();
 				if (size.getWidth() > 0 && (_sizeYuv == null || size.getWidth() != _sizeYuv.getWidth() || size.getHeight() != _sizeYuv.getHeight()))
 				{
@@ -208,27 +207,31 @@ class VideoDecoderContext
 
 	//-------------------------------------------------
 	/**
-	 * HEVC through Debian's ffmpeg program: one process per decoder, the data goes in on stdin
-	 * and RGB565 frames come out on stdout. An access unit delimiter after each frame's data lets
-	 * ffmpeg's parser end the frame at once.
+	 * MPEG-4 Part 2 or HEVC through Debian's ffmpeg program: one process per decoder, the data goes
+	 * in on stdin and RGB565 frames come out on stdout. A start code after each frame's data (an
+	 * HEVC access unit delimiter, an empty MPEG-4 user data) lets ffmpeg's parser end the frame at once.
 	 */
-	static class HevcProcess
+	static class FfmpegProcess
 	{
 		static final byte[] AUD = new byte[] { 0, 0, 0, 1, 0x46, 0x01, 0x50 };
+		static final byte[] USER_DATA = new byte[] { 0, 0, 1, (byte) 0xB2 };
 		static final Pattern SIZE = Pattern.compile("Video: rawvideo.*?, (\\d+)x(\\d+)");
 
 		final Process _process;
 		final OutputStream _os;
+		final byte[] _bufFrameEnd;
 		volatile int _iWidth, _iHeight;
 		byte[] _bufLast;
 		int _iFrames, _iFramesTaken;
 
 		//-------------------------------------------------
-		HevcProcess() throws IOException
+		FfmpegProcess(String strFormat, byte[] bufFrameEnd) throws IOException
 		{
+			_bufFrameEnd = bufFrameEnd;
+			// one thread each for decoder and encoder: more would hold frames back
 			_process = new ProcessBuilder("ffmpeg", "-hide_banner", "-nostdin", "-probesize", "32", "-analyzeduration", "0",
-					"-fflags", "nobuffer", "-flags", "low_delay", "-threads", "1", "-f", "hevc", "-i", "pipe:0",
-					"-f", "rawvideo", "-pix_fmt", "rgb565le", "pipe:1").start();
+					"-flags", "low_delay", "-threads", "1", "-f", strFormat, "-i", "pipe:0",
+					"-threads", "1", "-f", "rawvideo", "-pix_fmt", "rgb565le", "pipe:1").start();
 			_os = _process.getOutputStream();
 			startThread(this::readSize);
 			startThread(this::readFrames);
@@ -237,7 +240,7 @@ class VideoDecoderContext
 		//-------------------------------------------------
 		static void startThread(Runnable r)
 		{
-			Thread t = new Thread(r, "ffmpeg-hevc");
+			Thread t = new Thread(r, "ffmpeg-decoder");
 			t.setDaemon(true);
 			t.start();
 		}
@@ -310,7 +313,7 @@ class VideoDecoderContext
 		byte[] decode(byte[] buf, int iOffset, int iLength) throws IOException, InterruptedException
 		{
 			_os.write(buf, iOffset, iLength);
-			_os.write(AUD);
+			_os.write(_bufFrameEnd);
 			_os.flush();
 			long lEnd = System.currentTimeMillis() + 1000;
 			synchronized (this)

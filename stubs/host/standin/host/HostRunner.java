@@ -104,7 +104,7 @@ public class HostRunner
 			{
 			case "choose": choose(strArg); break;
 			case "type": ((EditText) find(strArg.split(" ", 2)[0])).setText(strArg.contains(" ") ? strArg.split(" ", 2)[1] : ""); break;
-			case "tap": tap(find(strArg)); break;
+			case "tap": tap(strArg); break;
 			case "hold": hold(find(strArg.split(" ")[0]), Long.parseLong(strArg.split(" ")[1])); break;
 			case "wait": runFor(Long.parseLong(strArg)); break;
 			case "show": show(strArg); break;
@@ -161,9 +161,12 @@ public class HostRunner
 	}
 
 	//-------------------------------------------------
-	void tap(View button)
+	void tap(String strName)
 	{
-		if (button.isEnabled())
+		View button = find(strName);
+		if (button == null)
+			System.out.println("  no such button: " + strName);
+		else if (button.isEnabled())
 			button.performClick();
 		else
 			System.out.println("  (disabled: not tapped)");
@@ -184,7 +187,7 @@ public class HostRunner
 			Intent intent = shadowOf(alarm.operation).getSavedIntent();
 			System.out.println("  alarm in " + (alarm.triggerAtTime - System.currentTimeMillis()) + " ms: "
 					+ (shadowOf(alarm.operation).isBroadcastIntent() ? "broadcast " : "activity ") + intent.getComponent().getShortClassName()
-					+ " " + intent.getAction() + " " + intent.getExtras());
+					+ " " + intent.getAction() + " flags 0x" + Integer.toHexString(intent.getFlags()) + " " + intent.getExtras());
 		}
 	}
 

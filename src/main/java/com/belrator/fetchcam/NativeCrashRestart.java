@@ -87,8 +87,8 @@ public class NativeCrashRestart implements NativeLibListener.Listener {
 			}
 
 			intent.setAction("android.intent.action.MAIN");
-			pendingServicesIntent = PendingIntent.getActivity(_applicationCtx, 0, intent,
-					Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			pendingServicesIntent = PendingIntent.getActivity(_applicationCtx, 0, intent, 0);
 			alarmMgr = (AlarmManager) _applicationCtx.getSystemService(Context.ALARM_SERVICE);
 			alarmMgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, pendingServicesIntent);
 		}

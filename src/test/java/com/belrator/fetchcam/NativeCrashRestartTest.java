@@ -40,6 +40,8 @@ public class NativeCrashRestartTest
 		Intent intentActivity = shadowOf(alarms.get(1).operation).getSavedIntent();
 		assertEquals(WebCamViewerActivity.class.getName(), intentActivity.getComponent().getClassName());
 		assertEquals("RECORD_VIEW", intentActivity.getStringExtra("selectView"));
+		int iTaskFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(iTaskFlags, intentActivity.getFlags() & iTaskFlags);
 
 		// the first alarm is a broadcast to the receiver that starts the service
 		assertTrue(shadowOf(alarms.get(0).operation).isBroadcastIntent());

@@ -46,6 +46,8 @@ class CameraProviders
 		factory.addProvider(new CameraDlinkDcs2kTo5kSeries.CameraProvider("DLink", CameraDlinkDcs2kTo5kSeries.CAMERA_6620));
 		factory.addProvider(new CameraDlinkDcs2kTo5kSeries.CameraProvider("DLink", CameraDlinkDcs2kTo5kSeries.CAMERA_301));
 		factory.addProvider(new CameraDlinkDcs2kTo5kSeries.CameraProvider("Hawking", CameraDlinkDcs2kTo5kSeries.CAMERA_HAWKING_HNC720G));
+		factory.addProvider(new CameraDlinkDcs5610.CameraProvider("DLink", CameraDlinkDcs5610.DLINK_5610));
+		factory.addProvider(new CameraDlinkDcs5610.CameraProvider("Toshiba", CameraDlinkDcs5610.TOSHIBA_IKWB16A));
 		factory.addProvider(new CameraDlinkDcs2kTo5kSeries.CameraProvider("Vivotek", CameraDlinkDcs2kTo5kSeries.CAMERA_VIVOTEK_PT3122));
 		factory.addProvider(new CameraDlinkDcs2kTo5kSeries.CameraProvider("Vivotek", CameraDlinkDcs2kTo5kSeries.CAMERA_VIVOTEK_FD6122V));
 		factory.addProvider(new CameraDlinkDcs2kTo5kSeries.CameraProvider("LevelOne", CameraDlinkDcs2kTo5kSeries.CAMERA_LEVELONE_1010_2010));
@@ -321,7 +323,6 @@ class CameraProviders
 		factory.addProvider(new CameraHamaEdimax7001.CameraProvider("Edimax", CameraHamaEdimax7001.CAMERA_EDIMAX_IC5150));
 		factory.addProvider(new CameraHamaEdimax7001.CameraProvider("Edimax", CameraHamaEdimax7001.CAMERA_EDIMAX_IC7001));
 		factory.addProvider(new CameraHamaEdimaxLogilink.CameraProvider("Hama", CameraHamaEdimaxLogilink.CAMERA_HAMA_M360));
-		factory.addProvider(new CameraHamaEdimaxLogilink.CameraProvider("Intellinet", CameraHamaEdimaxLogilink.CAMERA_INTELLINET_NSC18));
 		factory.addProvider(new CameraHamaEdimaxLogilink.CameraProvider("Edimax", CameraHamaEdimaxLogilink.CAMERA_EDIMAX_IC1520));
 		factory.addProvider(new CameraHamaEdimaxLogilink.CameraProvider("Edimax", CameraHamaEdimaxLogilink.CAMERA_EDIMAX_IC7000));
 		factory.addProvider(new CameraHamaEdimaxLogilink.CameraProvider("Edimax", CameraHamaEdimaxLogilink.CAMERA_EDIMAX_IC7110));

@@ -224,7 +224,7 @@ public class CameraFoscamFiSeries extends CameraInterface.Stub {
 						if (!"Foscam FI8918W".equals(strMakeModel) && !CAMERA_IPCAM1_2.equals(strMakeModel)) {
 							strUrl += "?rate=11";
 						}
-						strUrl += URL_PATH_MJPEG.contains("?") ? "&" : "?";
+						strUrl += strUrl.contains("?") ? "&" : "?";
 						strUrl += strAuthPostfix;
 
 						try {
