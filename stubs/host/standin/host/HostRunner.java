@@ -7,15 +7,17 @@
  *
  * Action lines ('#' starts a comment):
  *   choose <make/model>        pick the make/model in the spinner
- *   type <field> <text>        type into url, user, password, channel or preset
- *   tap <button>               tap connect, home, preset_go, preset_set, relay_on, relay_off,
- *                              listen, talk, record, export, or extra:<n> (the camera's n-th extra button);
+ *   type <field> <text>        type into url, user, password, channel, preset, or port:<name> (the
+ *                              chosen driver's port override of that name)
+ *   tap <button>               tap connect, probe, home, preset_go, preset_set, relay_on, relay_off,
+ *                              listen, talk, record, export, the options jpeg_only, full_duplex and
+ *                              mirror, or extra:<n> (the camera's n-th extra button);
  *                              a disabled button is not tapped
  *   hold <button> <millis>     press and hold pan_left/right/up/down or zoom_in/out
  *   wait <millis>              let the app run
  *   show <name>                print the screen's texts and what AudioTrack received since the
  *                              last show, save target/host/<name>.png
- *   select <spinner> <label>   pick the label in a spinner of the shown screen (exportFormat, duration)
+ *   select <spinner> <label>   pick the label in a spinner of the shown screen (rotate, exportFormat, duration)
  *   pref <key> <value>         set one of the app's settings ("SharedPrefs")
  *   crash                      make the native audio library crash, print the alarms scheduled
  *
@@ -208,6 +210,11 @@ public class HostRunner
 	{
 		if (strName.startsWith("extra:"))
 			return ((LinearLayout) _activity.findViewById(R.id.extra_buttons)).getChildAt(Integer.parseInt(strName.substring(6)));
+		// a port override field, by its name
+		LinearLayout layoutPorts = (LinearLayout) _activity.findViewById(R.id.port_overrides);
+		for (int i = 0; strName.startsWith("port:") && i < layoutPorts.getChildCount(); i++)
+			if (((EditText) layoutPorts.getChildAt(i)).getHint().toString().equals(strName.substring(5)))
+				return layoutPorts.getChildAt(i);
 		return _activity.findViewById(_activity.getResources().getIdentifier(strName, "id", _activity.getPackageName()));
 	}
 
@@ -273,7 +280,9 @@ public class HostRunner
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			System.out.println(strIndent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText() + (view.isEnabled() ? "" : " (disabled)")
-					+ ((view instanceof android.widget.ToggleButton) ? (((android.widget.ToggleButton) view).isChecked() ? " (on)" : " (off)") : ""));
+					+ ((view instanceof android.widget.CompoundButton) ? (((android.widget.CompoundButton) view).isChecked() ? " (on)" : " (off)") : ""));
+		else if (view instanceof EditText && ((EditText) view).getHint() != null)
+			System.out.println(strIndent + "EditText: (" + ((EditText) view).getHint() + ")");
 		else if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null)
 			System.out.println(strIndent + "Spinner: " + ((Spinner) view).getSelectedItem());
 		else if (view instanceof ImageView)

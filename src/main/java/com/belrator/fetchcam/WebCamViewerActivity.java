@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -19,17 +21,24 @@ import com.belrator.fetchcam.background.BackgroundService;
 import com.obmetra.WebCamViewerCommon.BaseActivity;
 import com.obmetra.audio.AudioPlaybackListener;
 import com.obmetra.audio.AudioRecordListener;
+import com.obmetra.common.Ptr;
 import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.LastBitmapCache;
+import com.obmetra.webcamdrivers.NetworkUtils;
+import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,7 +55,7 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 	int _iFrames;
 
 	ImageView _imagePicture;
-	TextView _textStatus;
+	TextView _textStatus, _textCommandStatus;
 	ToggleButton _toggleListen, _toggleTalk;
 
 	//-------------------------------------------------
@@ -64,15 +73,34 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listMakeModels);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerMakeModel.setAdapter(adapter);
+		// the chosen driver's port override fields
+		spinnerMakeModel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			public void onItemSelected(AdapterView<?> parent, View view, int iPosition, long lId) {
+				showPortOverrides((String) parent.getItemAtPosition(iPosition));
+			}
+			public void onNothingSelected(AdapterView<?> parent) {}
+		});
 
 		_imagePicture = (ImageView) findViewById(R.id.picture);
 		_textStatus = (TextView) findViewById(R.id.status);
+		_textCommandStatus = (TextView) findViewById(R.id.command_status);
 		_toggleListen = (ToggleButton) findViewById(R.id.listen);
 		_toggleTalk = (ToggleButton) findViewById(R.id.talk);
 
 		findViewById(R.id.connect).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				connect();
+			}
+		});
+
+		findViewById(R.id.probe).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				runCommand("probe", new Command() { public boolean run(CameraInterface camera) {
+					Ptr<String> pHost = new Ptr<String>();
+					Ptr<Boolean> pSsl = new Ptr<Boolean>();
+					WebCamUtils.getHostAndPortFromUrl(camera.getUrlRoot(), 80, pHost, null, pSsl);
+					return camera.canConnect(new NetworkUtils.TcpPortProbeInfo(pHost.get(), Boolean.TRUE.equals(pSsl.get()))); } },
+					"answers", "does not answer");
 			}
 		});
 
@@ -175,6 +203,13 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 	//-------------------------------------------------
 	void runCommand(final String strName, final Command command)
 	{
+		runCommand(strName, command, "OK", "failed");
+	}
+
+	//-------------------------------------------------
+	/** The result goes to its own line, apart from the picture's status. */
+	void runCommand(final String strName, final Command command, final String strOk, final String strFailed)
+	{
 		final CameraInterface camera = _camera;
 		if (camera == null)
 			return;
@@ -185,7 +220,7 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 				final boolean bResult = command.run(camera);
 				runOnUiThread(new Runnable() {
 					public void run() {
-						_textStatus.setText(getString(R.string.viewer_status_command, strName, bResult ? "OK" : "failed"));
+						_textCommandStatus.setText(getString(R.string.viewer_status_command, strName, bResult ? strOk : strFailed));
 					}
 				});
 			}
@@ -234,9 +269,31 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 		if (_camera == null)
 			return;
 
+		// the per-camera options and port overrides, before the picture thread starts
+		long lOptions = _camera.getBitOptions();
+		lOptions = PerCameraBitOptions.setOption(lOptions, 32L, ((CheckBox) findViewById(R.id.jpeg_only)).isChecked());
+		lOptions = PerCameraBitOptions.setOption(lOptions, 128L, ((CheckBox) findViewById(R.id.full_duplex)).isChecked());
+		lOptions = PerCameraBitOptions.setOption(lOptions, 512L, ((CheckBox) findViewById(R.id.mirror)).isChecked());
+		int iRotate = StringUtils.toint((String) ((Spinner) findViewById(R.id.rotate)).getSelectedItem(), 0);
+		lOptions = PerCameraBitOptions.setOption(lOptions, 1024L, iRotate == 90 || iRotate == 270);
+		lOptions = PerCameraBitOptions.setOption(lOptions, 2048L, iRotate >= 180);
+		_camera.setBitOptions(lOptions);
+		Map<String, String> mapPorts = new HashMap<String, String>();
+		LinearLayout layoutPorts = (LinearLayout) findViewById(R.id.port_overrides);
+		for (int i = 0; i < layoutPorts.getChildCount(); i++) {
+			EditText editPort = (EditText) layoutPorts.getChildAt(i);
+			if (editPort.getText().length() > 0) {
+				mapPorts.put(editPort.getHint().toString(), editPort.getText().toString());
+			}
+		}
+		_camera.setPortOverrides(mapPorts);
+
 		_iFrames = 0;
-		_imagePicture.setImageBitmap(LastBitmapCache.getBitmapLoading(getResources()));
+		// the camera's last frame while it connects, if it has shown one
+		Bitmap bitmapLast = LastBitmapCache.getLastBitmap(_camera.getUrlRoot());
+		_imagePicture.setImageBitmap(bitmapLast != null ? _camera.getRotateMirror().rotateAndMirror(bitmapLast, false) : LastBitmapCache.getBitmapLoading(getResources()));
 		_textStatus.setText(getString(R.string.viewer_status_connecting, strMakeModel));
+		_textCommandStatus.setText("");
 		showExtraButtons(_camera);
 
 		final CameraInterface camera = _camera;
@@ -249,7 +306,7 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 					if (bitmap != null) {
 						LastBitmapCache.setBitmap(camera.getUrlRoot(), bitmap);
 					}
-					showPicture(bitmap);
+					showPicture(camera, camera.getRotateMirror().rotateAndMirror(bitmap, false));
 				}
 			}
 		};
@@ -257,7 +314,7 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 	}
 
 	//-------------------------------------------------
-	void showPicture(final Bitmap bitmap)
+	void showPicture(final CameraInterface camera, final Bitmap bitmap)
 	{
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -267,7 +324,10 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 					_textStatus.setText(getString(R.string.viewer_status_frames, _iFrames, bitmap.getWidth() + "x" + bitmap.getHeight()));
 				}
 				else {
-					_imagePicture.setImageBitmap(LastBitmapCache.getBitmapNotAvailable(getResources()));
+					// a camera that has shown frames keeps its last one on screen
+					if (LastBitmapCache.getLastBitmap(camera.getUrlRoot()) == null) {
+						_imagePicture.setImageBitmap(LastBitmapCache.getBitmapNotAvailable(getResources()));
+					}
 					_textStatus.setText(R.string.viewer_status_not_available);
 				}
 			}
@@ -279,32 +339,43 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 	}
 
 	//-------------------------------------------------
-	void showExtraButtons(CameraInterface camera)
+	void showExtraButtons(final CameraInterface camera)
 	{
-		LinearLayout layoutExtra = (LinearLayout) findViewById(R.id.extra_buttons);
+		final LinearLayout layoutExtra = (LinearLayout) findViewById(R.id.extra_buttons);
 		layoutExtra.removeAllViews();
 
-		// The camera's buttons by index until the first null; a list button ("Opt_") brings its
-		// sub-list's buttons.
-		ExtraButtons.EXTRA_LABEL extra;
-		for (int i = 0; (extra = camera.getExtraButtonLabel(i)) != null; i++) {
-			ExtraButtons.EXTRA_LABEL[] extraList = extra.isList() ? camera.getExtraButtonList(extra.getLabel()) : null;
-			if (extraList == null) {
-				addExtraButton(layoutExtra, camera, extra);
-			}
-			else {
-				for (ExtraButtons.EXTRA_LABEL extraSub : extraList) {
-					addExtraButton(layoutExtra, camera, extraSub);
+		// Some drivers ask the camera for their labels and lists, so they are gathered off the UI
+		// thread and the buttons are added on it.
+		new Thread("extra buttons") {
+			public void run() {
+				// The camera's buttons by index until the first null; a list button ("Opt_") brings its
+				// sub-list's buttons.
+				final List<ExtraButtons.EXTRA_LABEL> listExtras = new ArrayList<ExtraButtons.EXTRA_LABEL>();
+				ExtraButtons.EXTRA_LABEL extra;
+				for (int i = 0; (extra = camera.getExtraButtonLabel(i)) != null; i++) {
+					ExtraButtons.EXTRA_LABEL[] extraList = extra.isList() ? camera.getExtraButtonList(extra.getLabel()) : null;
+					listExtras.addAll((extraList == null) ? Arrays.asList(extra) : Arrays.asList(extraList));
 				}
+				final List<String> listDescriptions = new ArrayList<String>();
+				for (ExtraButtons.EXTRA_LABEL extraShown : listExtras) {
+					listDescriptions.add(camera.getExtraButtonDescription(WebCamViewerActivity.this, extraShown));
+				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						for (int i = 0; camera == _camera && i < listExtras.size(); i++) {
+							addExtraButton(layoutExtra, listDescriptions.get(i), listExtras.get(i));
+						}
+					}
+				});
 			}
-		}
+		}.start();
 	}
 
 	//-------------------------------------------------
-	void addExtraButton(LinearLayout layoutExtra, CameraInterface camera, final ExtraButtons.EXTRA_LABEL extra)
+	void addExtraButton(LinearLayout layoutExtra, String strDescription, final ExtraButtons.EXTRA_LABEL extra)
 	{
 		Button button = new Button(this);
-		button.setText(camera.getExtraButtonDescription(this, extra));
+		button.setText(strDescription);
 		button.setCompoundDrawablesWithIntrinsicBounds(extra.getResIcon(), 0, 0, 0);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -312,6 +383,26 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 			}
 		});
 		layoutExtra.addView(button);
+	}
+
+	//-------------------------------------------------
+	/** One field a port override of the make/model's driver, its name as hint. */
+	void showPortOverrides(String strMakeModel)
+	{
+		LinearLayout layoutPorts = (LinearLayout) findViewById(R.id.port_overrides);
+		layoutPorts.removeAllViews();
+		// an alias takes its driver's provider
+		CameraFactory factory = CameraFactory.getSingleton();
+		CameraProviderInterface provider = factory.getProvider(strMakeModel);
+		if (provider == null) {
+			provider = factory.getProvider(factory.getMapTypeToCompatibleType().get(strMakeModel));
+		}
+		for (int i = 0; provider != null && i < provider.getPortOverrideCount(); i++) {
+			EditText editPort = new EditText(this);
+			editPort.setHint(provider.getPortOverrideName(i));
+			editPort.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+			layoutPorts.addView(editPort);
+		}
 	}
 
 	//-------------------------------------------------
@@ -343,7 +434,7 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 		runOnUiThread(new Runnable() {
 			public void run() {
 				toggle.setChecked(false);
-				_textStatus.setText(R.string.viewer_audio_failed);
+				_textCommandStatus.setText(R.string.viewer_audio_failed);
 			}
 		});
 	}

@@ -3,14 +3,17 @@ package com.belrator.fetchcam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -33,6 +36,7 @@ import java.util.List;
 
 import standin.camera.StandInAudio;
 import standin.camera.StandInCamera;
+import standin.camera.StandInRtspCamera;
 import standin.host.HostAudio;
 
 /** The viewer against a stand-in camera; HostAudio is the device's speaker and microphone. */
@@ -54,9 +58,17 @@ public class WebCamViewerActivityTest
 	/** Starts a stand-in camera answering table first, and connects the viewer to it. */
 	void connect(String strMakeModel, String strPassword, List<String> table) throws Exception
 	{
+		choose(new StandInCamera(0, "admin", "secret", "any", table), strMakeModel, strPassword);
+		_activity.findViewById(R.id.connect).performClick();
+	}
+
+	//-------------------------------------------------
+	/** Starts the stand-in camera and fills the viewer's fields for it, up to Connect. */
+	void choose(StandInCamera camera, String strMakeModel, String strPassword) throws Exception
+	{
 		HostAudio.setUp();
 		HostAudio.takeReceived();
-		_camera = new StandInCamera(0, "admin", "secret", "any", table);
+		_camera = camera;
 		_camera.start();
 		_controller = Robolectric.buildActivity(WebCamViewerActivity.class).setup();
 		_activity = _controller.get();
@@ -69,7 +81,8 @@ public class WebCamViewerActivityTest
 		((EditText) _activity.findViewById(R.id.url)).setText("http://127.0.0.1:" + _camera.getPort());
 		((EditText) _activity.findViewById(R.id.user)).setText("admin");
 		((EditText) _activity.findViewById(R.id.password)).setText(strPassword);
-		_activity.findViewById(R.id.connect).performClick();
+		// the make/model's port override fields
+		runFor(0);
 	}
 
 	//-------------------------------------------------
@@ -97,11 +110,11 @@ public class WebCamViewerActivityTest
 
 	//-------------------------------------------------
 	/**
-	 * Runs the main looper until the status text contains strText.
+	 * Runs the main looper until the text of the view contains strText.
 	 */
-	String waitForStatus(String strText) throws InterruptedException
+	String waitForText(int iTextId, String strText) throws InterruptedException
 	{
-		TextView textStatus = (TextView) _activity.findViewById(R.id.status);
+		TextView textStatus = (TextView) _activity.findViewById(iTextId);
 		for (int i = 0; i < 200 && !textStatus.getText().toString().contains(strText); i++)
 		{
 			Thread.sleep(50);
@@ -141,7 +154,7 @@ public class WebCamViewerActivityTest
 	public void snapshotCameraShowsFramesAndTakesCommands() throws Exception
 	{
 		connect("AVS Systems MPix 2.0", "secret");
-		assertTrue(waitForStatus("frames from 640x480"), waitForStatus("frames").contains("640x480"));
+		assertTrue(waitForText(R.id.status, "frames from 640x480"), waitForText(R.id.status, "frames").contains("640x480"));
 		ImageView image = (ImageView) _activity.findViewById(R.id.picture);
 		assertEquals(640, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
@@ -165,12 +178,12 @@ public class WebCamViewerActivityTest
 	public void mjpegCameraShowsFramesAndSwitchesItsRelay() throws Exception
 	{
 		connect("Axis IP Camera", "secret");
-		assertTrue(waitForStatus("frames from").contains("frames from"));
+		assertTrue(waitForText(R.id.status, "frames from").contains("frames from"));
 		assertNotNull(waitForRequest("/axis-cgi/mjpg/video.cgi"));
 
 		_activity.findViewById(R.id.relay_on).performClick();
 		assertNotNull(waitForRequest("/axis-cgi/io/output.cgi?action=1:/"));
-		assertTrue(waitForStatus("relay on: OK").contains("OK"));
+		assertEquals("relay on: OK", waitForText(R.id.command_status, "relay on: OK"));
 	}
 
 	//-------------------------------------------------
@@ -178,7 +191,7 @@ public class WebCamViewerActivityTest
 	public void wrongPasswordShowsNotAvailable() throws Exception
 	{
 		connect("AVS Systems MPix 2.0", "wrong");
-		assertEquals("Camera not available", waitForStatus("not available"));
+		assertEquals("Camera not available", waitForText(R.id.status, "not available"));
 		ImageView image = (ImageView) _activity.findViewById(R.id.picture);
 		assertEquals(LastBitmapCache.getBitmapNotAvailable(null), ((BitmapDrawable) image.getDrawable()).getBitmap());
 	}
@@ -217,21 +230,68 @@ public class WebCamViewerActivityTest
 		for (String[] camera : new String[][] { { "AVS Systems MPix 2.0", "* text" }, { "IP Webcam for Android", "/audio.wav 404" } })
 		{
 			connect(camera[0], "secret", Arrays.asList(camera[1]));
-			// every status shown, since the picture's status follows soon after
-			List<String> listStatus = new java.util.concurrent.CopyOnWriteArrayList<String>();
-			((TextView) _activity.findViewById(R.id.status)).addTextChangedListener(new android.text.TextWatcher()
-			{
-				public void beforeTextChanged(CharSequence s, int iStart, int iCount, int iAfter) {}
-				public void onTextChanged(CharSequence s, int iStart, int iBefore, int iCount) { listStatus.add(s.toString()); }
-				public void afterTextChanged(android.text.Editable s) {}
-			});
 			ToggleButton toggleListen = (ToggleButton) _activity.findViewById(R.id.listen);
 			toggleListen.performClick();
-			for (int i = 0; i < 100 && !listStatus.contains("Audio not available"); i++)
-				runFor(50);
-			assertTrue(camera[0] + ": " + listStatus, listStatus.contains("Audio not available"));
+			assertEquals(camera[0], "Audio not available", waitForText(R.id.command_status, "Audio not available"));
 			assertFalse(toggleListen.isChecked());
 			tearDown();
 		}
+	}
+
+	//-------------------------------------------------
+	@Test
+	public void probeTellsWhetherTheCameraAnswers() throws Exception
+	{
+		connect("AVS Systems MPix 2.0", "secret");
+		_activity.findViewById(R.id.probe).performClick();
+		assertEquals("probe: answers", waitForText(R.id.command_status, "probe:"));
+		_camera.stop();
+		_activity.findViewById(R.id.probe).performClick();
+		assertEquals("probe: does not answer", waitForText(R.id.command_status, "does not"));
+	}
+
+	//-------------------------------------------------
+	@Test
+	public void optionsReachTheDriverAndTurnThePicture() throws Exception
+	{
+		// bit 32 makes the ACTi driver ask for snapshots instead of its stream
+		choose(new StandInCamera(0, "admin", "secret", "any", Arrays.asList("~SNAPSHOT snapshot")), "ACTi IP Camera", "secret");
+		((CheckBox) _activity.findViewById(R.id.jpeg_only)).setChecked(true);
+		((Spinner) _activity.findViewById(R.id.rotate)).setSelection(1);
+		_activity.findViewById(R.id.connect).performClick();
+		waitForText(R.id.status, "frames from");
+		assertNotNull(waitForRequest("&SNAPSHOT"));
+		assertFalse(_camera.getRequests().toString().contains("GET_STREAM"));
+		Bitmap bitmap = ((BitmapDrawable) ((ImageView) _activity.findViewById(R.id.picture)).getDrawable()).getBitmap();
+		assertTrue(bitmap.getWidth() + "x" + bitmap.getHeight(), bitmap.getHeight() > bitmap.getWidth());
+	}
+
+	//-------------------------------------------------
+	@Test
+	public void portOverrideReachesTheDriver() throws Exception
+	{
+		// 2N Helios plays its audio from RTSP, port 554 unless overridden
+		choose(new StandInRtspCamera(0, "admin", "secret", "any", null), "2N Helios IP", "secret");
+		((EditText) ((LinearLayout) _activity.findViewById(R.id.port_overrides)).getChildAt(0)).setText(String.valueOf(_camera.getPort()));
+		_activity.findViewById(R.id.connect).performClick();
+		_activity.findViewById(R.id.listen).performClick();
+		assertNotNull(waitForRequest("RTSP DESCRIBE rtsp://127.0.0.1:" + _camera.getPort()));
+	}
+
+	//-------------------------------------------------
+	@Test
+	public void lastFrameStaysWhenTheCameraStopsAnswering() throws Exception
+	{
+		connect("AVS Systems MPix 2.0", "secret");
+		waitForText(R.id.status, "frames from");
+		_camera.stop();
+		assertEquals("Camera not available", waitForText(R.id.status, "not available"));
+		ImageView image = (ImageView) _activity.findViewById(R.id.picture);
+		Bitmap bitmapLast = LastBitmapCache.getLastBitmap(_activity._camera.getUrlRoot());
+		assertSame(bitmapLast, ((BitmapDrawable) image.getDrawable()).getBitmap());
+
+		// and comes first at the next Connect
+		_activity.findViewById(R.id.connect).performClick();
+		assertSame(bitmapLast, ((BitmapDrawable) image.getDrawable()).getBitmap());
 	}
 }

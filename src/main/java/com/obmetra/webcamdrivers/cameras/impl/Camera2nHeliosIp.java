@@ -58,7 +58,7 @@ public class Camera2nHeliosIp extends CameraStubMjpeg implements AudioFfmpeg.Pla
 	public AudioStub createAudio() 
 	{ 
 		AudioStub output = new AudioFfmpeg(this, getUsername(), getPassword());
-		((AudioRtspFfmpeg)output).setRetrieveVideo(true);
+		((AudioFfmpeg)output).setRetrieveVideo(true);
 		return output;
 	}
 }

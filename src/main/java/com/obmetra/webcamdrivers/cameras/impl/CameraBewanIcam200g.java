@@ -134,7 +134,7 @@ public class CameraBewanIcam200g extends CameraStubMjpeg implements AudioFfmpeg.
         AudioStub audio = new AudioFfmpeg(this, getUsername(), getPassword());
         // Unless option 32 is set, the audio stream is also told to retrieve video.
         if (!isOptionSet(32L))
-            ((AudioRtspFfmpeg) audio).setRetrieveVideo(true);
+            ((AudioFfmpeg) audio).setRetrieveVideo(true);
 
         return audio;
     }
