@@ -20,6 +20,7 @@
  *   select <spinner> <label>   pick the label in a spinner of the shown screen (rotate, exportFormat, duration)
  *   pref <key> <value>         set one of the app's settings ("SharedPrefs")
  *   crash                      make the native audio library crash, print the alarms scheduled
+ *   back                       the device's back key: the shown screen finishes
  *
  * Buttons and fields are named by their ids, on whichever screen is shown: an activity the app
  * starts (Export opens the export screen: back, exportPath, exportFile, btnExport, ...) is shown
@@ -43,9 +44,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -113,6 +116,7 @@ public class HostRunner
 			case "select": select((Spinner) find(strArg.split(" ", 2)[0]), strArg.split(" ", 2)[1]); break;
 			case "pref": _activity.getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE).edit().putString(strArg.split(" ", 2)[0], strArg.split(" ", 2)[1]).commit(); break;
 			case "crash": crash(); break;
+			case "back": _activity.onBackPressed(); break;
 			default: throw new IllegalArgumentException("unknown action: " + strLine);
 			}
 			runFor(0);
@@ -293,6 +297,14 @@ public class HostRunner
 				Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 				System.out.println(strIndent + "ImageView: " + bitmap.getWidth() + "x" + bitmap.getHeight() + " picture");
 			}
+		}
+		else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null)
+		{
+			// the page's text, a line a row
+			System.out.println(strIndent + "WebView:");
+			for (String strLine : shadowOf((WebView) view).getLastLoadDataWithBaseURL().data.replaceAll("<tr>|<h3>|</h3>", "\n$0").replaceAll("<[^>]*>", " ").split("\n"))
+				if (!strLine.trim().isEmpty())
+					System.out.println(strIndent + "  " + Html.fromHtml(strLine, Html.FROM_HTML_MODE_LEGACY).toString().trim());
 		}
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)

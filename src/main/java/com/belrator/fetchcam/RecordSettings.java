@@ -39,6 +39,10 @@ public class RecordSettings {
 		return _prefs.getBoolean(KEY_MOTION_DETECTION, false);
 	}
 
+	public void setRecordMotionDetection(boolean bMotionDetection) {
+		_prefs.edit().putBoolean(KEY_MOTION_DETECTION, bMotionDetection).apply();
+	}
+
 	/** The camera recorded (make/model, URL, user, password, channel), or null when recording is off. */
 	public String[] getRecordCamera() {
 		String str = _prefs.getString(KEY_RECORD_CAMERA, null);
@@ -51,6 +55,10 @@ public class RecordSettings {
 
 	public String getRecordMotionEmailAddress() {
 		return _prefs.getString(KEY_MOTION_EMAIL_ADDRESS, "");
+	}
+
+	public void setRecordMotionEmailAddress(String strAddress) {
+		_prefs.edit().putString(KEY_MOTION_EMAIL_ADDRESS, strAddress).apply();
 	}
 
 	/** Keeps the count of motion e-mails left, as the notification server last reported it. */

@@ -18,6 +18,7 @@ import java.util.HashMap;
 public class WebActivity extends BaseActivity {
 	static final String EXTRA_TITLE = "title";
 	static final String EXTRA_URL = "url";
+	static final String EXTRA_HTML = "html";
 	static final String EXTRA_USER = "user";
 	static final String EXTRA_PASS = "pass";
 	static final String EXTRA_PREEMPTIVE_AUTH = "preemptiveAuth";
@@ -31,6 +32,14 @@ public class WebActivity extends BaseActivity {
 		intent.putExtra(EXTRA_USER, strUser);
 		intent.putExtra(EXTRA_PASS, strPass);
 		intent.putExtra(EXTRA_PREEMPTIVE_AUTH, bPreemptiveAuth);
+		c.startActivity(intent);
+	}
+
+	/** Shows the page strHtml instead of a URL. */
+	public static void showHtmlActivity(Context c, String strTitle, String strHtml) {
+		Intent intent = new Intent(c, WebActivity.class);
+		intent.putExtra(EXTRA_TITLE, strTitle);
+		intent.putExtra(EXTRA_HTML, strHtml);
 		c.startActivity(intent);
 	}
 
@@ -55,6 +64,11 @@ public class WebActivity extends BaseActivity {
 		if (intent.getBooleanExtra(EXTRA_PREEMPTIVE_AUTH, false) && strUser != null) {
 			mapHeaders.put("Authorization", "Basic " + WebCamUtils.getBasicAuthString(strUser, strPass));
 		}
-		webView.loadUrl(intent.getStringExtra(EXTRA_URL), mapHeaders);
+		if (intent.getStringExtra(EXTRA_HTML) != null) {
+			webView.loadDataWithBaseURL(null, intent.getStringExtra(EXTRA_HTML), "text/html", "utf-8", null);
+		}
+		else {
+			webView.loadUrl(intent.getStringExtra(EXTRA_URL), mapHeaders);
+		}
 	}
 }

@@ -3,12 +3,16 @@ package com.belrator.fetchcam;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -109,6 +113,11 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 				MotionNotificationSettingsActivity.showActivity(WebCamViewerActivity.this);
 			}
 		});
+		findViewById(R.id.supported_cameras).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				showSupportedCameras();
+			}
+		});
 
 		setPressAndRelease(R.id.pan_left, PanDirection.Left, null);
 		setPressAndRelease(R.id.pan_right, PanDirection.Right, null);
@@ -166,6 +175,25 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 	/** Record starts and stops the background recording of the shown camera; Export opens its recorded frames. */
 	void setupRecordAndExport()
 	{
+		// the motion settings are saved as they change
+		final RecordSettings recordSettings = RecordSettings.getSingleton(this);
+		EditText editEmail = (EditText) findViewById(R.id.motion_email);
+		editEmail.setText(recordSettings.getRecordMotionEmailAddress());
+		editEmail.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int iStart, int iCount, int iAfter) {}
+			public void onTextChanged(CharSequence s, int iStart, int iBefore, int iCount) {}
+			public void afterTextChanged(Editable s) {
+				recordSettings.setRecordMotionEmailAddress(s.toString().trim());
+			}
+		});
+		CheckBox checkMotionOnly = (CheckBox) findViewById(R.id.record_motion_only);
+		checkMotionOnly.setChecked(recordSettings.isRecordMotionDetection());
+		checkMotionOnly.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton buttonView, boolean bChecked) {
+				recordSettings.setRecordMotionDetection(bChecked);
+			}
+		});
+
 		final ToggleButton toggleRecord = (ToggleButton) findViewById(R.id.record);
 		toggleRecord.setChecked(RecordSettings.getSingleton(this).getRecordCamera() != null);
 		toggleRecord.setOnClickListener(new View.OnClickListener() {
@@ -183,6 +211,18 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 				startActivity(ConvertToVideoFileActivity.createIntent(WebCamViewerActivity.this, new PlaybackTracker(fDir)));
 			}
 		});
+	}
+
+	//-------------------------------------------------
+	/** One page of the cameras the drivers support: brands, makes/models with their capabilities, ports, web cams. */
+	void showSupportedCameras()
+	{
+		CameraFactory factory = CameraFactory.getSingleton();
+		String strHtml = "<h3>" + getString(R.string.supported_brands) + "</h3><pre>" + TextUtils.htmlEncode(factory.getIpCamMakeModelDescriptions()) + "</pre>"
+				+ "<h3>" + getString(R.string.supported_capabilities) + "</h3><table>" + factory.getIpCamMakeModelDescriptionsWithCapabilities() + "</table>"
+				+ "<h3>" + getString(R.string.supported_ports) + "</h3><table>" + factory.getIpCamPorts() + "</table>"
+				+ "<h3>" + getString(R.string.supported_web_cams) + "</h3><pre>" + TextUtils.htmlEncode(factory.getWebCamLocationDescriptions()) + "</pre>";
+		WebActivity.showHtmlActivity(this, getString(R.string.viewer_supported_cameras), strHtml);
 	}
 
 	//-------------------------------------------------

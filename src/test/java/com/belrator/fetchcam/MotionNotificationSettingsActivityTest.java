@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obmetra.recreation.RecreationManager;
@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,8 +45,6 @@ public class MotionNotificationSettingsActivityTest
 		System.setProperty("recreation.user", "reg");
 		System.setProperty("recreation.pass", "secret");
 		RecordSettings.g_singleton = null;
-		RuntimeEnvironment.getApplication().getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE).edit()
-				.putString("recordMotionEmailAddress", "anna@example.org").commit();
 	}
 
 	//-------------------------------------------------
@@ -70,10 +67,11 @@ public class MotionNotificationSettingsActivityTest
 	}
 
 	//-------------------------------------------------
-	/** Opens the screen from the viewer's button and waits until its loading has ended. */
+	/** Types the address into the viewer, opens the screen from its button and waits until its loading has ended. */
 	MotionNotificationSettingsActivity open() throws Exception
 	{
 		WebCamViewerActivity viewer = Robolectric.buildActivity(WebCamViewerActivity.class).setup().get();
+		((EditText) viewer.findViewById(R.id.motion_email)).setText("anna@example.org");
 		viewer.findViewById(R.id.motion_notifications).performClick();
 		Intent intent = shadowOf(viewer).getNextStartedActivity();
 		_controller = Robolectric.buildActivity(MotionNotificationSettingsActivity.class, intent).setup();

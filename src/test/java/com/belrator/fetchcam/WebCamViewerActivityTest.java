@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -293,5 +295,18 @@ public class WebCamViewerActivityTest
 		// and comes first at the next Connect
 		_activity.findViewById(R.id.connect).performClick();
 		assertSame(bitmapLast, ((BitmapDrawable) image.getDrawable()).getBitmap());
+	}
+
+	//-------------------------------------------------
+	@Test
+	public void supportedCamerasPageHoldsModelsAliasesAndPorts() throws Exception
+	{
+		_controller = Robolectric.buildActivity(WebCamViewerActivity.class).setup();
+		_controller.get().findViewById(R.id.supported_cameras).performClick();
+		WebActivity page = Robolectric.buildActivity(WebActivity.class, shadowOf(_controller.get()).getNextStartedActivity()).setup().get();
+		String strHtml = shadowOf((WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadDataWithBaseURL().data;
+		assertTrue(strHtml.contains("<td width=290>AVS Systems MPix 2.0</td>"));
+		assertTrue(strHtml.contains("<td width=290>ACTi ACM-1231</td><td colspan=6 width=108>compatible with 'ACTi IP Camera'</td>"));
+		assertTrue(strHtml.contains("<td>1025</td><td>Mobile Port</td><td>Lorex ECO LH11x Mobile Port</td>"));
 	}
 }

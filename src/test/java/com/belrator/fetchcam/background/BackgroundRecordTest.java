@@ -9,8 +9,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.widget.CheckBox;
 
 import com.belrator.fetchcam.PlaybackTracker;
+import com.belrator.fetchcam.R;
+import com.belrator.fetchcam.WebCamViewerActivity;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 
@@ -71,9 +74,12 @@ public class BackgroundRecordTest
 	@Test
 	public void withMotionDetectionFramesWaitInNativeBuffersUntilMotion() throws Exception
 	{
+		// "Record motion only" set on the viewer, and back off for the other tests
+		CheckBox checkMotionOnly = (CheckBox) Robolectric.buildActivity(WebCamViewerActivity.class).setup().get().findViewById(R.id.record_motion_only);
+		checkMotionOnly.performClick();
 		File fDir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cam");
 		BackgroundRecord record = new BackgroundRecord(RuntimeEnvironment.getApplication(), null, fDir, new RecordStatus());
-		record._bMotionDetection = true;
+		checkMotionOnly.performClick();
 		Bitmap still = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		still.eraseColor(Color.GRAY);
 		long lStart = 1700000000000L;
