@@ -7,16 +7,17 @@
  *
  * Action lines ('#' starts a comment):
  *   choose <make/model>        pick the make/model in the spinner
- *   type <field> <text>        type into url, user, password, channel, preset, or port:<name> (the
- *                              chosen driver's port override of that name)
+ *   type <field> <text>        type into url, user, password, channel, preset, motion_email, or
+ *                              port:<name> (the chosen driver's port override of that name)
  *   tap <button>               tap connect, probe, home, preset_go, preset_set, relay_on, relay_off,
- *                              listen, talk, record, export, the options jpeg_only, full_duplex and
- *                              mirror, or extra:<n> (the camera's n-th extra button);
+ *                              listen, talk, record, export, motion_notifications, supported_cameras,
+ *                              the check boxes record_motion_only, jpeg_only, full_duplex and mirror,
+ *                              or extra:<n> (the camera's n-th extra button);
  *                              a disabled button is not tapped
  *   hold <button> <millis>     press and hold pan_left/right/up/down or zoom_in/out
  *   wait <millis>              let the app run
- *   show <name>                print the screen's texts and what AudioTrack received since the
- *                              last show, save target/host/<name>.png
+ *   show <name>                print the screen's texts (a web page's text too) and what AudioTrack
+ *                              received since the last show, save target/host/<name>.png
  *   select <spinner> <label>   pick the label in a spinner of the shown screen (rotate, exportFormat, duration)
  *   pref <key> <value>         set one of the app's settings ("SharedPrefs")
  *   crash                      make the native audio library crash, print the alarms scheduled

@@ -195,7 +195,7 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 		});
 
 		final ToggleButton toggleRecord = (ToggleButton) findViewById(R.id.record);
-		toggleRecord.setChecked(RecordSettings.getSingleton(this).getRecordCamera() != null);
+		toggleRecord.setChecked(recordSettings.getRecordCamera() != null);
 		toggleRecord.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (!toggleRecord.isChecked()) { BackgroundService.stopRecording(WebCamViewerActivity.this); }
