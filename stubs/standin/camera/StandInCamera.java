@@ -156,6 +156,11 @@ public class StandInCamera
 				try
 				{
 					Socket s = server.accept();
+					if (server.isClosed())
+					{// accepted as it stopped: a stopped stand-in answers nothing
+						s.close();
+						continue;
+					}
 					Thread t = new Thread(() -> serve(s), strName + "-conn");
 					t.setDaemon(true);
 					t.start();

@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * The device's network state, host name resolution, and probing which protocol a camera's TCP
@@ -91,12 +92,13 @@ public class NetworkUtils
 			{
 				info._bRtspOverTcpUdp = true;
 			}
-			else if (strReply.startsWith("HTTP/") || exchange(iPort, "GET / HTTP/1.0\r\nHost: " + strHostPort + "\r\n\r\n").startsWith("HTTP/"))
+			// a later connection may be refused (the device went away): no answer
+			else if (strReply.startsWith("HTTP/") || Objects.toString(exchange(iPort, "GET / HTTP/1.0\r\nHost: " + strHostPort + "\r\n\r\n"), "").startsWith("HTTP/"))
 			{
 				info._bHttp = true;
-				String strTunnel = exchange(iPort, "GET / HTTP/1.0\r\nHost: " + strHostPort
+				String strTunnel = Objects.toString(exchange(iPort, "GET / HTTP/1.0\r\nHost: " + strHostPort
 						+ "\r\nx-sessioncookie: probe" + System.currentTimeMillis()
-						+ "\r\nAccept: application/x-rtsp-tunnelled\r\nPragma: no-cache\r\n\r\n");
+						+ "\r\nAccept: application/x-rtsp-tunnelled\r\nPragma: no-cache\r\n\r\n"), "");
 				info._bRtspOverHttp = strTunnel.matches("HTTP/1\\.[01] 200[\\s\\S]*")
 						&& strTunnel.toLowerCase(Locale.US).contains("application/x-rtsp-tunnelled");
 			}
