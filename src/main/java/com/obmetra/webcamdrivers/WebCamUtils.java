@@ -779,86 +779,97 @@ public class WebCamUtils
 		boolean bDigestAnswered = false;
 		int iRedirects = 0;
 		String strMethod = (body != null || postParts != null) ? "POST" : "GET";
-		while (true)
+		try
 		{
-			UrlParts url = UrlParts.parse(strUrl);
-			if (url == null)
+			while (true)
 			{
-				throw new MalformedURLException(strUrl);
+				UrlParts url = UrlParts.parse(strUrl);
+				if (url == null)
+				{
+					throw new MalformedURLException(strUrl);
+				}
+				if (!bReuse)
+				{
+					response.close();
+					int iConnTimeout = (iTimeout > 0) ? Math.min(CONN_TIMEOUT, iTimeout) : CONN_TIMEOUT;
+					response.attach(connect(-1, false, url._strHost, url.getPortOrDefault(), url.isSecure(), iConnTimeout, iTimeout));
+				}
+				bReuse = false;
+
+				int iBodyLength = (body != null) ? body.length : -1;
+				if (postParts != null)
+				{
+					iBodyLength = 0;
+					for (PostPart part : postParts)
+					{
+						iBodyLength += part._iLength;
+					}
+				}
+				StringBuilder sb = buildRequest(strUrl, url, strUsername, strPassword, strMethod, g_strHttpVersion.get(), headers, iBodyLength);
+				OutputStream os = response._os;
+				os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+				if (body != null)
+				{
+					os.write(body);
+				}
+				if (postParts != null)
+				{
+					for (PostPart part : postParts)
+					{
+						os.write(part._buf, part._iOffset, part._iLength);
+					}
+				}
+				os.flush();
+
+				int iStatusCode = readStatusCode(response._is);
+				String strHeaders = readResponseHeaders(response._is);
+				while (iStatusCode == 100)
+				{// 100 Continue comes before the real status
+					iStatusCode = readStatusCode(response._is);
+					strHeaders = readResponseHeaders(response._is);
+				}
+				if (iStatusCode < 0)
+				{
+					throw new IOException("no HTTP response from " + url._strHost);
+				}
+				response._strUrl = strUrl;
+				response._iStatusCode = iStatusCode;
+				response._responseHeaders = getHeaders(strHeaders);
+
+				String strLocation = getHeaderValue(response._responseHeaders, "Location");
+				if (iStatusCode == 401 && !bDigestAnswered && strUsername != null && !strUsername.isEmpty()
+						&& DigestAuthUtils.storeDigestCacheForResponse(strUrl, strUsername, strPassword, strMethod, strHeaders) != null)
+				{// answer the (new) challenge once
+					bDigestAnswered = true;
+					continue;
+				}
+				if (iStatusCode >= 301 && iStatusCode <= 308 && iStatusCode != 304 && iStatusCode != 305 && strLocation != null
+						&& g_bAllowRedirect.get() && iRedirects++ < MAX_REDIRECTS)
+				{
+					strUrl = resolveLocation(url, strLocation);
+					if (iStatusCode == 303 || ((iStatusCode == 301 || iStatusCode == 302) && strMethod.equals("POST")))
+					{
+						strMethod = "GET";
+						body = null;
+						postParts = null;
+					}
+					bDigestAnswered = false;
+					continue;
+				}
+				if (bSetLastUrlResponse)
+				{
+					getLastUrlResponse().set(strUrl, iStatusCode, response.getContentLength(), response.getContentType());
+				}
+				return response;
 			}
-			if (!bReuse)
+		}
+		catch (IOException e)
+		{// a connection opened here is not handed on; reuse stays the caller's to close
+			if (reuse == null)
 			{
 				response.close();
-				int iConnTimeout = (iTimeout > 0) ? Math.min(CONN_TIMEOUT, iTimeout) : CONN_TIMEOUT;
-				response.attach(connect(-1, false, url._strHost, url.getPortOrDefault(), url.isSecure(), iConnTimeout, iTimeout));
 			}
-			bReuse = false;
-
-			int iBodyLength = (body != null) ? body.length : -1;
-			if (postParts != null)
-			{
-				iBodyLength = 0;
-				for (PostPart part : postParts)
-				{
-					iBodyLength += part._iLength;
-				}
-			}
-			StringBuilder sb = buildRequest(strUrl, url, strUsername, strPassword, strMethod, g_strHttpVersion.get(), headers, iBodyLength);
-			OutputStream os = response._os;
-			os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-			if (body != null)
-			{
-				os.write(body);
-			}
-			if (postParts != null)
-			{
-				for (PostPart part : postParts)
-				{
-					os.write(part._buf, part._iOffset, part._iLength);
-				}
-			}
-			os.flush();
-
-			int iStatusCode = readStatusCode(response._is);
-			String strHeaders = readResponseHeaders(response._is);
-			while (iStatusCode == 100)
-			{// 100 Continue comes before the real status
-				iStatusCode = readStatusCode(response._is);
-				strHeaders = readResponseHeaders(response._is);
-			}
-			if (iStatusCode < 0)
-			{
-				throw new IOException("no HTTP response from " + url._strHost);
-			}
-			response._strUrl = strUrl;
-			response._iStatusCode = iStatusCode;
-			response._responseHeaders = getHeaders(strHeaders);
-
-			String strLocation = getHeaderValue(response._responseHeaders, "Location");
-			if (iStatusCode == 401 && !bDigestAnswered && strUsername != null && !strUsername.isEmpty()
-					&& DigestAuthUtils.storeDigestCacheForResponse(strUrl, strUsername, strPassword, strMethod, strHeaders) != null)
-			{// answer the (new) challenge once
-				bDigestAnswered = true;
-				continue;
-			}
-			if (iStatusCode >= 301 && iStatusCode <= 308 && iStatusCode != 304 && iStatusCode != 305 && strLocation != null
-					&& g_bAllowRedirect.get() && iRedirects++ < MAX_REDIRECTS)
-			{
-				strUrl = resolveLocation(url, strLocation);
-				if (iStatusCode == 303 || ((iStatusCode == 301 || iStatusCode == 302) && strMethod.equals("POST")))
-				{
-					strMethod = "GET";
-					body = null;
-					postParts = null;
-				}
-				bDigestAnswered = false;
-				continue;
-			}
-			if (bSetLastUrlResponse)
-			{
-				getLastUrlResponse().set(strUrl, iStatusCode, response.getContentLength(), response.getContentType());
-			}
-			return response;
+			throw e;
 		}
 	}
 

@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 
 import standin.camera.StandInCamera;
 
@@ -114,6 +115,29 @@ public class WebCamUtilsTest
 			thread.start();
 			assertEquals("Hello, world", WebCamUtils.loadWebCamTextManual("http://127.0.0.1:" + server.getLocalPort() + "/status", null, null, 5000));
 			thread.join(5000);
+		}
+	}
+
+	//-------------------------------------------------
+	@Test
+	public void timedOutRequestClosesItsConnection() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+		{
+			// accepted by the backlog and never answered
+			assertNull(WebCamUtils.loadBytes("http://127.0.0.1:" + server.getLocalPort() + "/view.shtml", null, null, null, 500, null, null));
+			try (Socket s = server.accept())
+			{
+				s.setSoTimeout(5000);
+				InputStream is = s.getInputStream();
+				// the request, then the end of the stream or a reset (a time-out here throws)
+				while (is.read(new byte[4096]) >= 0)
+				{
+				}
+			}
+			catch (SocketException e)
+			{// closed by the client, resetting as it lingers 0
+			}
 		}
 	}
 }
