@@ -215,7 +215,7 @@ public class ConvertToVideoFileActivity extends BaseActivity
 					String strFilename = _txtExportFile.getText().toString();
 					if (!StringUtils.isEmpty(strFilename)) {
 						/* Sanitise filename */
-						strFilename = strFilename.replaceAll("[^\\w]\\.", "_");
+						strFilename = strFilename.replaceAll("[^\\w.\\-]", "_");
 
 						String strFormat = (String)SpinnerUtils.getSpinnerValue(_spinnerExportFormat);
 
