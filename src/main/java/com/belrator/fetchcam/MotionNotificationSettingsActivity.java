@@ -50,9 +50,15 @@ public class MotionNotificationSettingsActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				if(msg.what == HANDLER_LOADING_DONE) {
-					// Results arriving while paused are dropped and the loading dialog stays up.
-					if (_bIsPaused)
+					// Results from a loader other than the current one are ignored.
+					if (msg.obj != _threadLoading)
 						return;
+
+					// Results arriving while paused are kept and applied on resume.
+					if (_bIsPaused) {
+						_msgPending = Message.obtain(msg);
+						return;
+					}
 
 					// dismissDialog throws if the dialog isn't showing, for example after the user
 					// cancelled it.
@@ -62,7 +68,7 @@ public class MotionNotificationSettingsActivity extends BaseActivity {
 					catch(Exception ex) {
 					}
 
-					String strError = (String) msg.obj;
+					String strError = _threadLoading._strError;
 					if(strError != null) {
 						Toast toast = Toast.makeText(MotionNotificationSettingsActivity.this,
 							strError, Toast.LENGTH_LONG);
@@ -147,6 +153,16 @@ public class MotionNotificationSettingsActivity extends BaseActivity {
 		_threadLoading.start();
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		if(_msgPending != null) {
+			Message msgPending = _msgPending;
+			_msgPending = null;
+			_handler.handleMessage(msgPending);
+		}
+	}
+
 	/**
 	 * Background loader for the server's notification status. Its fields are read by the handler
 	 * only after it posts HANDLER_LOADING_DONE.
@@ -158,6 +174,7 @@ public class MotionNotificationSettingsActivity extends BaseActivity {
 		String _strNotifAvailable;
 		boolean _bVerified;
 		boolean _bEnabled;
+		String _strError;
 
 		public void setStop() {
 			_bStop = true;
@@ -209,8 +226,9 @@ public class MotionNotificationSettingsActivity extends BaseActivity {
 			}
 			finally {
 				// Posted from finally so the dialog is always dismissed, on success, network
-				// absence or exception. A null obj means success.
-				Message msgNew = _handler.obtainMessage(HANDLER_LOADING_DONE, strError);
+				// absence or exception. A null _strError means success.
+				_strError = strError;
+				Message msgNew = _handler.obtainMessage(HANDLER_LOADING_DONE, this);
 				_handler.sendMessage(msgNew);
 			}
 		}
@@ -265,6 +283,7 @@ public class MotionNotificationSettingsActivity extends BaseActivity {
 	Button _btnAddMore;
 	RecordSettings _recordSettings;
 	private Handler _handler;
+	private Message _msgPending;
 	StoppableThread _threadLoading;
 
 	private static final int HANDLER_LOADING_DONE = 0xdeadbeef;

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -70,17 +71,22 @@ public class MotionNotificationSettingsActivityTest
 	/** Types the address into the viewer, opens the screen from its button and waits until its loading has ended. */
 	MotionNotificationSettingsActivity open() throws Exception
 	{
-		WebCamViewerActivity viewer = Robolectric.buildActivity(WebCamViewerActivity.class).setup().get();
-		((EditText) viewer.findViewById(R.id.motion_email)).setText("anna@example.org");
-		viewer.findViewById(R.id.motion_notifications).performClick();
-		Intent intent = shadowOf(viewer).getNextStartedActivity();
-		_controller = Robolectric.buildActivity(MotionNotificationSettingsActivity.class, intent).setup();
+		_controller = Robolectric.buildActivity(MotionNotificationSettingsActivity.class, intentFromViewer()).setup();
 		for (int i = 0; i < 200 && _controller.get()._threadLoading != null; i++)
 		{
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return _controller.get();
+	}
+
+	//-------------------------------------------------
+	static Intent intentFromViewer()
+	{
+		WebCamViewerActivity viewer = Robolectric.buildActivity(WebCamViewerActivity.class).setup().get();
+		((EditText) viewer.findViewById(R.id.motion_email)).setText("anna@example.org");
+		viewer.findViewById(R.id.motion_notifications).performClick();
+		return shadowOf(viewer).getNextStartedActivity();
 	}
 
 	//-------------------------------------------------
@@ -98,6 +104,19 @@ public class MotionNotificationSettingsActivityTest
 		assertEquals("E-mail address: Verified", text(activity, R.id.email_address_label));
 		assertEquals("2026-07-30 14:02:11 Delivered", text(activity, R.id.last_notif));
 		assertEquals("120", text(activity, R.id.notif_available));
+	}
+
+	//-------------------------------------------------
+	@Test
+	public void loadEndingWhilePausedIsShownOnResume() throws Exception
+	{
+		_controller = Robolectric.buildActivity(MotionNotificationSettingsActivity.class, intentFromViewer()).create().start();
+		_controller.get()._threadLoading.join(5000);
+		_controller.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		_controller.resume();
+		assertEquals("2026-07-30 14:02:11 Delivered", text(_controller.get(), R.id.last_notif));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	//-------------------------------------------------
