@@ -53,8 +53,15 @@ public class WebActivity extends BaseActivity {
 
 		WebView webView = new WebView(this);
 		webView.setWebViewClient(new WebViewClient() {
+			private boolean bAuthTried = false;
+
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String strHost, String strRealm) {
+				if (bAuthTried) {
+					handler.cancel();
+					return;
+				}
+				bAuthTried = true;
 				handler.proceed(strUser, strPass);
 			}
 		});
