@@ -230,7 +230,7 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 	protected void onDestroy()
 	{
 		disconnect();
-		_executorCommands.shutdownNow();
+		_executorCommands.shutdown();
 		super.onDestroy();
 	}
 
