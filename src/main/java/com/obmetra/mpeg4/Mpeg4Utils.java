@@ -63,7 +63,7 @@ public class Mpeg4Utils {
                             // This overload looks at the byte right after the 1 instead of using a
                             // stage 3, so the 1 and the start byte must arrive in the same read to
                             // be matched.
-                            if (b == 1 && left > 0 && (byte)iStartByte == bufRead[i+1]) {
+                            if (b == 1 && left > 1 && (byte)iStartByte == bufRead[i+1]) {
                                 // The marker's zeros may have come in an earlier read, so they are
                                 // written again here. Output then starts 0 0 1, the start byte,
                                 // and the rest of this read.
@@ -360,7 +360,7 @@ public class Mpeg4Utils {
                                 if (b != 0) stage = 0;
                             break;
                         case 3:
-                            if ((byte)iEndByte == (byte)b) {
+                            if ((byte)iStartByte == (byte)b) {
                                 bo.write(0); bo.write(0); bo.write(1);
                                 bo.write(bufRead, i, c - i);
 
@@ -508,6 +508,10 @@ public class Mpeg4Utils {
                         if (_ctx == 0 || lib.getInitVideoResult(_ctx) < 0) {
                             int iResult = lib.getInitVideoResult(_ctx);
                             Log.e(TAG, "init decoder failed: "+iResult);
+                            if (_ctx != 0) {
+                                lib.deallocVideoDecoder(_ctx);
+                                _ctx = 0;
+                            }
                             return false;
                         }
                         // RGB565 output
@@ -828,7 +832,9 @@ public class Mpeg4Utils {
             _nativeLib.disconnectContainer(_ctx);
             _nativeLib.deallocContainer(_ctx);
             // Decremented only after the container has been freed.
-            Mpeg4Utils.g_decoderInstanceCount--;
+            synchronized (Mpeg4Utils.class) {
+                Mpeg4Utils.g_decoderInstanceCount--;
+            }
         }
     };
     
