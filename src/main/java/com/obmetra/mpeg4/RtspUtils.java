@@ -865,6 +865,9 @@ public class RtspUtils
 							/* Prefix the NAL unit with a start code (0x00000001) */
 							int iBufSrc = iBufStart + 0;
 
+							if (iBufSrc + 4 + iTotalLength > iBufLen)
+								return(-9);
+
 							System.arraycopy(pBuf, iBufSrc, pBuf, iBufSrc + 4, iTotalLength);
 
 							iBufOffset += 4;
@@ -993,6 +996,9 @@ public class RtspUtils
 							/* Prefix the NAL unit with a start code (0x00000001) */
 							int iBufSrc = iBufStart + 0;
 
+							if (iBufSrc + 4 + iTotalLength > iBufLen)
+								return(-9);
+
 							System.arraycopy(pBuf, iBufSrc, pBuf, iBufSrc + 4, iTotalLength);
 
 							iBufOffset += 4;
@@ -1041,8 +1047,8 @@ public class RtspUtils
 
 		String strConfig = StringUtils.toStringMinPlaces(strConfigOrig, 4, '0');
 
-		// last 2 bytes: object type, sampling frequency index, channel configuration
-		int iConfig = ByteUtils.convert2BytesBigEndianToInt(HexUtils.hexStrToBytes(strConfig.substring(strConfig.length() - 4, strConfig.length())), 0);
+		// first 2 bytes: object type, sampling frequency index, channel configuration
+		int iConfig = ByteUtils.convert2BytesBigEndianToInt(HexUtils.hexStrToBytes(strConfig.substring(0, 4)), 0);
 
 		iConfig >>= 3;
 		int iChannels = iConfig & 0x0F;
