@@ -242,7 +242,7 @@ public class LastBitmapCache
 		for (String key : g_cache.keySet())
 		{
 			CacheInfo cacheInfo = g_cache.get(key);
-			if (lCurr - cacheInfo._lMillis > lMaxAgeMillis)
+			if (cacheInfo != null && lCurr - cacheInfo._lMillis > lMaxAgeMillis)
 			{
 				arrRemoveKeys.add(key);
 			}
