@@ -911,7 +911,8 @@ public class WebCamUtils
 			}
 			return buf;
 		}
-		return readData(response._is, null, response.getContentLength(), null);
+		int iContentLength = response.getContentLength();
+		return (iContentLength == 0) ? new byte[0] : readData(response._is, null, iContentLength, null);
 	}
 
 	//-------------------------------------------------
@@ -950,7 +951,7 @@ public class WebCamUtils
 		{
 			throw new MalformedURLException(strUrl);
 		}
-		Socket socket = connect(-1, false, url._strHost, url.getPortOrDefault(), url.isSecure(), Math.min(CONN_TIMEOUT, Math.max(iTimeout, 1)), iTimeout);
+		Socket socket = connect(-1, false, url._strHost, url.getPortOrDefault(), url.isSecure(), (iTimeout > 0) ? Math.min(CONN_TIMEOUT, iTimeout) : CONN_TIMEOUT, iTimeout);
 		try
 		{
 			byte[] post = (strPost == null) ? null : strPost.getBytes(StandardCharsets.UTF_8);
@@ -1164,7 +1165,7 @@ public class WebCamUtils
 				return readBitmapFromInputStreamMjpeg(response._is, false, iScaleDown, marker, null, 0);
 			}
 			byte[] buf = readBody(response);
-			return decodeFrame(buf, buf.length, iScaleDown);
+			return (buf == null) ? null : decodeFrame(buf, buf.length, iScaleDown);
 		}
 		catch (IOException e)
 		{

@@ -1,5 +1,6 @@
 package com.obmetra.webcamdrivers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -91,29 +92,41 @@ public class WebCamUtilsTest
 
 	//-------------------------------------------------
 	@Test
-	public void chunkedTextIsJoined() throws Exception
+	public void chunkedAndEmptyBodiesAreRead() throws Exception
 	{
 		try (final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
 		{
 			Thread thread = new Thread() {
 				public void run() {
-					try (Socket s = server.accept())
+					String[] arrResponses = { "Transfer-Encoding: chunked\r\nContent-Type: text/plain\r\n\r\n"
+							+ "5\r\nHello\r\n7\r\n, world\r\n0\r\n\r\n", "Content-Length: 0\r\n\r\n" };
+					for (String strResponse : arrResponses)
 					{
-						InputStream is = s.getInputStream();
-						while (is.available() == 0) Thread.sleep(10);
-						is.read(new byte[4096]);
-						OutputStream os = s.getOutputStream();
-						os.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nContent-Type: text/plain\r\n\r\n"
-								+ "5\r\nHello\r\n7\r\n, world\r\n0\r\n\r\n").getBytes());
-						os.flush();
-					}
-					catch (Exception e)
-					{
+						try (Socket s = server.accept())
+						{
+							InputStream is = s.getInputStream();
+							while (is.available() == 0) Thread.sleep(10);
+							is.read(new byte[4096]);
+							OutputStream os = s.getOutputStream();
+							os.write(("HTTP/1.1 200 OK\r\n" + strResponse).getBytes());
+							os.flush();
+							// kept open, as keep-alive does, until the client closes
+							s.setSoTimeout(5000);
+							while (is.read() >= 0)
+							{
+							}
+						}
+						catch (Exception e)
+						{
+						}
 					}
 				}
 			};
 			thread.start();
-			assertEquals("Hello, world", WebCamUtils.loadWebCamTextManual("http://127.0.0.1:" + server.getLocalPort() + "/status", null, null, 5000));
+			String strUrl = "http://127.0.0.1:" + server.getLocalPort() + "/status";
+			assertEquals("Hello, world", WebCamUtils.loadWebCamTextManual(strUrl, null, null, 5000));
+			// an empty body at once, not after the read time-out
+			assertArrayEquals(new byte[0], WebCamUtils.loadBytes(strUrl, null, null, null, 2000, null, null));
 			thread.join(5000);
 		}
 	}
