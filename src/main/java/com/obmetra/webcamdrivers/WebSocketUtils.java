@@ -29,6 +29,10 @@ public class WebSocketUtils
 		{
 			webSocketConn = web;
 		}
+		else if (web._socketResponse != null)
+		{
+			web.close();
+		}
 
 		return(webSocketConn);
 	}
@@ -621,7 +625,10 @@ public class WebSocketUtils
 				}
 			}
 
-			nRet = -1;
+			if (nRet == 0)
+			{
+				nRet = -1;
+			}
 
 			return(nRet);
 		}
