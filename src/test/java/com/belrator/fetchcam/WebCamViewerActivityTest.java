@@ -306,7 +306,7 @@ public class WebCamViewerActivityTest
 		WebActivity page = Robolectric.buildActivity(WebActivity.class, shadowOf(_controller.get()).getNextStartedActivity()).setup().get();
 		String strHtml = shadowOf((WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadDataWithBaseURL().data;
 		assertTrue(strHtml.contains("<td width=290>AVS Systems MPix 2.0</td>"));
-		assertTrue(strHtml.contains("<td width=290>ACTi ACM-1231</td><td colspan=6 width=108>compatible with 'ACTi IP Camera'</td>"));
+		assertTrue(strHtml.contains("<td width=290>ACTi ACM-1231</td><td colspan=6 width=108>compatible with 'ACTi IP Camera'</td></tr>"));
 		assertTrue(strHtml.contains("<td>1025</td><td>Mobile Port</td><td>Lorex ECO LH11x Mobile Port</td>"));
 	}
 }

@@ -29,7 +29,7 @@ public class CameraFactory {
 	
 	String[] _compatibleIpCamCategories;
 	Map<String,String[]> _compatibleCategorizedProviders;
-	String[] _arrSortedMakeModelsWithCompatibles;
+	volatile String[] _arrSortedMakeModelsWithCompatibles;
 	Map<String,String> _mapTypeToCompatibleType;
 	
 	CameraFactory() {
@@ -84,7 +84,7 @@ public class CameraFactory {
 	 * Turns the registration lists into arrays sorted case-insensitively, so "axis" sorts before
 	 * "Foscam". It does nothing until addProvider clears _categorizedProviders again.
 	 */
-	void buildArrayLists() {
+	synchronized void buildArrayLists() {
 		if (_categorizedProviders == null){
 			_categorizedProviders = new HashMap<String,String[]>();
 			for (String category: _preCategorizedProviders.keySet()) {
@@ -270,7 +270,6 @@ public class CameraFactory {
 					}
 					
 					Collections.sort(arrMakeModels,String.CASE_INSENSITIVE_ORDER);
-					_arrSortedMakeModelsWithCompatibles= arrMakeModels.toArray(new String[0]);
 
 	
 
@@ -285,6 +284,7 @@ public class CameraFactory {
 					
 					_compatibleIpCamCategories = setCompatibleIpCamCategories.toArray(new String[0]);
 					Arrays.sort(_compatibleIpCamCategories,String.CASE_INSENSITIVE_ORDER);
+					_arrSortedMakeModelsWithCompatibles= arrMakeModels.toArray(new String[0]);
 				}
 			}
 		}
@@ -347,6 +347,7 @@ public class CameraFactory {
 				buf.append(strName.trim());
 				
 				buf.append("'</td>");
+				buf.append("</tr>\n");
 			}
 			else {
 				// One column per capability flag.
