@@ -241,6 +241,7 @@ public interface CameraInterface {
 		 * that they share.
 		 */
 		public void turnMicrophoneOn(final AudioPlaybackListener playbackListener) { 
+			boolean bFailed = false;
 			synchronized(_audioLock)
 			{
 				try {
@@ -254,9 +255,10 @@ public interface CameraInterface {
 					}
 				} catch (final Exception ex) {
 					Log.e(getClass().getSimpleName(), "turnMicrophoneOn exceptioned", ex);
+					bFailed = true;
 				}
 			}
-			if (_audio == null) 
+			if (_audio == null || bFailed) 
 				if (playbackListener != null) 
 					playbackListener.playbackFailed();
 		}
@@ -277,6 +279,7 @@ public interface CameraInterface {
 		@Override
 		public boolean isSpeakerOn() { return (_audio != null && _audio.isRecordOn()); }
 		public void turnSpeakerOn(final AudioRecordListener recordListener) { 
+			boolean bFailed = false;
 			synchronized(_audioLock)
 			{
 				try {
@@ -288,9 +291,10 @@ public interface CameraInterface {
 					}
 				} catch (final Exception ex) {
 					Log.e(getClass().getSimpleName(), "turnSpeakerOn exceptioned", ex);
+					bFailed = true;
 				}
 			}
-			if (_audio == null) 
+			if (_audio == null || bFailed) 
 				if (recordListener != null) 
 					recordListener.recordFailed();
 		}
