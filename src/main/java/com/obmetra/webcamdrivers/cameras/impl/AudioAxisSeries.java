@@ -125,11 +125,14 @@ public class AudioAxisSeries extends AudioStub {
 		String strBitRate;
 		int iAuHeaderLengthBits;
 		int iLength;
+		boolean bPassConnected;
 
 		Thread currThread = Thread.currentThread();
 		// Each pass of this loop opens everything fresh and releases it all in finally. The loop
-		// repeats while playback or record is still requested and the thread is not interrupted.
+		// repeats while the pass connected a stream, playback or record is still requested and the
+		// thread is not interrupted.
 		do {
+			bPassConnected = false;
 			iMimeType = MIME_TYPE_UNKNOWN;
 			minSize = 0;
 			iBitRate = 0;
@@ -279,6 +282,10 @@ public class AudioAxisSeries extends AudioStub {
 										if (ffmpegLib == null) {
 											ffmpegLib = new NativeLib();
 										}
+										if (_lAudioDecoderCtx != 0) {
+											ffmpegLib.deallocAudioDecoder(_lAudioDecoderCtx);
+											_lAudioDecoderCtx = 0;
+										}
 										_lAudioDecoderCtx = ffmpegLib.initAudioDecoder(0, 0, pSampleRate.get().intValue(), iBitRate/pSampleRate.get().intValue(), pChannels.get().intValue(), false, bufConfig); //AAC audio codec
 										break;
 									}
@@ -288,6 +295,7 @@ public class AudioAxisSeries extends AudioStub {
 							// From here on, an error counts as a stop rather than an initial
 							// failure.
 							bInitialPlayFailed = false;
+							bPassConnected = true;
 						}
 
 						if (playbackSocket != null) {
@@ -396,8 +404,10 @@ public class AudioAxisSeries extends AudioStub {
 								if (_setupRecordCallback != null) {
 									_setupRecordCallback.setupRecordAudioAxis();
 								}
-								if (_strUrlRecord == null) break;
-								if (_iRecordMimeType == MIME_TYPE_UNKNOWN) break;
+								if (_strUrlRecord == null || _iRecordMimeType == MIME_TYPE_UNKNOWN) {
+									bPassConnected = false;
+									break;
+								}
 							}
 
 							// A GET to param.cgi fetches a digest challenge for these credentials.
@@ -488,6 +498,7 @@ public class AudioAxisSeries extends AudioStub {
 								}
 							}
 							bInitialPlayFailed = false;
+							bPassConnected = true;
 						}
 						// Only full blocks are encoded and sent; a short read is logged and
 						// dropped. For 240 samples, G.726-32 yields 120 bytes and mu-law yields
@@ -527,10 +538,10 @@ public class AudioAxisSeries extends AudioStub {
 				CloseUtils.close(recordOutputStream); recordOutputStream = null;
 				CloseUtils.close(recordSocket); recordSocket = null;
 			}
-		} while (!bInitialPlayFailed && (_bIsPlaybackOn || _bIsRecordOn) && !Thread.currentThread().isInterrupted());
+		} while (!bInitialPlayFailed && bPassConnected && (_bIsPlaybackOn || _bIsRecordOn) && !Thread.currentThread().isInterrupted());
 
-		// The AAC decoder context outlives the individual passes and is freed only once, after the
-		// last one.
+		// An AAC decoder context is freed when a later pass replaces it; the last one is freed
+		// here, after the last pass.
 		if (_lAudioDecoderCtx != 0) {
 			ffmpegLib.deallocAudioDecoder(_lAudioDecoderCtx);
 			_lAudioDecoderCtx = 0;
