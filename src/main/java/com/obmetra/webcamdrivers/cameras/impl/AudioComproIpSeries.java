@@ -83,7 +83,7 @@ public class AudioComproIpSeries extends AudioFfmpeg implements AudioFfmpeg.Play
 				{
 					//e.g. 
 					//8554/profile1?tcp'; 
-					int endPos = html.indexOf("\"", pos);
+					int endPos = html.indexOf("'", pos);
 					String rtsp = html.substring(pos, endPos);
 					
 					try
@@ -152,6 +152,7 @@ public class AudioComproIpSeries extends AudioFfmpeg implements AudioFfmpeg.Play
 			Thread thread = Thread.currentThread();
 			do
 			{
+				bFailed = true;
 				try
 				{
 					playbackSocket = WebCamUtils.createSocketResponse(_strUrlPlayback, _strUsername, _strPassword, null, WebCamUtils.READ_TIMEOUT, null, false);
@@ -172,8 +173,9 @@ public class AudioComproIpSeries extends AudioFfmpeg implements AudioFfmpeg.Play
 					_playback_out_buf = AudioUtils.getMicrophoneOutputBuffer(minSize);
 					_playback_in_buf = AudioUtils.getMicrophoneInputBuffer(minSize);
 					
-					// This is never set back to true, so after one good start the outer loop
-					// reconnects while playback or record is on and the thread is not interrupted.
+					// This is set back to true before each connect, so the outer loop reconnects
+					// only after a good start while playback or record is on and the thread is not
+					// interrupted.
 					bFailed = false;
 					for (; _bIsPlaybackOn || _bIsRecordOn;)
 					{
@@ -339,6 +341,11 @@ public class AudioComproIpSeries extends AudioFfmpeg implements AudioFfmpeg.Play
 			_recordOutputStream = _recordSocket.getOutputStream();
 
 			String post = "POST " + path + " HTTP/1.1\r\n";				
+			post += "Host: " + ip + ":" + port + "\r\n";
+			if (_strUsername != null && _strUsername.length() > 0)
+			{
+				post += "Authorization: Basic " + WebCamUtils.getBasicAuthString(_strUsername, _strPassword) + "\r\n";
+			}
 			// At one u-law byte per sample, 409600 bytes is 51.2 seconds at 8000 Hz.
 			post += "Content-Length: 409600\r\n\r\n";
 			
