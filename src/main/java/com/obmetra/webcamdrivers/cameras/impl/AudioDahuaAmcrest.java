@@ -74,6 +74,7 @@ public class AudioDahuaAmcrest extends AudioStub {
                 playbackSocket = WebCamUtils.createSocketResponse(_strUrlPlayback, _strUsername, _strPassword, null, WebCamUtils.READ_TIMEOUT, null, false);
 				is = playbackSocket.getInputStream();
 				String strType = playbackSocket.getContentType();
+				_mimeType = MIME_TYPE_UNKNOWN;
 				if(StringUtils.equals(strType, "Audio/PCM")) {
 					_mimeType = MIME_TYPE_PCM;
 					int sr = 8000;
@@ -117,13 +118,19 @@ public class AudioDahuaAmcrest extends AudioStub {
 					break;
 				}
                 
-                int iLength = PLAYBACK_PACKET_SIZE_BYTES;
+                int iLength = _mimeType == MIME_TYPE_G726 ? PLAYBACK_PACKET_SIZE_BYTES/2 : PLAYBACK_PACKET_SIZE_BYTES;
                 bInitialPlayFailed = false;
                 while((_bIsPlaybackOn || _bIsRecordOn) && !currThread.isInterrupted()) {
-                    int iRead = ResourceUtils.readIntoBuffer(is, _playback_in_buf, 0, iLength);
-                    // A short read means the stream ended or timed out. The outer loop then
-                    // reconnects, because a type was already opened.
-                    if(iRead < iLength) {
+                    int iRead = 0;
+                    if(is != null) {
+                        iRead = ResourceUtils.readIntoBuffer(is, _playback_in_buf, 0, iLength);
+                        // A short read means the stream ended or timed out. The outer loop then
+                        // reconnects, because a type was already opened.
+                        if(iRead < iLength) {
+                            break;
+                        }
+                    }
+                    else if(!_bIsRecordOn) {
                         break;
                     }
 					if(!_bIsRecordOn) {
@@ -144,7 +151,7 @@ public class AudioDahuaAmcrest extends AudioStub {
 							}
 							case MIME_TYPE_G711A: {
 								if(_bAudioFocusGained) {
-									nativeLib.g711_ulaw2linearBlock(_playback_in_buf, 0, iRead, _playback_out_buf);
+									nativeLib.g711_alaw2linearBlock(_playback_in_buf, 0, iRead, _playback_out_buf);
 									track.write(_playback_out_buf, 0, iRead);
 								}
 								break;
