@@ -159,6 +159,11 @@ public class AudioDlinkDcs6815 extends AudioStub {
 							recordOutputStream = null;
 							CloseUtils.close(recordSocket);
 							recordSocket = null;
+							if (_iToken >= 0) {
+								String strGiveUpUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, "/vb.htm?giveupspeaktoken=" + _iToken);
+								WebCamUtils.loadWebCamTextManual(strGiveUpUrl, _strUsername, _strPassword, 15000);
+								_iToken = -1;
+							}
 						}
 						if (_bIsPlaybackOn) {
 							if (playbackSocketResponse == null) {
@@ -569,11 +574,11 @@ public class AudioDlinkDcs6815 extends AudioStub {
 		}
 
 		/**
-		 * Does nothing when no connection is open. Otherwise it closes the socket and returns the
+		 * Does nothing when no connection is open and no token is held. Otherwise it closes the socket and returns the
 		 * token, but leaves the microphone running.
 		 */
 		public void recordSocketStop(){
-			if (_recordOutputStream != null || _recordSocket != null) {
+			if (_recordOutputStream != null || _recordSocket != null || _iToken >= 0) {
 				CloseUtils.close(_recordOutputStream);
 				_recordOutputStream = null;
 				CloseUtils.close(_recordSocket);
