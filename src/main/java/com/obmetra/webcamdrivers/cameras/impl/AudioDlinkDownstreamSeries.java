@@ -67,7 +67,7 @@ public class AudioDlinkDownstreamSeries extends AudioStub
         final String s = Long.toString(System.currentTimeMillis())+_strIp;
         // Keeps the first 22 characters, which are the clock digits followed by the start of the
         // IP. Both control sockets send this same value.
-        final String xSessionCookie = s.substring(0,22);
+        final String xSessionCookie = s.substring(0,Math.min(22, s.length()));
         String encoding = EncodingUtils.decodeVar(_strUsername) + ":" + EncodingUtils.decodeVar(_strPassword);
         encoding = EncodingUtils.base64Encode(encoding.getBytes());
 
@@ -97,7 +97,7 @@ public class AudioDlinkDownstreamSeries extends AudioStub
         
         if (strResponseHeaders == null || strResponseHeaders.contains("Service Unavailable"))
         {
-          return;
+          break;
         }
         
         connControlResponse = WebCamUtils.createSocketAndConnect(_strIp, iRealPort, pSsl.get(), WebCamUtils.CONN_TIMEOUT, 15000);
@@ -122,13 +122,13 @@ public class AudioDlinkDownstreamSeries extends AudioStub
         int iRead = isControl.read(buf);
         if (iRead <= 0)
         {
-          return;
+          break;
         }
    
         strTemp = new String(buf, 0, iRead);
         if (!strTemp.contains("OPEN VCM/1.0"))
         {
-          return;
+          break;
         }
         
         int iCodec = 0;
@@ -145,7 +145,7 @@ public class AudioDlinkDownstreamSeries extends AudioStub
         iRead = isControl.read(buf);
         if (iRead < 3)
         {
-          return;
+          break;
         }
         // Replies use the same 2-byte prefix, so the text starts at offset 2. The check above
         // requires at least one byte of text.
@@ -154,7 +154,7 @@ public class AudioDlinkDownstreamSeries extends AudioStub
         if (iCodec == 0)
         {
           Log.w(TAG, "unsupported codec");
-          return;
+          break;
         }
 
         final String SESSION = "Session: ";
@@ -180,17 +180,17 @@ public class AudioDlinkDownstreamSeries extends AudioStub
           
         if (WebCamUtils.readResponseHeaders(isData) == null)
         {
-          return;
+          break;
         }
         iRead = isControl.read(buf);
         if (iRead < 3)
         {
-          return;
+          break;
         }
         strTemp = new String(buf,2,iRead-2);
         if (!strTemp.contains("200"))
         {
-          return;
+          break;
         }
 
         final String strStartStream = "START_STREAM VCM/1.0 " + "\r\n"
@@ -205,12 +205,12 @@ public class AudioDlinkDownstreamSeries extends AudioStub
         iRead = isControl.read(buf);
         if (iRead < 3)
         {
-          return;
+          break;
         }
         strTemp = new String(buf,2,iRead-2);
         if (!strTemp.contains("200"))
         {
-          return;
+          break;
         }
 
         strTemp = "R0VUX0xPQ0FUSU9OIFZDTS8xLjAgDQoNCg===";
@@ -221,12 +221,12 @@ public class AudioDlinkDownstreamSeries extends AudioStub
         iRead = isControl.read(buf);
         if (iRead < 3)
         {
-          return;
+          break;
         }
         strTemp = new String(buf,2,iRead-2);
         if (!strTemp.contains("200"))
         {
-          return;
+          break;
         }
         
         // From here on, a failure leads to a reconnect instead of a failure notification.
@@ -287,7 +287,7 @@ public class AudioDlinkDownstreamSeries extends AudioStub
       }
       finally
       {
-        // Runs on every pass, including early returns, so each reconnect starts with new sockets
+        // Runs on every pass, including early exits, so each reconnect starts with new sockets
         // and a new track.
         CloseUtils.close(connControlSend);
         connControlSend = null;
