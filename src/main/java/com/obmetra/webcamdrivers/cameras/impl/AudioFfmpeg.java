@@ -41,8 +41,8 @@ public class AudioFfmpeg extends AudioStub implements com.obmetra.audio.AudioStu
 	PlaybackUrlCallback _callback;
 	String _strUsername, _strPassword;
 	boolean _bRetrieveVideo;
-	boolean _bLastVideoFrameRetrieved;
-	Bitmap _lastVideoFrame;
+	volatile boolean _bLastVideoFrameRetrieved;
+	volatile Bitmap _lastVideoFrame;
 	ByteBuffer _videoBuffer;
 	int _iImageBufferKiloBytes;
 	float _fMaxAnalyzeDurationMultiplier;
@@ -125,7 +125,7 @@ public class AudioFfmpeg extends AudioStub implements com.obmetra.audio.AudioStu
 	 * Hands out each decoded frame once. Later calls return null until the decode loop stores a
 	 * new frame and clears the flag.
 	 */
-	public Bitmap getLastVideoFrame()
+	public synchronized Bitmap getLastVideoFrame()
 	{
 		Bitmap bmpRet;
 		if (_bLastVideoFrameRetrieved)
@@ -243,12 +243,12 @@ public class AudioFfmpeg extends AudioStub implements com.obmetra.audio.AudioStu
 		// Stays true until a connect or a record socket play succeeds. If the first pass never
 		// gets there, both failures are reported and the thread ends.
 		boolean bInitialPlayFailed = true;
-		recordAudioInitialize((AudioStub)this);
 		Thread thisThread = Thread.currentThread();
 		// Each break out of the inner loop tears everything down and reconnects, unless both modes
 		// are off, the thread is interrupted, or nothing ever started.
 		do
 		{
+			recordAudioInitialize((AudioStub)this);
 			try
 			{
 				{
@@ -419,8 +419,13 @@ public class AudioFfmpeg extends AudioStub implements com.obmetra.audio.AudioStu
 								int ret2 = nativeLib.getDecodedVideoRGBDirect(_rtspDecoder, _videoBuffer);
 								if (ret2 > 0)
 								{
-									_lastVideoFrame.copyPixelsFromBuffer(_videoBuffer);
-									_bLastVideoFrameRetrieved = false;
+									Bitmap bmpFrame = Bitmap.createBitmap(_lastVideoFrame.getWidth(), _lastVideoFrame.getHeight(), Bitmap.Config.RGB_565);
+									bmpFrame.copyPixelsFromBuffer(_videoBuffer);
+									synchronized (this)
+									{
+										_lastVideoFrame = bmpFrame;
+										_bLastVideoFrameRetrieved = false;
+									}
 								}
 							}
 						}
@@ -435,8 +440,11 @@ public class AudioFfmpeg extends AudioStub implements com.obmetra.audio.AudioStu
 								break;
 							if (bitmap != null)
 							{
-								_lastVideoFrame = bitmap;
-								_bLastVideoFrameRetrieved = false;
+								synchronized (this)
+								{
+									_lastVideoFrame = bitmap;
+									_bLastVideoFrameRetrieved = false;
+								}
 							}
 						}
 					}
