@@ -103,12 +103,12 @@ public class AudioFoscamIpcamSeries extends AudioStub {
     return output;
   }
   
-  // returns the response text length, or -1 on short read or unexpected op code
+  // returns the response text length, or -1 on unexpected op code; throws on a short header read
   int readResponse(InputStream is, byte opCode) throws IOException {
     int iRead = ResourceUtils.readIntoBuffer(is, _playback_in_buf, 0, 23);
     int iReturn = 0;
     if (iRead < 23) {
-      iReturn = -1;
+      throw new IOException("short response header " + iRead);
     }
     else {
       byte bReturnedOpCode = _playback_in_buf[4];
@@ -505,6 +505,7 @@ public class AudioFoscamIpcamSeries extends AudioStub {
         conn = null;
         CloseUtils.close(connData);
         connData = null;
+        _bIsCameraRecordOn = false;
       }
     }
 
