@@ -138,8 +138,10 @@ extends AudioStub
 						int iStart = StringUtils.indexOf(strHtml, "Audio_Type=", 0, true);
 						if (iStart > 0) {
 							int iEnd = strHtml.indexOf("<", iStart);
-							strHtml = strHtml.substring(iStart, iEnd);
-							mimeType = StringUtils.toint(strHtml, MIME_TYPE_UNKNOWN);
+							if (iEnd >= 0) {
+								strHtml = strHtml.substring(iStart, iEnd);
+								mimeType = StringUtils.toint(strHtml, MIME_TYPE_UNKNOWN);
+							}
 						}
 					}
 				}
@@ -158,6 +160,10 @@ extends AudioStub
 						if (recordSocket != null && !_bFullDuplex) {
 							CloseUtils.close(recordOutputStream); recordOutputStream = null;
 							CloseUtils.close(recordSocket); recordSocket = null;
+						}
+						if (!_bIsPlaybackOn && response != null) {
+							CloseUtils.close(is); is = null;
+							WebCamUtils.close(response); response = null;
 						}
 						if (_bIsPlaybackOn && response == null) {
 							if (track == null) {
@@ -360,7 +366,14 @@ extends AudioStub
 						if (audioRecordReadShortRead > 0) {
 							nativeLib.g711_linear2ulawBlock(_record_in_buf, 0, audioRecordReadShortRead, _record_out_buf);
 
-							recordOutputStream.write(RECORD_AUDIO_HEADER);
+							byte[] audioHeader = RECORD_AUDIO_HEADER.clone();
+							// payload length is stored shifted left by one bit, little endian
+							int iLenField = audioRecordReadShortRead << 1;
+							audioHeader[12] = (byte) iLenField;
+							audioHeader[13] = (byte) (iLenField >> 8);
+							audioHeader[14] = (byte) (iLenField >> 16);
+							audioHeader[15] = (byte) (iLenField >> 24);
+							recordOutputStream.write(audioHeader);
 							// One u-law byte per recorded sample, so the byte count equals the
 							// sample count.
 							recordOutputStream.write(_record_out_buf, 0, audioRecordReadShortRead);
