@@ -128,13 +128,19 @@ public class AudioIcyBoxIbCam200x extends AudioStub
 					if (thread.isInterrupted())
 						break;					
 					
-					int readSamples = ResourceUtils.readIntoBuffer(playbackInputStream, _playback_in_buf, 0, PLAYBACK_PACKET_SIZE_BYTES);
-					// A packet shorter than PLAYBACK_PACKET_SIZE_BYTES ends this connection, and
-					// the partial packet is dropped.
-					if (readSamples < PLAYBACK_PACKET_SIZE_BYTES)
+					int readSamples = 0;
+					if (playbackInputStream != null)
+					{
+						readSamples = ResourceUtils.readIntoBuffer(playbackInputStream, _playback_in_buf, 0, PLAYBACK_PACKET_SIZE_BYTES);
+						// A packet shorter than PLAYBACK_PACKET_SIZE_BYTES ends this connection, and
+						// the partial packet is dropped.
+						if (readSamples < PLAYBACK_PACKET_SIZE_BYTES)
+							break;
+					}
+					else if (!_bIsRecordOn)
 						break;
 					
-					if (!_bIsRecordOn)
+					if (_bIsPlaybackOn && (!_bIsRecordOn || _bFullDuplex))
 					{
 						// Without full duplex, any open recording connection is closed while
 						// playback runs.
