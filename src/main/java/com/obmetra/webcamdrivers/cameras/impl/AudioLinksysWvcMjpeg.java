@@ -16,6 +16,7 @@ import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.AudioUtils;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -124,7 +125,7 @@ public class AudioLinksysWvcMjpeg extends AudioStub {
 
 						} else if (iBytesRead == 1000) {
 							
-							if (bPlaybackInitialStartFailed)
+							if (playbackNativeLib == null)
 							{
 								playbackNativeLib = NativeLib.getNativeLib();
 								bPlaybackInitialStartFailed = false;
@@ -301,7 +302,10 @@ public class AudioLinksysWvcMjpeg extends AudioStub {
 						}
 						// the mismatched byte may start the next header, so check it again
 					} else {
-						b = (byte) is.read();
+						int iNext = is.read();
+						if (iNext < 0)
+							throw new EOFException();
+						b = (byte) iNext;
 						if (currThread.isInterrupted())
 							break scan;
 					}
@@ -324,6 +328,7 @@ public class AudioLinksysWvcMjpeg extends AudioStub {
 			_bInGetBitmap = true;
 			synchronized(this) {
 				try { wait(3000); } catch (InterruptedException e) {
+                    _bInGetBitmap = false;
                     return null;
                 }
                 if (_lastBitmapBuf != null) {
