@@ -89,6 +89,9 @@ public class AudioMobotix extends AudioStub implements AudioStub.RecordOnlyDeleg
 							// At least AUDIO_SIZE (8000) bytes, which is half a second of 16-bit
 							// mono at 8000 Hz.
 							final int iPlaybackBufSize = Math.max(AudioTrack.getMinBufferSize(AUDIO_SIZE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT), AUDIO_SIZE);
+							if (at != null) {
+								at.release();
+							}
 							at = new AudioTrack(
 									AudioManager.STREAM_MUSIC
 									, AUDIO_SIZE
@@ -336,7 +339,7 @@ public class AudioMobotix extends AudioStub implements AudioStub.RecordOnlyDeleg
 	 */
 	public Bitmap getLastVideoFrame() {
 		Bitmap bitmap = _lastBitmap;
-		if (_lastBitmap != null) {
+		if (bitmap != null) {
 			_lastBitmap = null;
 		}
 		return bitmap;
