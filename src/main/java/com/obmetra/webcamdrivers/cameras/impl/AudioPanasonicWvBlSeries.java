@@ -151,7 +151,7 @@ public class AudioPanasonicWvBlSeries extends AudioStub {
 						if (_bIsPlaybackOn || _bFullDuplex) {
 							// Leaving half-duplex recording tells the camera to end its upload
 							// session before playback resumes.
-							if (bRecordStarted && !_bFullDuplex) {
+							if (bRecordStarted && !_bFullDuplex && !_bIsRecordOn) {
 								bRecordStarted = false;
 								String strUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, "/cgi-bin/audio?connect=stop&protocol=http&mode=out&UID=3834&Language=0");
 								int CONN_TIMEOUT = 15 * 1000;
@@ -159,7 +159,7 @@ public class AudioPanasonicWvBlSeries extends AudioStub {
 							}
 							// A non-2xx reply ends the inner loop; if nothing succeeded before,
 							// the retry loop also ends and failure is reported.
-							if (_bIsPlaybackOn && oCreateSocketResponse == null) {
+							if (_bIsPlaybackOn && oCreateSocketResponse == null && (_bFullDuplex || !_bIsRecordOn || recorder == null)) {
 								oCreateSocketResponse = WebCamUtils.createSocketResponse(_strUrlPlayback, _strUsername, _strPassword, null, WebCamUtils.READ_TIMEOUT, null, false);
 								int iStatusCode = oCreateSocketResponse.getStatusCode();
 								if (iStatusCode >= 200 && iStatusCode <= 299) {
@@ -236,8 +236,11 @@ public class AudioPanasonicWvBlSeries extends AudioStub {
 									Log.e(TAG, "no audiorecord samples!");							
 								}
 							} finally {
-								WebCamUtils.readResponseHeaders(s.getInputStream());
-								CloseUtils.close(s);
+								try {
+									if (s != null) WebCamUtils.readResponseHeaders(s.getInputStream());
+								} finally {
+									CloseUtils.close(s);
+								}
 							}
 						}
 					} catch (Exception e) {
