@@ -65,11 +65,12 @@ public class AudioPlanetIcaHm230 extends AudioRtspFfmpeg {
         _record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize);
         
         _record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-        _record.startRecording();
-
         if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+          _record.release();
+          _record = null;
           return false;
         }
+        _record.startRecording();
 
         NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 32000,0,2);
       }
@@ -91,6 +92,7 @@ public class AudioPlanetIcaHm230 extends AudioRtspFfmpeg {
 
       StringBuilder sb = new StringBuilder();
       sb.append("POST " + strPath + " HTTP/1.1\r\n");
+      sb.append("Host: " + strHost + (url.getPort() >= 0 ? ":" + url.getPort() : "") + "\r\n");
       sb.append("User-Agent: Audio client\r\n");
       // A large fixed length lets audio stream as one long request body without chunking.
       sb.append("Content-Length: 9995999\r\n");
@@ -134,9 +136,9 @@ public class AudioPlanetIcaHm230 extends AudioRtspFfmpeg {
     if (_record != null) {
       try {
         _record.stop();
-        _record.release();
       } catch (Exception e) {
       }
+      _record.release();
       _record = null;
     }
   }
