@@ -246,10 +246,9 @@ public class AudioPushBlocks extends AudioStub implements AudioStub.RecordOnlyDe
 		// selects failed or stopped notifications and ends the outer loop.
 		boolean bInitialPlayFailed = true;
 		
-		// RECORD !!!!!!!!!!
-		recordAudioInitialize(this);
-		
 		do {
+			// RECORD !!!!!!!!!!
+			recordAudioInitialize(this);
 			Thread currThread = Thread.currentThread();
 			try {
 				synchronized (nativeLib) {
@@ -385,7 +384,7 @@ public class AudioPushBlocks extends AudioStub implements AudioStub.RecordOnlyDe
 				}
 			} catch (InterruptedException ex) {
 				// An interrupt falls through to cleanup and the exit check below.
-				;
+				currThread.interrupt();
 			} catch (Exception e) {
 				Log.e(TAG, "exception", e);
 			} finally {
@@ -408,9 +407,16 @@ public class AudioPushBlocks extends AudioStub implements AudioStub.RecordOnlyDe
 			}
 		} while (true);
 		
-		if (_lAudioDecoderCtx != 0) {
-			ffmpegLib.deallocAudioDecoder(_lAudioDecoderCtx);
-			_lAudioDecoderCtx = 0;
+		synchronized (nativeLib) {
+			if (track != null) {
+				if (track.getState() == AudioTrack.STATE_INITIALIZED) track.stop();
+				track.release();
+				track = null;
+			}
+			if (_lAudioDecoderCtx != 0) {
+				ffmpegLib.deallocAudioDecoder(_lAudioDecoderCtx);
+				_lAudioDecoderCtx = 0;
+			}
 		}
 
 		if (bInitialPlayFailed) {
