@@ -54,8 +54,8 @@ public class AudioRovioWowwee extends AudioFfmpeg {
 
 	@Override
 	public boolean recordSocketPlay() throws Exception {
-		// The AudioRecord is created on the first call and reused across reconnects. Only
-		// recordAudioDispose releases it.
+		// The AudioRecord is created on the first call and reused across reconnects. Apart from
+		// a failed creation, only recordAudioDispose releases it.
 		if (_recordNativeLib == null) _recordNativeLib = NativeLib.getNativeLib();
 
 		if (_recordSocket == null) {
@@ -75,12 +75,14 @@ public class AudioRovioWowwee extends AudioFfmpeg {
 						AudioFormat.CHANNEL_CONFIGURATION_MONO, 
 						AudioFormat.ENCODING_PCM_16BIT,
 						recMinSize);
-				_record.startRecording();
 
-				// The state is checked after startRecording. False ends the current record pass.
+				// The state is checked before startRecording. False ends the current record pass.
 				if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+					_record.release();
+					_record = null;
 					return false;
 				}
+				_record.startRecording();
 			}
 
 			URL url = new URL(_strUrlRecord);
@@ -152,6 +154,9 @@ public class AudioRovioWowwee extends AudioFfmpeg {
 		if (_record != null) {
 			try {
 				_record.stop();
+			} catch (Exception e2) {
+			}
+			try {
 				_record.release();
 			} catch (Exception e2) {
 			}
