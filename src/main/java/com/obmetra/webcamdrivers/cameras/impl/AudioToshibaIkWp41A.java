@@ -135,12 +135,12 @@ public class AudioToshibaIkWp41A extends AudioStub
                             {
                                 case MIME_TYPE_PCM:
                                     int bufSize = AudioTrack.getMinBufferSize(
-                                            8000,
+                                            44100,
                                             AudioFormat.CHANNEL_CONFIGURATION_MONO,
                                             AudioFormat.ENCODING_PCM_16BIT);
 
-                                    // Sets a floor of 8000 bytes, which at 16-bit mono 8000 Hz is
-                                    // 4000 samples, about half a second.
+                                    // Sets a floor of 8000 bytes, which at 16-bit mono 44100 Hz is
+                                    // 4000 samples, about 90 milliseconds.
                                     if (bufSize <= 8000)
                                     {
                                         bufSize = 8000;
@@ -148,7 +148,7 @@ public class AudioToshibaIkWp41A extends AudioStub
 
                                     audioTrack = new AudioTrack(
                                             AudioManager.STREAM_MUSIC,
-                                            8000,
+                                            44100,
                                             AudioFormat.CHANNEL_CONFIGURATION_MONO,
                                             AudioFormat.ENCODING_PCM_16BIT,
                                             bufSize, AudioTrack.MODE_STREAM);
