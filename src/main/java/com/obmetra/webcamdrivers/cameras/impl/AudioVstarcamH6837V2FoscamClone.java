@@ -144,7 +144,8 @@ public class AudioVstarcamH6837V2FoscamClone extends AudioStub {
                     // The output buffer must hold the header plus the encoded packet. It is sized
                     // for two samples per encoded byte: 36 + 504/2 = 288 bytes minimum.
                     _record_out_buf = AudioUtils.getRecordOutputBuffer(Math.max(iMinBufSize, AUDIO_RECORD_HEADER.length + (RECORD_PACKET_SIZE_SHORTS>>1)));
-                    // The header is copied once. Each packet's encoded bytes are written after it,
+                    // The header is copied here, and its first bytes are restored after a reply
+                    // is read into the buffer. Each packet's encoded bytes are written after it,
                     // at offset 36.
                     System.arraycopy(AUDIO_RECORD_HEADER, 0, _record_out_buf, 0, AUDIO_RECORD_HEADER.length);
 
@@ -237,6 +238,7 @@ public class AudioVstarcamH6837V2FoscamClone extends AudioStub {
                                     _recordOutputStream = _recordSocket.getOutputStream();
                                     _recordOutputStream.write(strNewHeader.getBytes());
                                 }
+                                System.arraycopy(AUDIO_RECORD_HEADER, 0, _record_out_buf, 0, 4);
                             }
                             bFirstPacket = false;
                         }

@@ -464,11 +464,11 @@ public class CameraVstarcamH6837V2FoscamClone extends CameraStubMjpeg
 		String output = null;
 		String strFind = strKey + "=";
 		int iStart = strConfig.indexOf(strFind);
-		if (iStart > 0)
+		if (iStart >= 0)
 		{
 			iStart += strFind.length();
 			int iEnd = strConfig.indexOf(';', iStart);
-			output = strConfig.substring(iStart, iEnd);
+			output = iEnd < 0 ? strConfig.substring(iStart) : strConfig.substring(iStart, iEnd);
 		}
 		return output;
 	}
