@@ -330,9 +330,13 @@ public class AudioWavePcm extends AudioStub
 				_record_out_buf = AudioUtils.getRecordOutputBuffer(RECORD_SAMPLES * 2);
 				_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
 						Math.max(iMinSize, RECORD_SAMPLES * 2));
-				_record.startRecording();
 				if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+				{
+					CloseUtils.close(_record);
+					_record = null;
 					return false;
+				}
+				_record.startRecording();
 			}
 			if (_recordSocket == null)
 			{
