@@ -69,11 +69,12 @@ public class AudioWavePcmMjpegBoundaries extends AudioStub {
                         // 2 and 3 are the values of ENCODING_PCM_16BIT and ENCODING_PCM_8BIT. Any
                         // sample width other than 16 is therefore played as 8-bit.
                         int audioBytesPerSample = dwFormatBitsPerSample == 16 ? 2 : 3;
-                        int iMinBufSize = AudioTrack.getMinBufferSize(dwFormatSamplesPerSec, AudioFormat.CHANNEL_CONFIGURATION_MONO, audioBytesPerSample);
+                        int iChannelConfig = wFormatChannels == 2 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO;
+                        int iMinBufSize = AudioTrack.getMinBufferSize(dwFormatSamplesPerSec, iChannelConfig, audioBytesPerSample);
                         audioTrack = new AudioTrack(
                                 AudioManager.STREAM_MUSIC,
                                 dwFormatSamplesPerSec,
-                                AudioFormat.CHANNEL_CONFIGURATION_MONO,
+                                iChannelConfig,
                                 audioBytesPerSample, iMinBufSize > 8000 ? iMinBufSize : 8000,
                                 AudioTrack.MODE_STREAM);
                         audioTrack.play();
