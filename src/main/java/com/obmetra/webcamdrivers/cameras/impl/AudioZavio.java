@@ -40,6 +40,7 @@ public class AudioZavio extends AudioStub
 	
 	NativeLib nativeLib = NativeLib.getNativeLib();
 	AudioTrack track = null;
+	private final Object _trackLock = new Object();
 	
 	public AudioZavio( String strRecordUrl, String strUsername, String strPassword )
 	{
@@ -54,13 +55,16 @@ public class AudioZavio extends AudioStub
 	{
 		// Incoming audio is dropped while recording, unless full duplex is set, or while audio
 		// focus is lost.
-		if( ( !_bIsRecordOn || _bFullDuplex ) && 
-				track != null && 
-				nativeLib != null &&
-				_bAudioFocusGained )
+		synchronized( _trackLock )
 		{
-			nativeLib.g711_ulaw2linearBlock(ibuf, 0, iLength, _playback_out_buf );
-			track.write( _playback_out_buf, 0, iLength );
+			if( ( !_bIsRecordOn || _bFullDuplex ) && 
+					track != null && 
+					nativeLib != null &&
+					_bAudioFocusGained )
+			{
+				nativeLib.g711_ulaw2linearBlock(ibuf, iOffset, iLength, _playback_out_buf );
+				track.write( _playback_out_buf, 0, iLength );
+			}
 		}
 	}
 	
@@ -83,13 +87,17 @@ public class AudioZavio extends AudioStub
 				AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT );
 		// At least 8000 bytes, which is 4000 16-bit samples or 0.5 s at 8 kHz.
 		int playbackSize = minSize<8000?8000:minSize;
-		track = new AudioTrack( AudioManager.STREAM_MUSIC, 8000, 
+		AudioTrack newTrack = new AudioTrack( AudioManager.STREAM_MUSIC, 8000, 
 				AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, 
 				playbackSize, AudioTrack.MODE_STREAM );
-		track.play();
+		newTrack.play();
 		// Only the decode buffer gets this 2048 floor; the track above was already sized.
 		if( minSize < 2048 ) minSize = 2048;
 		_playback_out_buf = AudioUtils.getMicrophoneOutputBuffer(minSize);
+		synchronized( _trackLock )
+		{
+			track = newTrack;
+		}
 		
 		Thread currThread = Thread.currentThread();
 		// retry after errors, unless the recorder could not be set up at all
@@ -201,15 +209,18 @@ public class AudioZavio extends AudioStub
 		}
 		while( !bInitialPlayFailed && ( _bIsPlaybackOn || _bIsRecordOn ) && !currThread.isInterrupted() );
 		
-		if( track != null )
+		synchronized( _trackLock )
 		{
-			try
+			if( track != null )
 			{
-				track.stop();
-				track.release();
+				try
+				{
+					track.stop();
+					track.release();
+				}
+				catch( Exception ex ){}
+				track = null;
 			}
-			catch( Exception ex ){}
-			track = null;
 		}
 		if( record != null )
 		{
