@@ -79,8 +79,13 @@ public class AudioZavioMp4 extends AudioRtspFfmpeg
                         _recMinSize                
             		);
 			
+				if( _record.getState() != AudioRecord.STATE_INITIALIZED )
+				{
+					_record.release();
+					_record = null;
+					return false;
+				}
 				_record.startRecording();
-				if( _record.getState() != AudioRecord.STATE_INITIALIZED ) return false;
 			}
 
 			URL url = new URL(_strUrlRecord);
