@@ -150,7 +150,7 @@ public class Camera1KingH361v2 extends CameraStubMpeg4 {
 					int iLength = getVideoPacket(isData, pIFrame, bufSrc);
 					if (iLength < 0) break;
 					// on a new connection, skip frames until a keyframe arrives
-					if (bNewConn && ! pIFrame.get()) { }
+					if (bNewConn && ! Boolean.TRUE.equals(pIFrame.get())) { }
 					else {
 						output = decodeVideoFrame(bbSrc, 0, iLength, iScreenWidth, iScreenHeight);
 						if (output != null) break;
