@@ -275,6 +275,7 @@ public class CameraAceSeeNvr extends CameraStubMpeg4 implements RtspAudioCallbac
 		                    }
 		                    
 		                    rtspReq.sendRequest(_rtspState, out);
+		                    RtspResponse.readResponse(in);
 		                }
 	            	}
 	            }
