@@ -130,7 +130,7 @@ public class CameraActi extends CameraStubMpeg4 {
 							break;
 			
 						final String mime = StringUtils.getValueBetween(pOutHeaders.get(), "Content-Type: ", "\n");
-						final String contentType = mime != null ? mime.toLowerCase() : mime;
+						final String contentType = mime != null ? mime.toLowerCase() : "";
 						int offset = 0;
 		
 						// skip any headers
@@ -541,7 +541,7 @@ public class CameraActi extends CameraStubMpeg4 {
 				strPath = String.format("/cgi-bin/encoder?USER=%1$s&PWD=%2$s&PTZ_TOUR_STATE=",
 						getUsernameUrlEncoded(),
 						getPasswordUrlEncoded()) +
-						(_bAutoScanOn ? "DISABLE" : "SCAN");
+						(_bAutoScanOn ? "SCAN" : "DISABLE");
 				break;
 
 		}
