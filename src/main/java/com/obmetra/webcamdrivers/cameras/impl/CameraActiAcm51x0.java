@@ -126,6 +126,7 @@ public class CameraActiAcm51x0 extends CameraStubMpeg4{
 					// The first 4 payload bytes are the session id, reused in the login, data and
 					// control2 requests.
 					if(iLength<4 || pType.get()!=0x10000){
+						lostFocus();
 						return null;
 					}
 					byte[] bufSession = new byte[4];
@@ -163,6 +164,7 @@ public class CameraActiAcm51x0 extends CameraStubMpeg4{
 					
 					iLength = getPacket(isControl,buf,0,buf.length,pType);
 					if(iLength<8 || pType.get()!=0x10001){
+						lostFocus();
 						return null;
 					}
 					// Any first byte other than 1 is treated as a failed login and recorded as
@@ -170,6 +172,7 @@ public class CameraActiAcm51x0 extends CameraStubMpeg4{
 					if(buf[0]!=1){
 						// login fail
 						WebCamUtils.getLastUrlResponse().set(null,401,-1,null);
+						lostFocus();
 						return null;
 					}
 					
@@ -193,6 +196,7 @@ public class CameraActiAcm51x0 extends CameraStubMpeg4{
 					
 					iLength = getPacket(isData,buf,0,buf.length,pType);
 					if(iLength<8 || pType.get()!=0x10002 || buf[0]!=1){
+						lostFocus();
 						return null;
 					}
 					
@@ -216,6 +220,7 @@ public class CameraActiAcm51x0 extends CameraStubMpeg4{
 					
 					iLength = getPacket(isControl2,buf,0,buf.length,pType);
 					if(iLength<8 || pType.get()!=0x10002 || buf[0]!=1){
+						lostFocus();
 						return null;
 					}
 					
@@ -260,6 +265,7 @@ public class CameraActiAcm51x0 extends CameraStubMpeg4{
 						
 						int iLength = getPacket(isData,bufVideo,iOffVideo,bufVideo.length,pType);
 						if(iLength<0){
+							lostFocus();
 							return null;
 						}
 						
@@ -267,7 +273,7 @@ public class CameraActiAcm51x0 extends CameraStubMpeg4{
 							_iFramesWithoutKeepAlive = 0;
 							byte[] buf = ResourceUtils.getReadBuf();
 							InputStream isControl2 = _sControl2.getInputStream();
-							getPacket(isControl2,buf,0,buf.length,pType);
+							getPacket(isControl2,buf,0,buf.length,null);
 						}
 						_iFramesWithoutKeepAlive++;
 						
