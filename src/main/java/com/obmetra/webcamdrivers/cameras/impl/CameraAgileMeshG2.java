@@ -391,6 +391,7 @@ public class CameraAgileMeshG2 extends CameraStubMpeg4 {
     public AudioStub createAudio() {
         Ptr<String> pHost = new Ptr<String>();
         WebCamUtils.getHostAndPortFromUrl(m_strUrlRoot, -1, pHost, null, null);
+        calculatePorts();
         // Uses the audio port set by calculatePorts.
         return new AudioAgileMeshG2(pHost.get(), _iAudioPort, getUsername(), getPassword());
     }
