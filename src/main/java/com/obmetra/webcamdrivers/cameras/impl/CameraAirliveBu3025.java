@@ -154,8 +154,9 @@ public class CameraAirliveBu3025 extends CameraStubMpeg4 implements CameraStubMj
 				Ptr<String> pBlockHeaders = ThreadLocalVariables.getPtrString();
 				for (int i=0, iMaxTries=50; i<iMaxTries && !WebCamUtils.isThreadCancelled(); i++) {
 					int iLength = MjpegUtils.getNextBoundaryBlock(_is, endMarker, buf, 2097152, pBlockHeaders);
-					// A negative length ends the call at once with null, skipping the close below.
+					// A negative length closes the connection and ends the call at once with null.
 					if (iLength<0) {
+						lostFocus();
 						return null; // return immediately
 					}
 
@@ -182,6 +183,8 @@ public class CameraAirliveBu3025 extends CameraStubMpeg4 implements CameraStubMj
 					}
 				}
 			} catch (Exception e) {
+				Log.d(TAG, "read video frame failed", e);
+				bitmap = null;
 			}
 
 			// Closing here makes the next call open a new connection. In drop-each-frame mode this
