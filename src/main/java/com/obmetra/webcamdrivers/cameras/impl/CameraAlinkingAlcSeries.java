@@ -193,7 +193,7 @@ public class CameraAlinkingAlcSeries extends CameraInterface.Stub implements Aud
 	@Override
 	public boolean setPreset(int iPreset) {
 		// Uses the same 1-to-0 shift as gotoPreset, so stored and recalled numbers match.
-		String strUrl = m_strUrlRoot+"/ptzconfig.cgi?gotoserverpresetno="+(iPreset-1);
+		String strUrl = m_strUrlRoot+"/ptzconfig.cgi?setserverpresetno="+(iPreset-1);
 		String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 		return strHtml != null;
 	}
