@@ -480,7 +480,11 @@ public class CameraAnxinMjpeg extends CameraInterface.Stub
 						28,
 						buf,
 						0 );
-					if ( iRead < 0 ) return bOk;
+					if ( iRead < 0 )
+					{
+						close();
+						return bOk;
+					}
 				}
 
 				if ( _sControl != null )
@@ -737,7 +741,7 @@ public class CameraAnxinMjpeg extends CameraInterface.Stub
 	/**
 	 * Reads one packet: a header of iHeaderLen bytes, then a payload copied into bufPacket at
 	 * iOffsetDest. Returns the payload byte count, or -1 if the header is short, does not start
-	 * with 0x67 0x45, or declares more than 16000 bytes.
+	 * with 0x67 0x45, or declares more than 16000 bytes or more than bufPacket has room for.
 	 */
 	public static int getPacket(
 		InputStream isData,
@@ -766,7 +770,8 @@ public class CameraAnxinMjpeg extends CameraInterface.Stub
 		int iLength = (0x000000ff&(int)bufHeader[iHeaderLen-4])
 			| ((0x000000ff&(int)bufHeader[iHeaderLen-3])<<8)
 			;
-		if ( iLength <= 16000 )
+		if ( iLength <= 16000
+			&& iOffsetDest + iLength <= bufPacket.length )
 		{
  			iRead = ResourceUtils.readIntoBuffer(
 				isData,
