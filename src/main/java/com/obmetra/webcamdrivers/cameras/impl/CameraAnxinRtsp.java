@@ -122,7 +122,6 @@ public class CameraAnxinRtsp extends CameraStubRtsp {
 		iPort = StringUtils.toint(getPortOverrides().get("RTSP"), iPort);
 		
 		strUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(m_strUrlRoot, iPort);
-		strUrl += URL_PATH_RTSP;
 		int iChannel, iStream;
 		iChannel = 0;
 		iStream = 1;
@@ -140,9 +139,8 @@ public class CameraAnxinRtsp extends CameraStubRtsp {
 			}
 		}
 		
-		// The root and path are joined before formatting, so the format string includes
-		// m_strUrlRoot.
-		strUrl = String.format(strUrl, iChannel, iStream);
+		// Only the path is formatted, then appended to the root.
+		strUrl += String.format(URL_PATH_RTSP, iChannel, iStream);
 
 		strUrl = convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);
 		
