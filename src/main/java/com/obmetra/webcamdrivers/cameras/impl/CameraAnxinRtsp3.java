@@ -350,6 +350,35 @@ public class CameraAnxinRtsp3 extends CameraStubRtspManualOverTcp {
 		return bRet;
 	}
 	
+	@Override
+	public boolean extraButtonKeyUp(ExtraButtons.EXTRA_LABEL extra) {
+		boolean bRet = false;
+		String strOper = null;
+		
+		switch(extra) {
+		case FOCUS_DECR:
+			strOper = "{\"code\":14,\"start\":1,\"speed\":5}";
+			break;
+		case FOCUS_INCR:
+			strOper = "{\"code\":13,\"start\":1,\"speed\":5}";
+			break;
+		case IRIS_DECR:
+			strOper = "{\"code\":16,\"start\":1,\"speed\":5}";
+			break;
+		case IRIS_INCR:
+			strOper = "{\"code\":15,\"start\":1,\"speed\":5}";
+			break;
+		default:
+			break;
+		}
+		
+		if (strOper != null) {
+			bRet = sendPtzCmd(m_strUrlRoot, this, m_strCamInstance, 3, strOper);
+		}
+		
+		return bRet;
+	}
+	
     public static class CameraProviderDvr extends CameraProviderInterface.ClassStub {
     			
 		public CameraProviderDvr(String strCategory, String strModel) {
