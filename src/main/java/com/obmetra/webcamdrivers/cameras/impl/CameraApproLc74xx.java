@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obmetra.audio.AudioStub;
@@ -232,13 +233,13 @@ public boolean gotoPreset(int iPreset) {
 	}
 	// iPreset is 1-based and must lie within the fetched name list. If the fetch returned null, it
 	// is tried again on the next call.
-	String strPresetName =  _presetNames == null ? null : _presetNames[iPreset - 1];
+	String strPresetName =  (_presetNames == null || iPreset > _presetNames.length) ? null : _presetNames[iPreset - 1];
 	// A missing or empty name falls back to the preset number as text.
 	if (strPresetName == null || strPresetName.length() == 0) {
 		strPresetName = Integer.toString(iPreset);
 	}
 	String strUrl = m_strUrlRoot 
-			+ "/cgi-bin/viscapreset.cgi?action=goto&name=" + strPresetName + "&number="+iPreset;
+			+ "/cgi-bin/viscapreset.cgi?action=goto&name=" + Uri.encode(strPresetName) + "&number="+iPreset;
 	String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 	return strHtml != null;
 }
