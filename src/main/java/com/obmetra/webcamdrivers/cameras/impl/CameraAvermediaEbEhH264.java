@@ -193,6 +193,10 @@ public class CameraAvermediaEbEhH264 extends CameraStubMpeg4 {
 	    			iLength = -9;
     			} else {
             		iRead = ResourceUtils.readIntoBuffer(is, bufSrc, 0, iLength);
+            		if (iRead < iLength) {
+            			// incomplete frame
+            			iLength = -4;
+            		}
     			}
     		}
     	}
