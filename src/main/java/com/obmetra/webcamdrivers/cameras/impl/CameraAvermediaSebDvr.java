@@ -90,7 +90,7 @@ public class CameraAvermediaSebDvr extends CameraAvermediaEbEhSeries
             int iRead;
             String str=EncodingUtils.base64Encode(getPassword().getBytes());
             // The trailing '=' padding is stripped from the base64 password before it is sent.
-            while(str.charAt(str.length()-1)=='=')
+            while(str.length()>0 && str.charAt(str.length()-1)=='=')
                 str=str.substring(0,str.length()-1);
 
             byte[] buf=ResourceUtils.getReadBuf();
@@ -205,7 +205,12 @@ public class CameraAvermediaSebDvr extends CameraAvermediaEbEhSeries
                     if(iLength>bufSrc.length)
                         iLength=-9;
                     else
-                        ResourceUtils.readIntoBuffer(is, bufSrc, 0, iLength);
+                    {
+                        iRead=ResourceUtils.readIntoBuffer(is, bufSrc, 0, iLength);
+                        // incomplete frame
+                        if(iRead<iLength)
+                            iLength=-4;
+                    }
                 }
             }
         }
@@ -251,7 +256,7 @@ public class CameraAvermediaSebDvr extends CameraAvermediaEbEhSeries
 
                         int iRead;
                         String str=EncodingUtils.base64Encode(getPassword().getBytes());
-                        while(str.charAt(str.length()-1)=='=')
+                        while(str.length()>0 && str.charAt(str.length()-1)=='=')
                             str=str.substring(0,str.length()-1);
 
                         byte[] buf=ResourceUtils.getReadBuf();
