@@ -92,6 +92,8 @@ public class CameraAvigilonHdH264 extends CameraInterface.Stub implements AudioF
         // JSON response holds the RTSP port, e.g. ..."rtspPort":554}
         String strJson=WebCamUtils.loadWebCamTextManual(strUrl, getUsername(),getPassword(),15*1000);
         strUrl=StringUtils.getValueBetween(strJson, "\"rtspPort\":", ",");
+        if(StringUtils.toint(strUrl, -1)<0)
+            strUrl=StringUtils.getValueBetween(strJson, "\"rtspPort\":", "}");
         // A missing or unparsable port falls back to 554.
         int iPort=StringUtils.toint(strUrl, 554);
         
