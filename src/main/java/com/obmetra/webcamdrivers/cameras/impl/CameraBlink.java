@@ -234,9 +234,10 @@ public class CameraBlink extends CameraInterface.Stub
 				if (_strNetworkId == null)
 	    	        return false;
 	            	
-	    	    if (!getHomescreen(hostInfo))
-	                return false;
 	    	}
+
+	    	if (_strCameraId == null && !getHomescreen(hostInfo))
+	            return false;
 		}
 	    
 	    // True only once both the network and the camera have been resolved.
