@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obmetra.common.ByteUtils;
@@ -69,7 +70,7 @@ public class CameraBosch400DvrH264 extends CameraStubMpeg4 {
                 String sBase64Username = EncodingUtils.base64Encode(sUserName.getBytes());
                 String sBase64Password = EncodingUtils.base64Encode(sPassword.getBytes());
 
-                strUrl = m_strUrlRoot + String.format("/User.cgi?cmd=get_login&username=%1$s&password=%2$s", sBase64Username, sBase64Password);
+                strUrl = m_strUrlRoot + String.format("/User.cgi?cmd=get_login&username=%1$s&password=%2$s", Uri.encode(sBase64Username), Uri.encode(sBase64Password));
                 String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, null, null, 15000);
                 boolean bFail = !StringUtils.contains(strHtml, "<USER_LOGIN><result>1<");
                 if (bFail) {
