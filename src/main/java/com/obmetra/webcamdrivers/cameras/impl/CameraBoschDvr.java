@@ -610,7 +610,7 @@ public class CameraBoschDvr extends CameraStubMjpeg {
 				out.write("GET /rcp_tunnel HTTP1.0\r\n\r\n".getBytes());
 				out.write(CMD_LOGIN_PART2);
 				iRead = readResponse(input, buf);
-				if (iRead < 0) return bResult;
+				if (iRead < 0) throw new IOException("login reply");
 
 				// The session bytes come from offsets 9-11 of the reply to the first login frame,
 				// so this copy must happen before the second login frame reuses buf.
@@ -619,7 +619,7 @@ public class CameraBoschDvr extends CameraStubMjpeg {
 				
 				out.write(CMD_LOGIN_PART3);
 				iRead = readResponse(input, buf);
-				if (iRead < 0) return bResult;
+				if (iRead < 0) throw new IOException("login reply");
 			}
 
 			input = _socketCmd.getInputStream();
@@ -636,6 +636,7 @@ public class CameraBoschDvr extends CameraStubMjpeg {
 		catch (Exception e) {
 			CloseUtils.close(_socketCmd);
 			_socketCmd = null;
+			return bResult;
 		}
 		
 		return true;
@@ -680,7 +681,7 @@ public class CameraBoschDvr extends CameraStubMjpeg {
 			buf = new byte[CMD_SET_PRESET.length];
 			System.arraycopy(CMD_SET_PRESET, 0, buf, 0, CMD_SET_PRESET.length);
 			buf[29] = (byte) (iPreset);
-			buf[30] = (byte) (iPreset + 8);
+			buf[30] = (byte) (iPreset + 14);
 		}
 		return sendCmd(buf, buf.length);
 	}
