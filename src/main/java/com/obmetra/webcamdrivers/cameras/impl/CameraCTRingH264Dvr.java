@@ -103,7 +103,7 @@ public class CameraCTRingH264Dvr extends CameraStubMpeg4
 				// The login packet is an 8-byte header, then the username at offset 8 and the
 				// password at offset 72, each in a 64-byte field.
 				System.arraycopy(START_HEADER, 0, arrReadBuf, 0, START_HEADER.length);
-				Arrays.fill(arrReadBuf, 8, 128, (byte)0);
+				Arrays.fill(arrReadBuf, 8, 8+128, (byte)0);
 				{
 					byte[] arrStrBuf = getUsername().getBytes();
 					System.arraycopy(arrStrBuf, 0, arrReadBuf, 8, arrStrBuf.length);
