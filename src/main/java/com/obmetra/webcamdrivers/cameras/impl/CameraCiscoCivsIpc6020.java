@@ -185,10 +185,10 @@ public class CameraCiscoCivsIpc6020 extends CameraStubRtsp {
 
 		Tuple<String, String> entry;
 
-		// The preset id is required. The request reuses the session id that getPresets obtained.
+		// The preset id is required. The request uses the current session id, logging in again if needed.
 		if ((entry = getPresetNameAndId(iPreset)) != null && !StringUtils.isEmpty(entry.get2())) {
 			String strUrl = m_strUrlRoot
-					+ String.format("/PresetSetting.xml?version=1.0&sessionID=%1$s&action=goto&presetName=%2$s&presetID=%3$s", _strSessionId,
+					+ String.format("/PresetSetting.xml?version=1.0&sessionID=%1$s&action=goto&presetName=%2$s&presetID=%3$s", getSessionId(),
 							EncodingUtils.urlEncode(entry.get()), entry.get2());
 
 			String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
@@ -347,7 +347,7 @@ public class CameraCiscoCivsIpc6020 extends CameraStubRtsp {
 					// manual focus needs auto focus turned off first
 					strUrl = m_strUrlRoot
 							+ String.format("/PTZSetting.xml?version=1.0&sessionID=%1$s&action=set&enableDigitalZoom=0&enableAutoFocus=0",
-									_strSessionId);
+									getSessionId());
 					WebCamUtils.loadWebCamTextManual(strUrl, null, null, 15000);
 
 					_bAutoFocus = false;
@@ -358,12 +358,12 @@ public class CameraCiscoCivsIpc6020 extends CameraStubRtsp {
 				// A positive value moves focus one way and a negative value the other;
 				// extraButtonKeyUp sends 0 to stop.
 				strUrl = m_strUrlRoot + String.format("/FocusData.xml?version=1.0&sessionID=%1$s&action=focus&focus=%2$d",
-						_strSessionId, bZoomIncr ? 50 : -50);
+						getSessionId(), bZoomIncr ? 50 : -50);
 				break;
 			case AUTO_FOCUS:
 				strUrl = m_strUrlRoot
 						+ String.format("/PTZSetting.xml?version=1.0&sessionID=%1$s&action=set&enableDigitalZoom=0&enableAutoFocus=1",
-								_strSessionId);
+								getSessionId());
 				// After this, the next manual focus press turns auto focus off again.
 				_bAutoFocus = true;
 				break;
