@@ -49,8 +49,8 @@ public class CameraDLinkDcs6010 extends CameraApproLc74xx
 		}
 
 		// Presets are 1-based, so preset 3 reads index 2. A preset number beyond the loaded list
-		// throws.
-		String strPresetName = _presetNames == null ? null : _presetNames[iPreset - 1];
+		// has no stored name.
+		String strPresetName = (_presetNames == null || iPreset > _presetNames.length) ? null : _presetNames[iPreset - 1];
 
 		if ((strPresetName == null) || (strPresetName.length() == 0))
 		{
