@@ -643,7 +643,7 @@ public class CameraDahuaDvr extends CameraStubMpeg4
 					if(iRead < iLength) {
 						return(-10);
 					}
-					output = 8 + iLength + 8;
+					output = 8 + iLength;
 					
 					return(output);
 				}
