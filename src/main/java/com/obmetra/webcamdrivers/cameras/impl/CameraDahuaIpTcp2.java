@@ -190,7 +190,7 @@ public class CameraDahuaIpTcp2 extends CameraStubMpeg4 {
 					
 						int iPos = ResourceUtils.findBytes(bufSrc, 0, iRead, Mpeg4Utils.H264_START_IFRAME);
 						
-						if (iPos > 0) {
+						if (iPos >= 0) {
 							
 							iLength = iRead - iPos;
 							System.arraycopy(bufSrc, iPos, bufSrc, 0, iLength);
