@@ -90,7 +90,7 @@ public class CameraDigiItWebRms extends CameraInterface.Stub {
 				iRead = ResourceUtils.readIntoBuffer(isControl, buf, 0, 32);
 				if (iRead < 32)
 					return output;
-				iRead = ResourceUtils.readIntoBuffer(isControl, buf, 0, (int) buf[31]);
+				iRead = ResourceUtils.readIntoBuffer(isControl, buf, 0, buf[31] & 0xFF);
 				if (iRead < 0)
 					return output;
 				
