@@ -148,8 +148,8 @@ public class CameraDlinkDcs5610 extends CameraInterface.Stub implements AudioFfm
 		boolean res = false;
 		String url = m_strUrlRoot + "/cgi-bin/dido/setdo.cgi?do0=" + (value ? "1" : "0");
 		
-		WebCamUtils.loadWebCamTextManual(url,getUsername(),getPassword(),15000);
-		res = true;
+		String result = WebCamUtils.loadWebCamTextManual(url,getUsername(),getPassword(),15000);
+		res = result != null;
 		
 		return res;
 	}	
