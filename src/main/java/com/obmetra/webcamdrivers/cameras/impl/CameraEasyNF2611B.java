@@ -238,7 +238,7 @@ public class CameraEasyNF2611B extends CameraInterface.Stub {
 						str = URL_PATH_IMAGE_NOAUTH;
 					
 					String strPath = _strRealUrlRoot + String.format(str,
-							getUsername(), getPassword());
+							getUsernameUrlEncoded(), getPasswordUrlEncoded());
 					
 					int iScaleDown = getScaleState().getScaleDown(bIsVisible);
 					bResult = WebCamUtils.loadWebCamBitmapManual(strPath, 
