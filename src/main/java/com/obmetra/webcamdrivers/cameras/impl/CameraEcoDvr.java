@@ -163,6 +163,7 @@ public class CameraEcoDvr extends CameraStubMpeg4
                     // anything else returns null for this call.
                     if (!StringUtils.contains(strHeaderContentType, "video/adhbinary"))
                     {
+                        lostFocus();
                         return null;
                     }
                     
@@ -171,7 +172,10 @@ public class CameraEcoDvr extends CameraStubMpeg4
                     // negative error codes, abandons the call.
                     int iHeaderSize = getPacket(_is, buf);
                     if (iHeaderSize < 6)
+                    {
+                        lostFocus();
                         return null;
+                    }
                 }
                 catch (Exception e) { Log.d(TAG, "create mp4 connection failed", e); }
             }
