@@ -416,10 +416,13 @@ public class CameraEneoNld1401 extends CameraStubRtsp implements CameraStubMjpeg
 				_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
 
-				_record.startRecording();
 				// When the recorder fails to initialize, no socket is opened and nothing is sent.
 				if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+					_record.release();
+					_record = null;
 					ret = false;
+				} else {
+					_record.startRecording();
 				}
 			}
 
