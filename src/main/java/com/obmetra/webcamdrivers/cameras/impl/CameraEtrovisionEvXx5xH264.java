@@ -97,7 +97,7 @@ public class CameraEtrovisionEvXx5xH264 extends CameraEtrovisionEvXx5x implement
 					// cancel would wrongly latch 0.
 					if (!WebCamUtils.isThreadCancelled()) {
 						bm = _cameraStubMjpeg.getBitmap(iScreenWidth, iScreenHeight, bIsVisible);
-						_iUseHttp = bm == null ? 0 : 1;
+						if (bm != null || !WebCamUtils.isThreadCancelled()) _iUseHttp = bm == null ? 0 : 1;
 					}
 				}
 			} else {
