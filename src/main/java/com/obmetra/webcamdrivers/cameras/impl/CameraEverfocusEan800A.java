@@ -130,7 +130,7 @@ public class CameraEverfocusEan800A extends CameraStubMpeg4 {
 	                }
 	                // MPEG-4 start code
 	                else if (buf[0] == 0 && buf[1] == 0 && buf[2] == 1) {
-	                	if (bNewConn && buf[3] == 0xb6)
+	                	if (bNewConn && buf[3] == (byte)0xb6)
 	                		continue;
 	                	
 	    				output = decodeVideoFrame(bbSrc, 0, iLength, iScreenWidth, iScreenHeight);
