@@ -295,7 +295,7 @@ public class CameraEverfocusEdvsEdvrV2 extends CameraStubMpeg4 {
 											iOffset += 18;
 											if (iAudioSize < 0 || iAudioSize > iSize - iOffset)
 												break;
-											if (iOffset + iAudioSize < iSize)
+											if (iOffset + iAudioSize <= iSize)
 												pushBlocks.addPlaybackBlock(bufSrc, iOffset, iAudioSize);
 											iOffset += iAudioSize;
 										}
