@@ -154,7 +154,7 @@ public class CameraFlexWatch11xxRtsp extends CameraStubRtsp
 			strUrl = getWebRoot() + "/cgi-bin/fwptzctr.cgi?FwModId=0&PortId=1&PtzCode=54&PtzParm=1&RcvData=NO&FwCgiVer=0x0001";
 			break;
 		case Up:
-			strUrl = getWebRoot() + "/cgi-bin/fwptzctr.cgi?FwModId=0&PortId=0&PtzCode=263&PtzParm=1&RcvData=NO&FwCgiVer=0x0001";
+			strUrl = getWebRoot() + "/cgi-bin/fwptzctr.cgi?FwModId=0&PortId=1&PtzCode=56&PtzParm=1&RcvData=NO&FwCgiVer=0x0001";
 			break;
 		case Down:
 			strUrl = getWebRoot() + "/cgi-bin/fwptzctr.cgi?FwModId=0&PortId=1&PtzCode=50&PtzParm=1&RcvData=NO&FwCgiVer=0x0001";
