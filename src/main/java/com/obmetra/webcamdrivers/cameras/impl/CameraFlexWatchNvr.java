@@ -219,7 +219,7 @@ public class CameraFlexWatchNvr extends CameraFlexWatch {
 				    }
 				}
 			} catch (Exception e) {
-				
+				Log.d(TAG, "read mjpeg frame failed", e);
 			}
 			
 			// drop the connection when not visible, on failure or when interrupted
