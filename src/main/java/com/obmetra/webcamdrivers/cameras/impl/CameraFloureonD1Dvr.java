@@ -62,8 +62,12 @@ public class CameraFloureonD1Dvr extends CameraStubRtsp {
         		}
         	
         		++i;
+        		++iStart;
     		}
         	
+    		if (strStream == null)
+    			return null;
+    		
     		Ptr<String> pHost = new Ptr<String>();
         	// The host from the configured URL replaces the host in the device-reported URL.
         	WebCamUtils.getHostAndPortFromUrl(m_strUrlRoot, -1, pHost, null, null);
