@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obmetra.audio.AudioStub;
@@ -620,8 +621,10 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
     public void lostFocus() {
         _cameraStubMjpeg.lostFocus();
 
-        CloseUtils.close(_sData);
-        _sData = null;
+        synchronized (_audioLock) {
+            CloseUtils.close(_sData);
+            _sData = null;
+        }
 
         _bSentListenToCamera = false;
 
@@ -681,8 +684,8 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
                 iPreset += 4;
             if ((iPreset - 1) < _presetNames.length) {
                 String strPresetName = _presetNames[iPreset - 1];
-                String strUrl = _strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzGotoPresetPoint&name=" + strPresetName;
-                String strHtml = WebCamUtils.loadWebCamTextManual(String.format(strUrl, getUsernameUrlEncoded(), getPasswordUrlEncoded()), null, null, 15000);
+                String strUrl = _strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzGotoPresetPoint&name=%3$s";
+                String strHtml = WebCamUtils.loadWebCamTextManual(String.format(strUrl, getUsernameUrlEncoded(), getPasswordUrlEncoded(), Uri.encode(strPresetName)), null, null, 15000);
 
                 output = (strHtml != null);
             }
@@ -712,7 +715,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
             String strUrl, strHtml;
 
             if (bDelete) {
-                strUrl = _strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzDeletePresetPoint&name=" + strPresetName;
+                strUrl = _strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzDeletePresetPoint&name=" + Uri.encode(strPresetName).replace("%", "%%");
                 WebCamUtils.loadWebCamTextManual(String.format(strUrl, getUsernameUrlEncoded(), getPasswordUrlEncoded()), null, null, 15000);
             } else {
                 // fill in missing presets up to the requested one
@@ -723,7 +726,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
                 }
             }
 
-            strUrl = _strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzAddPresetPoint&name=" + strPresetName;
+            strUrl = _strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzAddPresetPoint&name=" + Uri.encode(strPresetName).replace("%", "%%");
             strHtml = WebCamUtils.loadWebCamTextManual(String.format(strUrl, getUsernameUrlEncoded(), getPasswordUrlEncoded()), null, null, 15000);
 
             output = (strHtml != null);
@@ -818,8 +821,11 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
     public AudioStub createAudio() {
         AudioPushBlocks output;
 
-        // Depends on _iMediaStreamPacketParam having been resolved. Param 1 carries G726 audio
+        // Resolves _iMediaStreamPacketParam first. Param 1 carries G726 audio
         // with a 6-byte header per packet; otherwise PCM 16-bit with no header.
+        if (getRealUrlRootIfNeeded() != null) {
+            setStreamIfNeeded();
+        }
         if (_iMediaStreamPacketParam == 1) {
             _iAudioHeaderSkip = 6;
             output = new AudioPushBlocks(AudioPushBlocks.ENCODING.G726_16K, 2048);
@@ -855,12 +861,14 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
                 _record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000,
                         AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT , _recMinSize);
 
-                _record.startRecording();
-                // The state is checked after startRecording. On failure _record stays set, so
-                // later calls skip this setup.
+                // The state is checked before startRecording. On failure _record is released and
+                // cleared, so a later call sets it up again.
                 if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+                    _record.release();
+                    _record = null;
                     return false;
                 }
+                _record.startRecording();
             }
 
             // Command byte 4 enables talking and is sent once, until recordSocketStop clears the
