@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -527,7 +528,7 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 			if(iPreset-1<_presetNames.length) {
 				String strPresetName=_presetNames[iPreset-1];
 				
-				String strUrl=_strRealUrlRoot+"/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzGotoPresetPoint&name="+strPresetName;
+				String strUrl=_strRealUrlRoot+"/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzGotoPresetPoint&name="+Uri.encode(strPresetName).replace("%","%%");
 				String strHtml=WebCamUtils.loadWebCamTextManual(String.format(strUrl,getUsernameUrlEncoded(),getPasswordUrlEncoded()),null,null,15000);
 				
 				return strHtml!=null;
@@ -553,7 +554,7 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 			// An existing preset is deleted and re-added under the same name so it takes the
 			// current position.
 			if(bDeleteFirst) {
-				String strUrl=_strRealUrlRoot+"/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzDeletePresetPoint&name="+strPresetName;
+				String strUrl=_strRealUrlRoot+"/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzDeletePresetPoint&name="+Uri.encode(strPresetName).replace("%","%%");
 				WebCamUtils.loadWebCamTextManual(String.format(strUrl,getUsernameUrlEncoded(),getPasswordUrlEncoded()),null,null,15000);
 			}
 			else {//fill in presets up to this point
@@ -567,7 +568,7 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 				}
 			}
 			
-			String strUrl=_strRealUrlRoot+"/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzAddPresetPoint&name="+strPresetName;
+			String strUrl=_strRealUrlRoot+"/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzAddPresetPoint&name="+Uri.encode(strPresetName).replace("%","%%");
 			String strHtml=WebCamUtils.loadWebCamTextManual(String.format(strUrl,getUsernameUrlEncoded(),getPasswordUrlEncoded()),null,null,15000);
 			
 			// Dropping the cache makes the next lookup re-read the camera's list.
@@ -700,10 +701,13 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 		        _record_out_buf=AudioUtils.getRecordOutputBuffer(_recMinSize);
 				
 				_record=new AudioRecord(audioSource,8000,channelConfig,audioFormat,_recMinSize);
-				_record.startRecording();
 				
-				if(_record.getState()!=AudioRecord.STATE_INITIALIZED)
+				if(_record.getState()!=AudioRecord.STATE_INITIALIZED) {
+					_record.release();
+					_record=null;
 					return false;
+				}
+				_record.startRecording();
 			}
 			
 			// The type 4 packet that starts talking is sent only once per talk session.
@@ -813,7 +817,7 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 				return false;
 			
 			String strPatrolName=_arrPatrolNames[iIndex];
-			strUrl=_strRealUrlRoot+"/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzStartCruise&mapName="+strPatrolName;
+			strUrl=_strRealUrlRoot+"/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzStartCruise&mapName="+Uri.encode(strPatrolName).replace("%","%%");
 			break;
 			
 		case STOP:
