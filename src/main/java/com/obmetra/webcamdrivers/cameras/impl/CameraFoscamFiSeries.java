@@ -215,7 +215,8 @@ public class CameraFoscamFiSeries extends CameraInterface.Stub {
 						lostFocus(); // need to close connection before issuing command below
 						String strUrl; // set to VGA.
 						strUrl = _strRealUrlRoot + "/camera_control.cgi?param=0&value=32";
-						String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsernameUrlEncoded(), getPasswordUrlEncoded(), 15000);
+						strUrl += "&" + strAuthPostfix;
+						String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 					}
 					if (_s == null) {
 						String strUrl = _strRealUrlRoot + URL_PATH_MJPEG;
@@ -655,15 +656,19 @@ public class CameraFoscamFiSeries extends CameraInterface.Stub {
 	}
 
 	//-------------------------------------------------------------------------
-	// Returns the value between "key=" and the following ';', or null if the key is not found.
+	// Returns the value between "key=" and the following ';' (or the end of the text), or null if
+	// the key is not found.
 	//-------------------------------------------------------------------------
 	public static String getConfigValue(String strConfig, String strKey) {
 		String output = null;
 		String strFind = strKey + "=";
 		int iIndex = strConfig.indexOf(strFind);
-		if (iIndex > 0) {
+		if (iIndex >= 0) {
 			iIndex += strFind.length();
 			int iEnd = strConfig.indexOf(';', iIndex);
+			if (iEnd < 0) {
+				iEnd = strConfig.length();
+			}
 			output = strConfig.substring(iIndex, iEnd);
 		}
 		return output;
