@@ -75,6 +75,10 @@ public class CameraFritzCamApp extends CameraInterface.Stub {
 		 		ArrayList<Header> listHeader = new ArrayList<Header>();
 		 		listHeader.add(new Header("Cookie", _strVersion2Cookie));
 		 		bmpOutput = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown, null, listHeader);
+		 		if (bmpOutput==null) {
+		 			// drop the session cookie so the next call logs in again
+		 			_strVersion2Cookie = null;
+		 		}
 		 		}
 			}
 			break;
