@@ -181,6 +181,8 @@ public class CameraGadspotN1000 extends CameraInterface.Stub {
 		if (iStart > 0) {
 			iStart += strKey.length();
 			int iEnd = strConfig.indexOf('\n', iStart);
+			if (iEnd < 0)
+				iEnd = strConfig.length();
 			strResult = strConfig.substring(iStart, iEnd).trim();
 		}
 		return strResult;
