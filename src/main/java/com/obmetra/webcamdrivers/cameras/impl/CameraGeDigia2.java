@@ -119,6 +119,8 @@ public class CameraGeDigia2 extends CameraStubMpeg4 {
 			return -9;
 		}
 
+		// Reading replaces any frame buffered for this channel, so its stored length is cleared.
+		pc._dataLength = 0;
 		iRead = ResourceUtils.readIntoBuffer(is, pc._data, iOffset, iLength);
 		return iRead;
 	}
