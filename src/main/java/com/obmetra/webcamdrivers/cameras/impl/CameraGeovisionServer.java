@@ -160,7 +160,7 @@ public class CameraGeovisionServer extends CameraStubMjpeg implements AudioFfmpe
       {
       if (host._strSessionKey == null)
         {
-        String strPostInfo = "id="+getUsername()+"&pwd="+getPassword();
+        String strPostInfo = "id="+getUsernameUrlEncoded()+"&pwd="+getPasswordUrlEncoded();
         String strUrl = m_strUrlRoot + "/phoneinfo";
         
         String strResponse = WebCamUtils.postWebCamTextManual(strUrl, null, null, null, 15*1000, strPostInfo);
