@@ -194,6 +194,9 @@ public class CameraHdClientDvr extends CameraStubMpeg4 {
 					iPrePayloadSkip = 4;
 				}
 			}
+			if (iPrePayloadSkip > iPayloadLen) {
+				iPrePayloadSkip = iPayloadLen;
+			}
 			if (iPrePayloadSkip > 0) {
 				if (ResourceUtils.skipBytes(isData, iPrePayloadSkip) < iPrePayloadSkip) {
 					return -8;
