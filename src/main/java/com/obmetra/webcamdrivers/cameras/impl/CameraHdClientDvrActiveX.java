@@ -105,7 +105,7 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4 {
      * Writes a 32-byte header and an optional XML payload into buf, and returns the total length.
      * The header holds the prefix at 0, the sequence number at 4 (LE), the type at 8 (BE), iValueA
      * at 16 (BE), iValueB at 20 (LE) and the payload length at 28 (LE). All other header bytes are
-     * zero. A 100-char XML string gives a length field of 101 (including the trailing 0) and a
+     * zero. A 100-byte XML string gives a length field of 101 (including the trailing 0) and a
      * return of 133. A null or empty XML string returns 32.
      */
     int getRequestPacket(byte[] buf, int iType, int iValueA, int iValueB, String strXml) {
@@ -116,12 +116,16 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4 {
             iXmlLen = 0;
         }
         else {
-            iXmlLen = strXml.length();
+            iXmlLen = strXml.getBytes().length;
         }
         
         Arrays.fill(buf, 0, 32, (byte)0);
         System.arraycopy(REQUEST_PREFIX, 0, buf, 0, REQUEST_PREFIX.length);
-        ByteUtils.writeIntTo4BytesLittleEndian(g_iSeqNo++, buf, 4);
+        int iSeqNo;
+        synchronized (CameraHdClientDvrActiveX.class) {
+            iSeqNo = g_iSeqNo++;
+        }
+        ByteUtils.writeIntTo4BytesLittleEndian(iSeqNo, buf, 4);
         ByteUtils.writeIntTo4BytesBigEndian(iType, buf, 8);
         ByteUtils.writeIntTo4BytesBigEndian(iValueA, buf, 16);
         ByteUtils.writeIntTo4BytesLittleEndian(iValueB, buf, 20);
