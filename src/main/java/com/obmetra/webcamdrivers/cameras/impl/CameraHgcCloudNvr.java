@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.obmetra.common.StringUtils;
 import com.obmetra.jsputils.ApacheHttpCompat.Header;
@@ -117,7 +118,7 @@ public class CameraHgcCloudNvr extends CameraStubRtsp {
 
                         String strLoginUrl = m_strUrlRoot + _strPathPrefix + "/" + "login.php";
 
-                        String strPostData = String.format("saction=login&loginname=%1$s&password=%2$s", getUsername(), getPassword());
+                        String strPostData = String.format("saction=login&loginname=%1$s&password=%2$s", Uri.encode(getUsername()), Uri.encode(getPassword()));
                         String strResponse = WebCamUtils.postWebCamTextManual(strLoginUrl, null, null, headers, 15000, strPostData, null);
                         // A successful login answers with a "top.location=" script. A reply that
                         // still mentions "login" is recorded as a 401 status, so the failure shows
@@ -146,6 +147,7 @@ public class CameraHgcCloudNvr extends CameraStubRtsp {
                         // value of 0 or more, the login fails.
                         iPort = StringUtils.toint(getPortOverrides().get("RTSP"), iPort);
                         if (iPort < 0) {
+                            hostInfo._headers = null;
                             return false;
                         }
                         hostInfo._iMediaPort = iPort;
