@@ -226,9 +226,10 @@ public class CameraHikDvr84 extends CameraStubMpeg4 {
 
 		int iRead = ResourceUtils.readIntoBuffer(is, buf, 0, 4);
 		if (iRead >= 4) {
-			iRead = ResourceUtils.readIntoBuffer(is, buf, 4, buf[3]-4);
-			if (iRead >= buf[3]-4) {
-				iReturn = buf[3];
+			int iLen = buf[3] & 0xFF;
+			iRead = ResourceUtils.readIntoBuffer(is, buf, 4, iLen-4);
+			if (iRead >= iLen-4) {
+				iReturn = iLen;
 			}
 		}
 				
@@ -273,7 +274,7 @@ public class CameraHikDvr84 extends CameraStubMpeg4 {
 			// The challenge is only read when byte 11 of the reply is 100; any other value ends
 			// the attempt with no session and no logout.
 			if (iBufLen >= 0 && buf[11] == 100) {
-				String sResponse = new String(buf, 16, buf[3]-16).trim();
+				String sResponse = new String(buf, 16, iBufLen-16).trim();
 				
 				// The reply text is decoded before the buffer is cleared for step 2, which would
 				// otherwise overwrite it.
