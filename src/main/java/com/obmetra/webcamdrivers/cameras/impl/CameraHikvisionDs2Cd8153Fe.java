@@ -174,6 +174,10 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp implements
 		// A negative port means it has not been looked up yet, so the value cached in HostInfo for
 		// this root and driver class is used first. Anything still not positive triggers the
 		// probes below, so failed lookups are probed again on every call.
+		// A positive override that differs from the current port forces the lookup below.
+		int iRtspOverride = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
+		if (iRtspOverride > 0 && iRtspOverride != _iRtspPort)
+			_iRtspPort = 0;
 		if (_iRtspPort < 0) {
 			HostInfo hi = HostInfo.getHostInfo(_strRealUrlRoot, this.getClass());
 			_iRtspPort = hi._iMediaPort;
@@ -371,7 +375,7 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp implements
 				strUrl = strUrl.replace("/PSIA/System/", "/ISAPI/System/");
 		}
 
-		if (!StringUtils.contains(strCmd, "<?xml ")) {
+		if (strCmd != null && !StringUtils.contains(strCmd, "<?xml ")) {
 			strCmd = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
 					+ strCmd;
 		}
@@ -869,6 +873,7 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp implements
 								.contains(strResult,
 										"<subStatusCode>ok</subStatusCode>");
 					} catch (Exception e) {
+						bOk = false;
 					} finally {
 						CloseUtils.close(sock);
 					}
@@ -971,6 +976,7 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp implements
 								.contains(strResult,
 										"<subStatusCode>ok</subStatusCode>");
 					} catch (Exception e) {
+						bOk = false;
 					} finally {
 						CloseUtils.close(sock);
 					}
