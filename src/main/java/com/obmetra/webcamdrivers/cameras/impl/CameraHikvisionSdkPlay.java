@@ -462,10 +462,13 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
 						if (_audio != null) {
 							synchronized(_audioLock) {
 								if (_audio != null && (_audio instanceof AudioPushBlocks)) {
-									((AudioPushBlocks)_audio).addPlaybackBlock(buf,0,iFrameLength);
+									((AudioPushBlocks)_audio).addPlaybackBlock(buf,iBufOffset,iLength);
 								}
 							}
 						}
+						// Anything buffered ahead of this audio packet stays for the next frame.
+						iFrameLength -= iLength;
+						continue;
 					}
 					else {
 						
@@ -586,7 +589,7 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
 					iBufOffset = 0;
 					iFrameLength = 0;
 				}
-				if (iTries >= MAX_TRIES) {
+				if (bm == null && iTries >= MAX_TRIES) {
 					super.discard();
 				}
 
@@ -747,6 +750,11 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
 			
 		}
 		
+		private boolean closeFailedRequest() {
+			CloseUtils.close(_recordSocket); _recordSocket = null;
+			return false;
+		}
+		
 		@Override public void recordAudioInitialize(AudioStub audioStub) {
 		}
 		@Override public boolean recordSocketPlay() throws Exception{
@@ -782,19 +790,19 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
 				
 				StringBuilder bufResponse = new StringBuilder();
 				
-				if (doRequest("/ISAPI/System/TwoWayAudio/channels/" + _strAudioId + "/open",null,bufResponse) != 200) return false;
+				if (doRequest("/ISAPI/System/TwoWayAudio/channels/" + _strAudioId + "/open",null,bufResponse) != 200) return closeFailedRequest();
 				
 				// The open reply must carry a body with a <sessionId>. Without one, no upload
 				// starts.
 				int iContentLength = StringUtils.toint(WebCamUtils.getHeaderValueFromHeaderBlock(bufResponse.toString(), "Content-Length"),0);
-				if (iContentLength <= 0) return false;
+				if (iContentLength <= 0) return closeFailedRequest();
 				String strHtml = ResourceUtils.readAsStringFromInputStream(_recordSocket.getInputStream(), iContentLength, iContentLength);
 				String strSessionId = StringUtils.getValueBetween(strHtml, "<sessionId>", "<");
-				if (strSessionId == null) return false;
+				if (strSessionId == null) return closeFailedRequest();
 				// The open connection is closed before the upload connection replaces it.
 				CloseUtils.close(_recordSocket); _recordSocket = null;
 				
-				if (doRequest("/ISAPI/System/TwoWayAudio/channels/" + _strAudioId + "/audioData","application/octet-stream",bufResponse) != 200) return false;
+				if (doRequest("/ISAPI/System/TwoWayAudio/channels/" + _strAudioId + "/audioData","application/octet-stream",bufResponse) != 200) return closeFailedRequest();
 				
 			}
 			
@@ -837,10 +845,10 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
 					WebCamUtils.setIgnoreThreadCancelled(true);
 					StringBuilder bufResponse = new StringBuilder();
 					doRequest("/ISAPI/System/TwoWayAudio/channels/" + _strAudioId + "/close",null,bufResponse);
-					CloseUtils.close(_recordSocket); _recordSocket = null;
 				}
 				catch (Exception e) {}
 				finally {
+					CloseUtils.close(_recordSocket); _recordSocket = null;
 					WebCamUtils.setIgnoreThreadCancelled(false);
 				}
 			}
