@@ -216,7 +216,7 @@ public class CameraHikvisionSdkPlayOld extends CameraStubMpeg4 {
 						break;
 					}
 				}
-				if (iTry >= iMaxTries) {
+				if (output == null && iTry >= iMaxTries) {
 					super.discard();
 				}
 			}
