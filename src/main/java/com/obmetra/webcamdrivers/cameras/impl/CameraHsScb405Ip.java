@@ -107,7 +107,7 @@ public class CameraHsScb405Ip extends CameraStubRtsp {
 	            //
 	            // "rtsp_port": 554,
 	            
-	            int iRtspPort = StringUtils.toint(StringUtils.getValueBetween(strRet, "\"rtsp_port\": ", " "), -1);
+	            int iRtspPort = StringUtils.toint(StringUtils.getValueBetween(strRet, "\"rtsp_port\": ", ","), -1);
 
 	            // A positive "RTSP" port override replaces the port the camera reports.
 	            int iPortOverride = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
@@ -116,6 +116,7 @@ public class CameraHsScb405Ip extends CameraStubRtsp {
 	            }
             
 	            if (iRtspPort < 0) {
+	            	hostInfo._strSessionKey = null;
 	            	return null;
 	            }
 	            
