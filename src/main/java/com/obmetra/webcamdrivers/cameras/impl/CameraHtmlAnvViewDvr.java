@@ -189,7 +189,12 @@ public class CameraHtmlAnvViewDvr extends CameraInterface.Stub {
 				String strRawFilepath = strTempBmpFilename + ".raw";
 				OutputStream bos = new FileOutputStream(strRawFilepath);
 
-				boolean bRead = H264Utils.readAndWriteH264StillFragment(is, bos, 50000, 0);
+				boolean bRead;
+				try {
+					bRead = H264Utils.readAndWriteH264StillFragment(is, bos, 50000, 0);
+				} finally {
+					bos.close();
+				}
 				if (bRead) {
 					
 					// The socket is closed before the native decode so the DVR connection is not
