@@ -187,11 +187,11 @@ public class CameraHungtek extends CameraInterface.Stub {
         }
         if (m_socket != null) {
             try {
-                // The command packet is built in readBuf, and the whole 1024-byte buffer is
-                // written.
+                // The command packet is built in readBuf, and only its first CMD_PTZ.length bytes
+                // are written.
                 System.arraycopy(CMD_PTZ, 0, readBuf, 0, CMD_PTZ.length);
                 readBuf[23] = cmd;
-                m_out.write(readBuf);
+                m_out.write(readBuf, 0, CMD_PTZ.length);
                 m_out.flush();
                 result = true;
             } catch (Exception e) {
