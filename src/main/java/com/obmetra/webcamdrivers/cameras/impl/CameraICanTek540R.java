@@ -32,7 +32,8 @@ public class CameraICanTek540R extends CameraStubRtsp {
 	}
 
 	/**
-	 * Builds the RTSP URL once per host and caches it in hostInfo._miscString. If the root page
+	 * Builds the RTSP URL once per host and caches it in hostInfo._miscString, tagged with the
+	 * channel and RTSP port override it was built for. If the root page
 	 * cannot be read or no port is found, nothing is cached, null is returned and the next call
 	 * tries again.
 	 */
@@ -41,10 +42,11 @@ public class CameraICanTek540R extends CameraStubRtsp {
 		String output = null;
 
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
+		String strCacheKey = getCamInstance() + "|" + getPortOverrides().get("RTSP") + "|";
 		// Lock here not just to avoid re-building, but to avoid similar tests to happen simultaneously.
 		synchronized(hostInfo) {
-			if(hostInfo._miscString != null) {
-				output = hostInfo._miscString;
+			if(hostInfo._miscString != null && hostInfo._miscString.startsWith(strCacheKey)) {
+				output = hostInfo._miscString.substring(strCacheKey.length());
 			} else {
 		    // The RTSP port is read from the camera's root page.
 		    String strUrl = m_strUrlRoot + "/";
@@ -69,7 +71,7 @@ public class CameraICanTek540R extends CameraStubRtsp {
 		    			// Make best guess.
 		    			output = convertHttpUrlToRtsp(strCamUrl, getUsername(), getPassword(), false, true);
 		    		}
-		    		hostInfo._miscString = output;
+		    		hostInfo._miscString = (output != null) ? strCacheKey + output : null;
 		    	}
 		    }
 		  }
