@@ -252,6 +252,7 @@ public class CameraIndigoSecurityHdxxP10101 extends CameraStubMpeg4
 						if (bNewConn && buf[4] != (byte)0x67) {
 							continue;
 						}
+						bNewConn = false;
 						bitmapResult = decodeVideoFrame (bb, 0, iLength, iScreenWidth, iScreenHeight);
 					}
 					if (bitmapResult != null) {
