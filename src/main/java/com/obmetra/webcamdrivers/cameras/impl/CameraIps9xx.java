@@ -346,7 +346,7 @@ public class CameraIps9xx extends CameraStubRtsp implements AudioFfmpeg.Playback
 	        	boolean bCurr = "1".equals(StringUtils.getValueBetween(strHtml, "other_irswitch:\"", "\""));
 	        	// When the IR switch already matches, no POST is sent and the result only reflects
 	        	// whether the read succeeded.
-	        	if( bCurr != bNew ) {        		
+	        	if( strHtml != null && bCurr != bNew ) {        		
 		        	// resend the current image settings with only the IR switch changed
 		        	String strOtherFlip = StringUtils.getValueBetween(strHtml, "other_flip:\"", "\"");
 		        	String strOtherPower = StringUtils.getValueBetween(strHtml, "other_power:\"", "\"");
@@ -389,7 +389,7 @@ public class CameraIps9xx extends CameraStubRtsp implements AudioFfmpeg.Playback
 	        	boolean bCurr = "1".equals(StringUtils.getValueBetween(strHtml, "md_switch:\"", "\""));
 	        	// When the switch already matches, no POST is sent and bRet only reflects the
 	        	// read.
-	        	if( bCurr != bNew ) {
+	        	if( strHtml != null && bCurr != bNew ) {
 		        	// resend the current motion settings with only the switch changed
 		        	String strMdLevel = StringUtils.getValueBetween(strHtml, "md_level:\"", "\"");
 		        	String strMdInterval = StringUtils.getValueBetween(strHtml, "md_interval:\"", "\"");
