@@ -256,9 +256,11 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4 {
 						output = iOffset;
 						break;
 					} else if (iType == 0xe0) {
-						iOffset = CameraKkmoonTpC537TP2P.getUdpHeader(buf, (byte) 0xe0, 0);
-						DatagramPacket packetUdp = new DatagramPacket(buf, iOffset + 0);
-						socket.send(packetUdp);
+						if (socket.isConnected()) {
+							iOffset = CameraKkmoonTpC537TP2P.getUdpHeader(buf, (byte) 0xe1, 0);
+							DatagramPacket packetUdp = new DatagramPacket(buf, iOffset + 0);
+							socket.send(packetUdp);
+						}
 					}
 				}
 			}
@@ -438,6 +440,15 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4 {
 							pLength.set(iLength - iOffset);
 						}
 					}
+					if (iOffset == 0 && _audioBuffers != null) {
+						int iLength = _audioBuffers.fetchUdpPacket(_iAudioMsgId, _bufTemp, 0);
+						if (iLength > 0) {
+							iOffset = 4;
+							int iType = _bufTemp[1] & 0xff;
+							pType.set(iType);
+							pLength.set(iLength - iOffset);
+						}
+					}
 					if (iOffset == 0) {
 						iOffset = readRawResponse(_s, _bufTemp, pType, pLength);
 					}
@@ -507,7 +518,7 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4 {
 									synchronized (this) {
 										if (_iStreamPacketTotalLength < 0) {
 											if (_bufTemp[8] == (byte) 0x55 && _bufTemp[9] == (byte) 0xaa) {
-												_iStreamPacketTotalLength = ByteUtils.convert2BytesLittleEndianToInt(_bufTemp, 24);
+												_iStreamPacketTotalLength = ByteUtils.convert2BytesLittleEndianToInt(_bufTemp, 24) | (ByteUtils.convert2BytesLittleEndianToInt(_bufTemp, 26) << 16);
 												iOffset = 40;
 												int iDataLength = pLength.get() - 36;
 												if (CameraKkmoonTpC537TP2P.canCopy(_bufTemp, iOffset, _bufStream, _iStreamPacketOffset, iDataLength)) {
@@ -824,6 +835,7 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4 {
 				if (_udpProxy == null) {
 					_udpProxy = new WanUdpProxy(m_strUrlRoot, getUsername(), getPassword(), _iVersion);
 					if (!_udpProxy.connect()) {
+						_udpProxy = null;
 						return null;
 					}
 					if (bIsVisible) {
@@ -917,6 +929,7 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4 {
 		if (_bUseAsPtzDriverOnly && _udpProxy == null) {
 			_udpProxy = new WanUdpProxy(m_strUrlRoot, getUsername(), getPassword(), _iVersion);
 			if (!_udpProxy.connect()) {
+				_udpProxy = null;
 				return false;
 			}
 		}
