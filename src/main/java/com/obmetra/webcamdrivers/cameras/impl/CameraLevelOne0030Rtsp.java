@@ -64,7 +64,7 @@ public class CameraLevelOne0030Rtsp extends CameraStubRtsp
 			// Audio playback always uses channel 1, whatever the Ch.# field holds.
 			String strUrlPlayback = _strRealUrlRoot + "/stream/bidirect/channel1";
 			String strUrlRecord = _strRealUrlRoot + "/cgi-bin/instream.cgi";
-			_audioRecord = new AudioBrickComIpCam(strUrlPlayback, strUrlRecord, getUsername(), getPassword());
+			_audioRecord = (_strRealUrlRoot == null) ? null : new AudioBrickComIpCam(strUrlPlayback, strUrlRecord, getUsername(), getPassword());
 		}
 		
 		String strUrl;
