@@ -138,9 +138,9 @@ public class CameraLevelOneFcs3091 extends CameraInterface.Stub implements Audio
 			String strStream = "/v01";
 			if (!StringUtils.isEmpty(m_strCamInstance))
 			{
-				// Ch.# is made zero-based, so "1" gives "/v00" and "3" gives "/v02". A non-numeric
-				// value counts as 1, which gives "/v00". An empty field keeps "/v01".
-				int iStreamNumber = StringUtils.toint(m_strCamInstance, 1) - 1;
+				// Ch.# is the stream number, so "1" gives "/v01" and "3" gives "/v03". A non-numeric
+				// value counts as 1, which gives "/v01". An empty field keeps "/v01".
+				int iStreamNumber = StringUtils.toint(m_strCamInstance, 1);
 				strStream = String.format("/v0%1$d", iStreamNumber);
 			}
 			strUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(m_strUrlRoot + strStream, iRtspPort);
