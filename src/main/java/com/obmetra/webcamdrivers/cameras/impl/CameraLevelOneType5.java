@@ -324,7 +324,7 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
 	@Override
 	public boolean setRelay(int iRelay, boolean bChecked) {
 		// Note, url below does not take onto consideration iRelay
-		String strUrl = m_strUrlRoot + "/cgi-bin/io/output.cgi?action=1:/" + (bChecked?"/":"\\");
+		String strUrl = m_strUrlRoot + "/cgi-bin/io/output.cgi?action=1:" + (bChecked?"/":"\\");
 		String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 		return (strHtml != null);
 	}
