@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.obmetra.common.ByteUtils;
+import com.obmetra.common.CloseUtils;
 import com.obmetra.common.Ptr;
 import com.obmetra.common.StringUtils;
 import com.obmetra.common.ThreadUtils;
@@ -264,7 +265,8 @@ public class CameraMammothTechH264DvrCard2 extends CameraStubMpeg4 {
 				// The connection is bound to one channel; another camera instance on the same host
 				// forces a reconnect and a new login.
 				if (!StringUtils.equals(m_strCamInstance, hostInfo._strLastChannel)) {
-					disconnect();
+					CloseUtils.close(hostInfo._sData);
+					hostInfo._sData = null;
 					hostInfo._strLastChannel = m_strCamInstance;
 				}
 				try {
