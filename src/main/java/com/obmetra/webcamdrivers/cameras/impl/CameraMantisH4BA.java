@@ -141,7 +141,7 @@ public class CameraMantisH4BA extends CameraStubMpeg4 {
 					
 					// The reply must start with the same 4-byte prefix or the login counts as
 					// failed.
-					int iRead = isData.read(buf, 0, 0x20);
+					int iRead = ResourceUtils.readIntoBuffer(isData, buf, 0, 0x20);
 					if (iRead < 0x20) {
 						return null;
 					}
