@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.obmetra.jsputils.ApacheHttpCompat.Header;
 import com.obmetra.webcamdrivers.WebCamUtils;
@@ -41,7 +42,7 @@ public class CameraMaxstandDvr extends CameraInterface.Stub{
 		boolean bRet = false;
 		
 		// Only the password is sent, as SENHA; the username is not used.
-		String strUrl = m_strUrlRoot + String.format("/cgi-bin/login.cgi?SENHA=%1$s", getPassword());
+		String strUrl = m_strUrlRoot + String.format("/cgi-bin/login.cgi?SENHA=%1$s", Uri.encode(getPassword()));
 		List<Header> listHeaders = WebCamUtils.getHeaders(strUrl, null, null, null, null);
 		if (listHeaders != null){
 			String strLocation = WebCamUtils.getHeaderValue(listHeaders, "Location");
