@@ -298,7 +298,7 @@ public class CameraMessoaNdf831 extends CameraStubRtsp {
 
 	@Override
 	public boolean zoomKeyUp(CameraInterface.ZOOM dir) {
-		String strUrl = m_strUrlRoot + "/ptz.cgi?continuouspantiltmove=0%2C0";
+		String strUrl = m_strUrlRoot + "/ptz.cgi?continuouszoommove=0";
 
 		String strResult = WebCamUtils.loadWebCamTextManual(strUrl,
 				getUsername(), getPassword(), 15000);
@@ -489,12 +489,14 @@ public class CameraMessoaNdf831 extends CameraStubRtsp {
 				_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000,
 						AudioFormat.CHANNEL_CONFIGURATION_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-				_record.startRecording();
-
 				// If AudioRecord failed to initialize, no socket is opened and false is returned.
 				if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+					_record.release();
+					_record = null;
 					return false;
 				}
+
+				_record.startRecording();
 			}
 
 			URL url = new URL(_strUrlRecord);
