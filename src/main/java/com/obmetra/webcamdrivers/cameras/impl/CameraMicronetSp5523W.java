@@ -58,8 +58,8 @@ public class CameraMicronetSp5523W extends CameraStubRtsp {
 			boolean bIsVisible) {
 		String output = null;
 
-		// read the RTSP port and stream path from the live view page once
-		if (_iRtspPort < 0) {
+		// read the RTSP port and stream path from the live view page until both are known
+		if (_iRtspPort < 0 || _strRtspPath == null) {
 			String strUrl = m_strUrlRoot
 					+ "/cgi-bin/viewer/viewer.cgi?action=get.liveview";
 
