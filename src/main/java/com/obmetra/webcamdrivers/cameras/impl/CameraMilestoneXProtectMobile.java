@@ -195,6 +195,11 @@ public class CameraMilestoneXProtectMobile extends CameraInterface.Stub {
 				// log in with encrypted credentials
 				String strEncryptedUserName = encryptUtils.encryptAndEscape(getUsername());
 				String strEncryptedPassword = encryptUtils.encryptAndEscape(getPassword());
+				if (strEncryptedUserName == null || strEncryptedPassword == null) {
+					Log.d(TAG, "credential encryption failed");
+					hostInfo._strSessionKey = null;
+					return null;
+				}
 
 				strPost = String.format("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>" +
 						"<Communication><ConnectionId>%1$s</ConnectionId><Command><Type>Request</Type><Name>LogIn</Name>" +
@@ -206,6 +211,7 @@ public class CameraMilestoneXProtectMobile extends CameraInterface.Stub {
 						// report error code 15 as HTTP 401
 						WebCamUtils.getLastUrlResponse().set(null, 401, -1, null);
 					}
+					hostInfo._strSessionKey = null;
 					return null;
 				}
 
