@@ -15,8 +15,8 @@ public class CameraNetatmoWebsite extends CameraStubMjpeg
 	
 	public CameraNetatmoWebsite(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
 	{
-		// The passed URL root is ignored. Every instance uses this fixed host, so they all share
-		// one HostInfo cache for this class.
+		// The passed URL root is ignored. Every instance uses this fixed host; the HostInfo cache
+		// is keyed by host, camera instance and username.
 		super(provider, "my.netatmo.com", strUsername, strPassword);
 		setHttpVersion("1.1");
 	}
@@ -24,12 +24,18 @@ public class CameraNetatmoWebsite extends CameraStubMjpeg
 	void resetPaths(boolean bResetJpeg, boolean bResetMjpeg)
 	{
 		HostInfo.clear(m_strUrlRoot);
+		HostInfo.clear(getCacheKey());
 		super.resetPaths(bResetJpeg, bResetMjpeg);
 	}	
 
+	private String getCacheKey()
+	{
+		return m_strUrlRoot + "|" + m_strCamInstance + "|" + getUsernameUrlEncoded();
+	}
+
 	void resetPathsIfNeeded()
 	{
-		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, this.getClass());
+		HostInfo hostInfo = HostInfo.getHostInfo(getCacheKey(), this.getClass());
 		synchronized (hostInfo)
 		{
 			final long CACHE_TIMEOUT_MS = 1 * 60 * 60 * 1000;
@@ -45,7 +51,7 @@ public class CameraNetatmoWebsite extends CameraStubMjpeg
 	{
 		resetPathsIfNeeded();
 		
-		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, this.getClass());
+		HostInfo hostInfo = HostInfo.getHostInfo(getCacheKey(), this.getClass());
 		
 		final long CACHE_TIMEOUT_MS = 1 * 60 * 60 * 1000;
 		// Checked once without the lock and again inside it, so concurrent callers log in only
