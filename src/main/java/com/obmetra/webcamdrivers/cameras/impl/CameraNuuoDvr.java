@@ -212,7 +212,7 @@ public class CameraNuuoDvr extends CameraInterface.Stub
             WebCamUtils.getHostAndPortFromUrl(m_strUrlRoot, DEFAULT_PORT, pHost, null, null);
             OutputStream os = _sData.getOutputStream();
             String strTeardown = "TEARDOWN nusp://" + pHost.get() + "/live#" + _iCamInstance + "_Minimum NUSP/2.0\r\n";
-            String strSessionLine = "Session: " + _strUserSession + "\r\n\r\n";
+            String strSessionLine = "Session: " + _strDataSession + "\r\n\r\n";
             os.write((strTeardown + "CSeq: 3\r\n" + strSessionLine).getBytes());
          }
       }
