@@ -45,7 +45,7 @@ public class CameraNuvicoEdDvr extends CameraInterface.Stub
       if (strSessionId != null)
       {
          HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
-         String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, hostInfo._strSessionKey, getCamInstance());
+         String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, strSessionId, getCamInstance());
          int iScaleDown = getScaleState().getScaleDown(bIsVisible);
          bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, null, null, iScaleDown);
 
