@@ -230,7 +230,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 	
 	static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 	public static String getXsdDateTime(Date d) {
-		String str = simpleDateFormat.format(d);
+		String str = ((SimpleDateFormat) simpleDateFormat.clone()).format(d);
 		// turn the +hhmm zone offset into +hh:mm
 		StringBuilder sb = new StringBuilder(str);
 		// The pattern gives 19 characters before the zone, so index 22 falls after the sign and
@@ -723,6 +723,9 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 		}
 		
 		int iProfileIndex = getProfileIndex(iScreenWidth, iScreenHeight, false);
+		if (iProfileIndex < 0) {
+			return null;
+		}
 		Profile profile = _arrProfiles.get(iProfileIndex);
 		
 		if ((profile._iWidth > 0) && (profile._iHeight > 0)) {
@@ -841,7 +844,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 				bmp = getSnapshot(iScreenWidth, iScreenHeight, bIsVisible);
 				return bmp;
 			}
-			else if ( "JPEG".equalsIgnoreCase(_arrProfiles.get(iProfileIndex)._strVideoEncoding) && (getSnapshotUrl(iScreenWidth, iScreenHeight) != null)) {
+			else if ( (iProfileIndex >= 0) && "JPEG".equalsIgnoreCase(_arrProfiles.get(iProfileIndex)._strVideoEncoding) && (getSnapshotUrl(iScreenWidth, iScreenHeight) != null)) {
 				_iUseRtspVideo = 0;
 				bmp = getSnapshot(iScreenWidth, iScreenHeight, bIsVisible);
 				return bmp;
@@ -1595,7 +1598,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 		
 		boolean bResult=false;
 		
-		if (_deviceCapConfig._strRelayOutputToken != null) {
+		if (getDeviceInformation() && getDeviceCapConfig() && (_deviceCapConfig._strRelayOutputToken != null)) {
 			String strUrl = m_strUrlRoot + URL_PATH_ONVIF; 
 			String strPost = getSoapEnvelope(getUsername(), getPassword(), String.format(BODY_SET_RELAY_OUTPUT,_deviceCapConfig._strRelayOutputToken, bOn ? "active" : "inactive"));
 			String strXml = WebCamUtils.postWebCamTextManual(strUrl, null, null, getPostHeaders(), 15000, strPost);
