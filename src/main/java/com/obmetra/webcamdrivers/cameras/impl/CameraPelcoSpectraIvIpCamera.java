@@ -3,6 +3,7 @@ package com.obmetra.webcamdrivers.cameras.impl;
 import android.graphics.Bitmap;
 
 import com.obmetra.jsputils.ApacheHttpCompat.Header;
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -53,7 +54,7 @@ public class CameraPelcoSpectraIvIpCamera extends CameraInterface.Stub {
     if (m_headers != null && !m_bLoggedIn) {
       if (getPassword() != null && getPassword().length() > 0) { 
         strUrl = m_strUrlRoot+"/content/login.php";
-        String strPostText = "username="+getUsername()+"&password="+getPassword()+"&remember-me=on&language=eng";
+        String strPostText = "username="+EncodingUtils.urlEncode(getUsername())+"&password="+EncodingUtils.urlEncode(getPassword())+"&remember-me=on&language=eng";
         
         strResponse = WebCamUtils.postWebCamTextManual(strUrl, null, null, m_headers, 15*1000, strPostText);
         
