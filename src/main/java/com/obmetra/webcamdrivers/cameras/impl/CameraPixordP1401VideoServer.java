@@ -138,8 +138,10 @@ public class CameraPixordP1401VideoServer extends CameraStubRtsp {
      */
     @Override
 	public boolean gotoPreset(int iPreset) {
-    	// The preset is written as at least two decimal digits, e.g. 3 becomes "03".
-    	String strPreset = StringUtils.toStringMinDecimalPlaces(iPreset, 2);
+    	// The preset is written as one hex byte, e.g. 3 becomes "03".
+    	StringBuilder bufPreset = new StringBuilder();
+    	HexUtils.appendHex(bufPreset, (byte)iPreset);
+    	String strPreset = bufPreset.toString();
     	
     	StringBuilder buf = new StringBuilder();
     	// The final byte is 8 + iPreset, e.g. preset 3 sends 0x0B.
