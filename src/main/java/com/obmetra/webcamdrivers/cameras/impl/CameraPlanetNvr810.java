@@ -84,7 +84,7 @@ public class CameraPlanetNvr810 extends CameraStubMpeg4 {
 					else {
 						// The payload length comes from the second byte of the 2-byte length field
 						// only.
-						int iBytes = buf[1];
+						int iBytes = buf[1] & 0xFF;
 						if (iBytes > src.length)
 							iRet = -9;
 						else
@@ -303,6 +303,7 @@ public class CameraPlanetNvr810 extends CameraStubMpeg4 {
 		_sData = null;
 		CloseUtils.close(_sControl);
 		_sControl = null;
+		_lLastKeepAliveMillis = 0;
 	}
 
 	@Override
