@@ -53,7 +53,7 @@ public class CameraPtzOpticsSdiUsb extends CameraStubRtsp {
 		// or non-numeric value gives -1.
 		String strRtspPort = StringUtils.getValueBetween(strHtml, "rtspport = \"", "\"");
 		int iRtspPort = StringUtils.toint(strRtspPort, -1);
-		int iPortOverride = StringUtils.toint(getPortOverrides().get("MEDIA"), -1);
+		int iPortOverride = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
 		// A positive override replaces the port read from the camera, even when the page failed.
 		if (iPortOverride > 0) {
 			iRtspPort = iPortOverride;
