@@ -99,7 +99,8 @@ public class CameraQnapQvrPro extends CameraStubMpeg4 {
 
 			if (strAuthId == null) {
 				// The password is sent base64 encoded as the pwd parameter.
-				String strPasswordEncoded = EncodingUtils.base64Encode(getPassword().getBytes());
+				String strPasswordEncoded = EncodingUtils.base64Encode(getPassword().getBytes())
+						.replace("+", "%2B").replace("/", "%2F").replace("=", "%3D");
 
 				String strUrl;
 				strUrl = m_strUrlRoot + 
@@ -167,6 +168,10 @@ public class CameraQnapQvrPro extends CameraStubMpeg4 {
 				String strUrl  = m_strUrlRoot +	String.format(URL_PATH_IMAGE, _strAuthId, _strCamGuid);			
 				int iScaleDown = getScaleState().getScaleDown(bIsVisible);
 				bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, null, null, iScaleDown);
+				if (bmp == null) {
+					_strCamGuid = null;
+					HostInfo.clear(m_strUrlRoot);
+				}
 			}
 			else {
 				// The stream is opened once and kept in _s across calls until lostFocus closes it.
@@ -188,8 +193,10 @@ public class CameraQnapQvrPro extends CameraStubMpeg4 {
 						//	Read the boundary line.
 						for (int i=0; i<256; i++) {
 							int iByte = is.read();
-							if (iByte < 0 || WebCamUtils.isThreadCancelled())
+							if (iByte < 0 || WebCamUtils.isThreadCancelled()) {
+								lostFocus();
 								return null;
+							}
 							else if (iByte == '\n')
 								break;	
 						}
@@ -379,6 +386,7 @@ public class CameraQnapQvrPro extends CameraStubMpeg4 {
 							}
 						}
 					} catch (Exception ex) {
+						Log.d(TAG, "read stream failed", ex);
 					}
 				}
 				
@@ -399,6 +407,7 @@ public class CameraQnapQvrPro extends CameraStubMpeg4 {
 		_s = null;
 		// Also drops the cached session key for this URL root.
 		HostInfo.clear(m_strUrlRoot);
+		_strCamGuid = null;
 		super.lostFocus();
 	}
 
