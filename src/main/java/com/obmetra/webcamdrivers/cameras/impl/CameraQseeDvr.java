@@ -107,10 +107,14 @@ public class CameraQseeDvr extends CameraStubMpeg4
 		_bufLogin[8] = 41; 
 		_bufLogin[10] = 56;
 		
-		if (strUsername != null)
-			System.arraycopy(strUsername.getBytes(), 0, _bufLogin, 12, strUsername.length());				
-		if (strPassword != null)
-			System.arraycopy(strPassword.getBytes(), 0, _bufLogin, 12 + 32, strPassword.length());
+		if (strUsername != null) {
+			byte[] bufUser = strUsername.getBytes();
+			System.arraycopy(bufUser, 0, _bufLogin, 12, Math.min(bufUser.length, 32));
+		}
+		if (strPassword != null) {
+			byte[] bufPass = strPassword.getBytes();
+			System.arraycopy(bufPass, 0, _bufLogin, 12 + 32, Math.min(bufPass.length, 65 - (12 + 32)));
+		}
 		
 	}
 
@@ -147,7 +151,7 @@ public class CameraQseeDvr extends CameraStubMpeg4
 				iTmpLen = ResourceUtils.readIntoBuffer(is, bufTmp, 0, 4);
 				if (iTmpLen != 4) return null;
 				// Only the low byte of the reply header is read as the body size.
-				int iSize = bufTmp[3];
+				int iSize = bufTmp[3] & 0xff;
 				iTmpLen = ResourceUtils.readIntoBuffer(is, bufTmp, 0, iSize);
 				if (iTmpLen != iSize) return null;
 				if (iSize == 20) {
