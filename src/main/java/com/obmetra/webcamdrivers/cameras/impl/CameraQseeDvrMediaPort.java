@@ -184,7 +184,7 @@ public class CameraQseeDvrMediaPort extends CameraStubMpeg4 {
 				osData1.write(abBuf, 0, 500);
 				
 				int iBufLen = ResourceUtils.readIntoBuffer(isData, abBuf, 0, 8);
-				if (iBufLen != 8 && abBuf[0] != 0x10)
+				if (iBufLen != 8 || abBuf[0] != 0x10 || abBuf[4] != 0x00)
 					return null;
 				
 				strTempBmpFilename = H264Utils.borrowTempCacheBitmapFilename();
