@@ -92,7 +92,7 @@ public class CameraQseeRsp extends CameraStubMpeg4
                 String sValue = StringUtils.getValueBetween(StringUtils.getValueBetween(WebCamUtils.loadWebCamTextManual(sUrl, null, null,
                         headers, 15000), "PORTLIST\":[", "]"), ",", null);
                 // take only the first entry after the comma
-                if (sValue.contains(","))
+                if (sValue != null && sValue.contains(","))
                     sValue = sValue.substring(0, sValue.indexOf(","));
                 iHostPort = StringUtils.toint(sValue, -1);
                 // A positive MEDIA override always replaces the port reported by the device.
