@@ -130,6 +130,7 @@ public class CameraReolinkC2 extends CameraStubRtspManualOverTcp
                 if(iPortRtsp < 0)
                 {
                     strUrl = null;
+                    HostInfo.clear(m_strUrlRoot);
                 }
                 else
                 {
