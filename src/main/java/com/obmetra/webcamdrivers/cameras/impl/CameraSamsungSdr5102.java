@@ -61,6 +61,7 @@ public class CameraSamsungSdr5102 extends CameraStubRtspManualOverHttp {
 							sessionKey = strSessionKey;
 						}
 					}
+					sessionKey = hostInfo._strSessionKey;
 				}
 			}
 		}
