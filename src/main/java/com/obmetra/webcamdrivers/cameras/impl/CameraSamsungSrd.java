@@ -402,7 +402,7 @@ public class CameraSamsungSrd extends CameraStubMpeg4 {
 								
 								strBuf = new StringBuilder();
 								
-								strBuf.append("Session: " + _strSessionId + "r\n");
+								strBuf.append("Session: " + _strSessionId + "\r\n");
 								
 								aResult = strBuf.toString().getBytes();
 								
