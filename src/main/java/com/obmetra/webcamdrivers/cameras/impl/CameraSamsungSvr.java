@@ -234,7 +234,7 @@ public class CameraSamsungSvr extends CameraStubMpeg4 {
 	            	if (bufData[0] == 0 && bufData[2] == 1) {
 	            		// On a new connection, frames with this marker are skipped so decoding
 	            		// starts on another frame.
-	            		if (bNewConn && bufData[3] == 0xb6) {
+	            		if (bNewConn && bufData[3] == (byte) 0xb6) {
 	                    	continue;
 	                    }
 	            		
