@@ -133,7 +133,7 @@ public class CameraSecomDvczA0xXml extends CameraStubMpeg4 {
 	            		b = decodeVideoFrame(bbData, 0, iFrameLen, iScreenWidth, iScreenHeight);	            		
 	            	} else if (bufData[0] == 0 && bufData[1] == 0 && bufData[2] == 1
 	            			) {
-	            		if (bNewConn && bufData[3] == 0xb6) {
+	            		if (bNewConn && bufData[3] == (byte) 0xb6) {
 	                    	continue;
 	                    }                     	
 	            		b = decodeVideoFrame(bbData, 0, iFrameLen, iScreenWidth, iScreenHeight);	            		
