@@ -169,6 +169,8 @@ public class CameraSharx extends CameraInterface.Stub {
 				
 				final String strStats = m_strUrlRoot +"/en/alarmsend.asp";
 				final String strHtml = WebCamUtils.loadWebCamTextManual(strStats, getUsername(), getPassword(), 15000);
+				if (strHtml==null)
+					return false;
 				final boolean bALARMMODE = isRadioChecked(strHtml, "ALARMMODE");
 				if (bALARMMODE==bMdOn) 
 					return true;
