@@ -268,6 +268,7 @@ public class CameraSony extends CameraStubMpeg4 implements AudioAxisSeries.Setup
 				catch(Exception e)
 				{
 					//a failed read leaves output null
+					lostFocus();
 				}
 			}
 			
