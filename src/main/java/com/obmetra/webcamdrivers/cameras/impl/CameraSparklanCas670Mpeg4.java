@@ -225,7 +225,7 @@ public class CameraSparklanCas670Mpeg4 extends CameraStubMpeg4 {
 			    		
 			    		bm = decodeVideoFrame(bb, 0, length, screenWidth, screenHeight);
 			    		if (bm != null) {
-			    			if (_lastFrameMillis > 0 && System.currentTimeMillis() - _lastFrameMillis > 2 * 1000L) {
+			    			if (System.currentTimeMillis() - _lastFrameMillis > 2 * 1000L) {
 			    	    		OutputStream osData = _sData.getOutputStream();
 			    	    		Arrays.fill(buf, 0, 64, (byte)0x00);
 			    	    		byte[] bufTmp = "ARAGORN_KEEP_ALIVE".getBytes();
