@@ -241,7 +241,7 @@ public class CameraSpecoThMpeg4 extends CameraStubMpeg4
 					}
 					
 					int iRead = ResourceUtils.readIntoBuffer(is, buf, 0, iLength);
-					if (iRead < 0)
+					if (iRead < iLength)
 					{
 						return null;
 					}
