@@ -212,6 +212,7 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
 					try {
 						hostMutex.acquire();
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
 						return output;
 					}
 					
@@ -516,6 +517,7 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
 					
 				} catch (Exception e) {
 					Log.d(TAG, "read mjpeg bitmap failed", e);
+					lostFocus();
 				}
 			}
 
