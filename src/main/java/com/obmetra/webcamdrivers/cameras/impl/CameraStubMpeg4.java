@@ -33,11 +33,11 @@ public abstract class CameraStubMpeg4 extends CameraInterface.Stub {
 
     /**
      * A buffer more than 50 * 1024 = 51200 bytes above maxLength is dropped and reallocated at
-     * maxLength. Any other existing buffer is returned as is.
+     * maxLength, as is a buffer smaller than maxLength. Any other existing buffer is returned as is.
      */
     protected ByteBuffer getVideoByteBuffer(int maxLength) {
 		if (_bufVideo != null) {
-			if (_bufVideo.capacity() > maxLength + 50 * 1024) {
+			if (_bufVideo.capacity() > maxLength + 50 * 1024 || _bufVideo.capacity() < maxLength) {
 				_bufVideo = null;
 				System.gc();
 			}
