@@ -407,7 +407,8 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 						synchronized (_nativeLib) {
 							_currThread = Thread.currentThread();
 						}
-						return bmpRetry;
+						bmpRet = bmpRetry;
+						return bmpRet;
 					}
 					else if (iRet < 0) {
 						disconnect();
