@@ -74,7 +74,7 @@ public class CameraSunellSnIpr54 extends CameraStubRtsp
         @Override
         public boolean isDvr() 
         {
-            return false;
+            return true;
         }     
 		
 	}
