@@ -108,7 +108,7 @@ public class CameraSuperDvrTdSeries extends CameraInterface.Stub
 			WebCamUtils.setLingerResetConnection(false); 
 			// Linger reset is switched off before any socket opens; the finally block restores the
 			// default on every path, including exceptions.
-			sControl = WebCamUtils.createSocketAndConnect(pHost.get(), iDataPort, pSsl.get(), WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);				
+			sControl = WebCamUtils.createSocketAndConnect(pHost.get(), pPort.get(), pSsl.get(), WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);				
 
 			InputStream siControl = sControl.getInputStream(); 
 			OutputStream soControl = sControl.getOutputStream(); 
@@ -143,7 +143,7 @@ public class CameraSuperDvrTdSeries extends CameraInterface.Stub
 
 					// open a new socket
 
-					sData = WebCamUtils.createSocketAndConnect(m_strUrlRoot, DEFAULT_PORT, WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);				
+					sData = WebCamUtils.createSocketAndConnect(pHost.get(), iDataPort, pSsl.get(), WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);				
 		
 					InputStream siData = sData.getInputStream(); 
 					OutputStream soData = sData.getOutputStream(); 
