@@ -277,6 +277,7 @@ public class CameraSwannDvr168600 extends CameraStubMpeg4
 			}
 			catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
 				return bmpRet;
 			}
 	    	if(WebCamUtils.isThreadCancelled())
@@ -722,7 +723,7 @@ public class CameraSwannDvr168600 extends CameraStubMpeg4
 		finally
 		{
 			WebCamUtils.setLingerResetConnection(WebCamUtils.g_bDefaultLingerResetConnection);
-			if(!_bContinuousConn)
+			if(!_bContinuousConn || bmpRet==null)
 			{
 				disconnect();
 				if(strTempBmpFilename!=null)
