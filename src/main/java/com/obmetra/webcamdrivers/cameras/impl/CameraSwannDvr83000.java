@@ -135,8 +135,8 @@ public class CameraSwannDvr83000 extends CameraStubMpeg4 {
 			return -9;
 
 		iRet = ResourceUtils.readIntoBuffer(isData, bufSrc, iTotal, iLen);
-		if (iRet < 0)
-			return iRet;
+		if (iRet < iLen)
+			return -3;
 
 		return iTotal + iLen;
 	}
