@@ -96,7 +96,7 @@ public class CameraSynologySurveillanceStation43 extends CameraStubMpeg4 {
 				
 				long lClientTime = System.currentTimeMillis() / 1000;
 				String strAuth = String.format("username=%1$s&passwd=%2$s&OTPcode=&client_time=%3$d&rememberme=1&%4$s=%5$d"
-						, getUsername(), getPassword(), lClientTime, strCipherToken, System.currentTimeMillis()/1000 + iTimeBias);
+						, EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()), lClientTime, strCipherToken, System.currentTimeMillis()/1000 + iTimeBias);
 				
 				KeyFactory keyFactory = KeyFactory.getInstance("RSA");		    
 			    BigInteger modulus = new BigInteger(strPublicKey, 16);
@@ -272,7 +272,7 @@ public class CameraSynologySurveillanceStation43 extends CameraStubMpeg4 {
 			}
 			
 			if (_is != null) {									
-				ByteBuffer bbSrc = getVideoByteBuffer(204800);
+				ByteBuffer bbSrc = getVideoByteBuffer(2097152);
 				byte[] buf = bbSrc.array();
 				
 				int iLength, i = 0;
