@@ -117,7 +117,7 @@ public class CameraSynologySurveillanceStation8 extends CameraStubMpeg4 {
                 // so the value sent is about 1000.
                 long diff = Long.valueOf(server_time) - System.currentTimeMillis() / 1000;
                 long clientTime = System.currentTimeMillis() / 1000;
-                String cleartext = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d", getUsername(), getPassword(), clientTime, ciphertoken, System.currentTimeMillis() / 1000 + diff);
+                String cleartext = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d", EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()), clientTime, ciphertoken, System.currentTimeMillis() / 1000 + diff);
 
                 KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
@@ -284,8 +284,8 @@ public class CameraSynologySurveillanceStation8 extends CameraStubMpeg4 {
                 }
             }
             if (_is != null) {
-                // 640 * 480 * 2 = 614,400 bytes.
-                final ByteBuffer bb = getVideoByteBuffer(640 * 480 * 2);
+                // 2,097,152 bytes, the largest block the reader accepts.
+                final ByteBuffer bb = getVideoByteBuffer(2097152);
                 final byte[] buf = bb.array();
                 Ptr<String> pptrBlockHeaders;
                 int i, len;
@@ -304,7 +304,7 @@ public class CameraSynologySurveillanceStation8 extends CameraStubMpeg4 {
                             break;
 
                         pptrBlockHeaders = ThreadLocalVariables.getPtrString();
-                        len = MjpegUtils.getNextBoundaryBlock(_is, endMarker, buf, 2097152, pptrBlockHeaders);
+                        len = MjpegUtils.getNextBoundaryBlock(_is, endMarker, buf, buf.length, pptrBlockHeaders);
                         if (len < 0)
                             break;
 
