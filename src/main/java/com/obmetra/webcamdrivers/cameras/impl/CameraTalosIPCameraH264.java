@@ -158,7 +158,7 @@ public class CameraTalosIPCameraH264
 			_strAuthPostfix =
 				String.format("-checkname=%1$s&-checkpasswd=%2$s",
 					getUsername(),
-					EncodingUtils.base64Encode(getPassword().getBytes())
+					EncodingUtils.urlEncode(EncodingUtils.base64Encode(getPassword().getBytes()))
 					);
 		}
 		else if (CAMERA_TENVIS_IPROBOT3_H264_ALT.equals(strMakeModel))
@@ -654,11 +654,13 @@ public class CameraTalosIPCameraH264
 					_record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize * 2);
 
 					_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-					_record.startRecording();
 					if (_record.getState() != AudioRecord.STATE_INITIALIZED)
 					{
+						_record.release();
+						_record = null;
 						return false;
 					}
+					_record.startRecording();
 				}
 				
 				_recordSocket = WebCamUtils.createSocketAndConnect(_strUrlRoot, -1, WebCamUtils.CONN_TIMEOUT, 15000);
