@@ -109,7 +109,7 @@ public class CameraTalosIPCameraH264LivestreamVideo extends CameraTalosIPCameraH
 			// These models use type 2 for both PTZ and snapshots, with the password base64-encoded
 			// in the auth suffix.
 			_iPtzType = _iSnapType = 2;
-			_strAuthPostfix = String.format("-checkname=%1$s&-checkpasswd=%2$s", getUsername(), EncodingUtils.base64Encode(getPassword().getBytes()));
+			_strAuthPostfix = String.format("-checkname=%1$s&-checkpasswd=%2$s", getUsername(), EncodingUtils.urlEncode(EncodingUtils.base64Encode(getPassword().getBytes())));
 		}
 		else if (CAMERA_TENVIS_IPROBOT3_H264.equals(strMakeModel)) {
 			_bPreset1Based = true;
@@ -187,7 +187,8 @@ public class CameraTalosIPCameraH264LivestreamVideo extends CameraTalosIPCameraH
 					// stream 1 returns null, so the recursion stops there.
 					if (iStatusCode == 500 && iStream == 2) {
 						disconnect();
-						return getBitmapInternal(1, iScreenWidth, iScreenHeight, bIsVisible);
+						bmp = getBitmapInternal(1, iScreenWidth, iScreenHeight, bIsVisible);
+						return bmp;
 					}
 					return null;
 				}
