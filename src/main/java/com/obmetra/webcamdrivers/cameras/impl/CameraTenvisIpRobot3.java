@@ -139,10 +139,12 @@ public class CameraTenvisIpRobot3 extends CameraShixin109HRtsp implements Camera
 				_record_in_buf = AudioUtils.getRecordInputBuffer(_recMinSize);
 				_record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize);
 				_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-				_record.startRecording();
 				if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+					_record.release();
+					_record = null;
 					return false;
 				}
+				_record.startRecording();
 			}
 			
 			URL url = new URL(_strRealUrlRoot);
