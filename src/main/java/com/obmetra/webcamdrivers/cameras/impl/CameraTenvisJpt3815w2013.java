@@ -304,9 +304,10 @@ public class CameraTenvisJpt3815w2013 extends CameraStubRtsp implements CameraSt
 				// Get current Alarm Linkage PTZ Preset ID.
 				String strTmp = StringUtils.getValueBetween(strHtml, "<select name=\"almptz_pos\"", "</select>");
 				int iValuePos = strTmp.indexOf("selected");
-				// The value attribute is taken from the 12 characters just before "selected" in
-				// the preset list.
-				String strAlmPtzPos = StringUtils.getValueBetween(strTmp.substring(iValuePos - 12, iValuePos), "value=\"", "\"");
+				// The value attribute is taken from up to 12 characters just before "selected" in
+				// the preset list. With no selected option the first option's value is used.
+				String strAlmPtzPos = (iValuePos < 0) ? StringUtils.getValueBetween(strTmp, "value=\"", "\"")
+						: StringUtils.getValueBetween(strTmp.substring(Math.max(0, iValuePos - 12), iValuePos), "value=\"", "\"");
 				
 				String strAlmIntervalTag = StringUtils.getValueBetween(strHtml, "name=\"alm_interval\"", ">");
 				String strAlmInterval = StringUtils.getValueBetween(strAlmIntervalTag, "value=\"", "\"");
