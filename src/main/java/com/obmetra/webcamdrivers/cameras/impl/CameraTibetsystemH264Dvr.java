@@ -182,8 +182,8 @@ public class CameraTibetsystemH264Dvr extends CameraInterface.Stub {
                 // with a NUL byte.
                 Arrays.fill(buf, 0, 64, (byte) 0);
                 String strCmd = "login" + '\n' + "id=" + getUsername() + '\n' + "pw=" + getPassword();
-                System.arraycopy(strCmd.getBytes(), 0, buf, 0, strCmd.length());
-                osData.write(buf, 0, strCmd.length() + 1);
+                System.arraycopy(strCmd.getBytes(), 0, buf, 0, strCmd.getBytes().length);
+                osData.write(buf, 0, strCmd.getBytes().length + 1);
                 
                 iNumRead = isData.read(buf);
                 
