@@ -48,7 +48,7 @@ public class CameraToshibaWb01a11a extends CameraInterface.Stub {
 			long lDeltaMillis = (4000) - (System.currentTimeMillis() - lStart);
 			if (lDeltaMillis > 0) {
 				if (!Thread.currentThread().isInterrupted())
-					ThreadUtils.sleep(4000L);
+					ThreadUtils.sleep(lDeltaMillis);
 			}
 		}
 		
