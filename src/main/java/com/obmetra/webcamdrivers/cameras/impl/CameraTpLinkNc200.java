@@ -70,7 +70,7 @@ public class CameraTpLinkNc200 extends CameraStubMjpeg {
             String strSessionKey = null;
             ArrayList<Header> listHeaders = null;
             String strUrl = strUrlRoot + "/login.fcgi";
-            String strPostData = String.format("Username=%1$s&Password=%2$s", strUsername, strPassword);  
+            String strPostData = String.format("Username=%1$s&Password=%2$s", EncodingUtils.urlEncode(strUsername), EncodingUtils.urlEncode(strPassword));  
             ArrayList<Header> listHeadersUrl = new ArrayList<Header>();
             String strPageHtml = WebCamUtils.postWebCamTextManual(strUrl, null, null, null, 15000, strPostData, listHeadersUrl);
             String strUrlRootMedia;

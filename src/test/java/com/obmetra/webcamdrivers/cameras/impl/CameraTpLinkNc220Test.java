@@ -74,6 +74,6 @@ public class CameraTpLinkNc220Test
 	{
 		assertNull(connect("wrong").getBitmap(640, 480, true));
 		assertEquals("[POST /login.fcgi [missing] -> tplink, "
-				+ "  body: Username=admin&Password=d3Jvbmc= -> {\"errorCode\":-40401}]", _camera.getRequests().toString());
+				+ "  body: Username=admin&Password=d3Jvbmc%3D -> {\"errorCode\":-40401}]", _camera.getRequests().toString());
 	}
 }
