@@ -186,7 +186,7 @@ public class CameraTrendNetIp100n200Series extends CameraInterface.Stub {
 				}
 				
 				// a fresh mjpeg connection gave no frame, fall back to single snapshots
-				if (bNewConn && output == null) {
+				if (bNewConn && output == null && !Thread.currentThread().isInterrupted()) {
 					// Recursing with MJPEG off always takes the snapshot branch, so this recursion
 					// goes only one level deep.
 					m_bUseMjpeg = false;
