@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.obmetra.audio.AudioStub;
 import com.obmetra.common.CloseUtils;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
@@ -16,6 +17,7 @@ import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -78,35 +80,38 @@ public class CameraTrendNetIp301Series
 	@Override
 	public Bitmap getBitmap(int iScreenWidth, int iScreenHeight, boolean bIsVisible) {
 		Bitmap bitmap = null;
+		boolean bRequestSent = false;
 		
 		// A socket is opened only when none is held. Its stream is wrapped when mark is
 		// unsupported, so the MJPEG reader always gets a stream that supports mark/reset.
 		if (_s == null) {
 			String strFullUrl = m_strUrlRoot + URL_PATH_IMAGE;
 			try {
-				_s = WebCamUtils.createSocketManual(strFullUrl, getUsername(), getPassword(), (List) null, WebCamUtils.READ_TIMEOUT, (String) null);
+				List<Header> listHeaders = new ArrayList<Header>();
+				listHeaders.add(new Header("Connection", "Keep-Alive"));
+				// createSocketManual sends the GET for the first frame itself.
+				_s = WebCamUtils.createSocketManual(strFullUrl, getUsername(), getPassword(), listHeaders, WebCamUtils.READ_TIMEOUT, (String) null);
+				bRequestSent = true;
 				_is = _s.getInputStream();
 				if (!_is.markSupported()) {
 					_is = new BufferedInputStream(_is, ResourceUtils.READBUF_SIZE);
 				}
-				
-				OutputStream os = _s.getOutputStream();
-				os.write(("GET " + URL_PATH_IMAGE + " HTTP/1.0\r\n").getBytes());
-				os.write(m_bytesAuth);
 			}
 			catch (Exception e) {
 				Log.d(TAG, "create mjpeg connection failed", e);
 			}
 		}
 
-		// Each call writes a GET with the Keep-Alive header on the held socket and reads one
-		// frame.
+		// Each call writes a GET with the Keep-Alive header on the held socket, unless one was
+		// just sent when it was opened, and reads one frame.
 		if (_s != null) {
 			int iScaleDown = getScaleState().getScaleDown(bIsVisible);
 			try {
-				OutputStream os = _s.getOutputStream();
-				os.write(("GET " + URL_PATH_IMAGE + " HTTP/1.0\r\n").getBytes());
-				os.write(m_bytesAuth);
+				if (!bRequestSent) {
+					OutputStream os = _s.getOutputStream();
+					os.write(("GET " + URL_PATH_IMAGE + " HTTP/1.0\r\n").getBytes());
+					os.write(m_bytesAuth);
+				}
 				bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, END_MARKER_BINARY, null, 0);
 			}
 			catch (Exception e) {
@@ -143,6 +148,9 @@ public class CameraTrendNetIp301Series
 		catch (Exception e) {
 			WebCamUtils.setAllowRedirect(true);
 		}
+		finally {
+			WebCamUtils.setAllowRedirect(true);
+		}
 		return bSuccess;
 	}
 
@@ -157,6 +165,9 @@ public class CameraTrendNetIp301Series
 			bSuccess = strResponse != null;
 		}
 		catch (Exception e) {
+			WebCamUtils.setAllowRedirect(true);
+		}
+		finally {
 			WebCamUtils.setAllowRedirect(true);
 		}
 		return bSuccess;
@@ -192,6 +203,9 @@ public class CameraTrendNetIp301Series
 			catch (Exception e) {
 				WebCamUtils.setAllowRedirect(true);
 			}
+			finally {
+				WebCamUtils.setAllowRedirect(true);
+			}
 		}
 
 		return bSuccess;
@@ -217,6 +231,9 @@ public class CameraTrendNetIp301Series
 			bSuccess = strResponse != null;
 		}
 		catch (Exception e) {
+			WebCamUtils.setAllowRedirect(true);
+		}
+		finally {
 			WebCamUtils.setAllowRedirect(true);
 		}
 		return bSuccess;
