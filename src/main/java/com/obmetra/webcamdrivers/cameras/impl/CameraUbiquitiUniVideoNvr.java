@@ -153,6 +153,9 @@ public class CameraUbiquitiUniVideoNvr extends CameraStubRtsp {
 			
 			// Snapshots are authorised by the session cookie, not by credentials.
 			bmRet = WebCamUtils.loadWebCamBitmapManual(strUrl, null, null, iScaleDown, null, _headers);
+			// A failed snapshot may mean the session expired, so log in again on the next call.
+			if (bmRet == null)
+				_strCameraId = null;
 		}
 			
 		return bmRet;
