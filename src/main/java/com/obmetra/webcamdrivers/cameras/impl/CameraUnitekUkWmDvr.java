@@ -78,16 +78,18 @@ public class CameraUnitekUkWmDvr extends CameraStubMpeg4 {
         boolean bNewConn = _is == null;
         if (_is == null) {
             // user and password fields, each as tag, length, bytes
-            byte[] buf = new byte[2 + getUsername().length() + 2 + getPassword().length()];
+            byte[] userBytes = getUsername().getBytes();
+            byte[] passBytes = getPassword().getBytes();
+            byte[] buf = new byte[2 + userBytes.length + 2 + passBytes.length];
             int i = 0;
             buf[i++] = 0x0A;
-            buf[i++] = (byte) getUsername().length();
-            System.arraycopy(getUsername().getBytes(), 0, buf, i, getUsername().length());
-            i += getUsername().length();
+            buf[i++] = (byte) userBytes.length;
+            System.arraycopy(userBytes, 0, buf, i, userBytes.length);
+            i += userBytes.length;
             buf[i++] = 0x12;
-            buf[i++] = (byte) getPassword().length();
-            System.arraycopy(getPassword().getBytes(), 0, buf, i, getPassword().length());
-            i += getPassword().length();
+            buf[i++] = (byte) passBytes.length;
+            System.arraycopy(passBytes, 0, buf, i, passBytes.length);
+            i += passBytes.length;
             
             String strEncodedUser = EncodingUtils.base64Encode(buf);
             
@@ -113,6 +115,7 @@ public class CameraUnitekUkWmDvr extends CameraStubMpeg4 {
                     if ((byte) b1 == (byte) 0xfb && (byte) b2 == (byte) 0xfb) {
                         WebCamUtils.getLastUrlResponse().set(null, 401, -1, null);
                     }
+                    lostFocus();
                     return null;
                 }
                 
@@ -137,8 +140,10 @@ public class CameraUnitekUkWmDvr extends CameraStubMpeg4 {
                         return output;
                     int iLength = getDataPacket(_is, bufSrc, pType);
                     // Also catches the negative error codes, ending this call without a frame.
-                    if (iLength < 4)
+                    if (iLength < 4) {
+                        lostFocus();
                         return null;
+                    }
                     // The last 4 bytes of each packet are dropped from the payload.
                     iLength -= 4;
                     int iType = pType.get();
@@ -174,6 +179,7 @@ public class CameraUnitekUkWmDvr extends CameraStubMpeg4 {
                 }
             } catch (Exception e) {
                 Log.d(TAG, "failed to get frame", e);
+                lostFocus();
             }
         }
         return output;
