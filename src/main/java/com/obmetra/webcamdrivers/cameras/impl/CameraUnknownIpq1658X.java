@@ -256,12 +256,14 @@ public class CameraUnknownIpq1658X extends CameraStubRtsp implements AudioFfmpeg
             ByteUtils.writeIntTo4BytesLittleEndian(byXml.length, byBuf, 4);
             System.arraycopy(byXml, 0, byBuf, 8, byXml.length);
             sOut.write(byBuf, 0, byXml.length + 8);
-            // A short header or wrong prefix returns null but keeps the socket open.
+            // A short header or wrong prefix returns null and drops the socket.
             if (ResourceUtils.readIntoBuffer(sIn, byBuf, 0, 8) < 8) {
+                closeControl();
                 return (null);
             }
 
             if (byBuf[0] != PTZ_PACKET_PREFIX[0] || byBuf[1] != PTZ_PACKET_PREFIX[1]) {
+                closeControl();
                 return (null);
             }
 
@@ -273,7 +275,10 @@ public class CameraUnknownIpq1658X extends CameraStubRtsp implements AudioFfmpeg
                 return (null);
             }
 
-            if (ResourceUtils.readIntoBuffer(sIn, byBuf, 0, iSize) < iSize) return (null);
+            if (ResourceUtils.readIntoBuffer(sIn, byBuf, 0, iSize) < iSize) {
+                closeControl();
+                return (null);
+            }
 
             strOk = new String(byBuf, 0, iSize);
         } catch (Exception e) {
