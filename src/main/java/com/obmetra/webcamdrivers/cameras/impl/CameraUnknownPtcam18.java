@@ -93,13 +93,15 @@ public class CameraUnknownPtcam18 extends CameraStubMjpeg {
 					_record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize * 2);
 					_record = new AudioRecord(MediaRecorder.AudioSource.MIC,8000,AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT,_recMinSize);
 					
-					_record.startRecording();
-					
-					// The state is checked only after startRecording; returning false here happens
-					// before any socket is opened, so nothing needs closing.
+					// The state is checked before startRecording; returning false here happens
+					// before any socket is opened, so only the recorder is released.
 					if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+						_record.release();
+						_record = null;
 			    		return false;
 			    	}
+					
+					_record.startRecording();
 				}
 				
 		    	URL url = new URL(_strUrlRecord);
