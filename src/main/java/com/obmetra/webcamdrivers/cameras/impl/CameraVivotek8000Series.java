@@ -176,7 +176,7 @@ public class CameraVivotek8000Series extends CameraVivotekPz71x1 {
 			
     		if (_is != null) {
     			int iScaleDown = (int)getScaleState().getScaleDown(bIsVisible);
-        		bmpOutput = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, END_MARKER, null, 0);
+        		bmpOutput = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
     		}    			
 		} catch (Exception ex) {
 			Log.d(TAG, "failed to get frame", ex);		
