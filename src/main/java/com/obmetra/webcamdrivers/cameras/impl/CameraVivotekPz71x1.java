@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obmetra.common.CloseUtils;
@@ -208,7 +209,8 @@ public class CameraVivotekPz71x1 extends CameraDlinkDcs5610
         if (strPresetName == null)
             strPresetName = Integer.toString(iPreset);
         
-        String strUrl = m_strUrlRoot + "/cgi-bin/camctrl/recall.cgi?presetname=" + strPresetName + "&recall=" + strPresetName;
+        String strEncodedName = Uri.encode(strPresetName);
+        String strUrl = m_strUrlRoot + "/cgi-bin/camctrl/recall.cgi?presetname=" + strEncodedName + "&recall=" + strEncodedName;
         WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
         // This returns true whatever the camera replies.
         return(true);
