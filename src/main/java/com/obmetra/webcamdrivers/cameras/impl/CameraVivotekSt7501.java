@@ -160,7 +160,7 @@ public class CameraVivotekSt7501 extends CameraStubRtspManualOverHttp
 					// Use a lower resolution stream for small screens
 					int iStreamId;
 					if ( iScreenWidth > 320 )
-						iStreamId = _iStreamId;
+						iStreamId = _iStreamId + 1; // Convert to 1 based
 					else
 						iStreamId = 2;
 
