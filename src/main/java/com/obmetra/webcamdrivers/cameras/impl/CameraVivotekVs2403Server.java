@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obmetra.common.CloseUtils;
@@ -87,6 +88,7 @@ public class CameraVivotekVs2403Server extends CameraInterface.Stub {
 							END_MARKER);
 				} catch (Exception e) {
 					Log.d(TAG, "create mjpeg connection failed", e);
+					lostFocus();
 				}
 			}
 			if (_is != null) {
@@ -161,7 +163,7 @@ public class CameraVivotekVs2403Server extends CameraInterface.Stub {
 				+ String.format(
 								"/cgi-bin/recall.cgi?cam=%1$s&recall=%2$s",
 								this.getCamInstance(),
-								strPreset);
+								Uri.encode(strPreset));
 
 		strHtml = WebCamUtils.loadWebCamTextManual(strUrl,
 				getUsername(),
