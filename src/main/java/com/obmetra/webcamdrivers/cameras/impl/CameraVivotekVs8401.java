@@ -89,7 +89,7 @@ public class CameraVivotekVs8401 extends CameraInterface.Stub implements AudioFf
 				if (_is != null)
 				{
 					int iScaleDown = getScaleState().getScaleDown(bIsVisible);
-				    bmpOutput = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, END_MARKER, null, 0);
+				    bmpOutput = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
 				}
 			}
 			catch (Exception e)
