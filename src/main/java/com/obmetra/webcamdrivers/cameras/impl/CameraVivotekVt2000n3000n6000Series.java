@@ -153,10 +153,11 @@ public class CameraVivotekVt2000n3000n6000Series extends CameraInterface.Stub {
 		
 		String strUrl = m_strUrlRoot + "/cgi-bin/setdo.cgi?do=" + (value?"h":"l");
 		
-		// The response is ignored, so this returns true even when the request fails. iRelay is not
+		// Any non-null response counts as success. iRelay is not
 		// used, so every relay index drives the same output.
-		WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
-		return true;
+		String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
+		if (strHtml != null) return true;
+		return false;
 	 }
 
 	//
