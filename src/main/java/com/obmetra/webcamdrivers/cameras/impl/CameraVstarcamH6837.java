@@ -216,10 +216,10 @@ public class CameraVstarcamH6837 extends CameraInterface.Stub implements AudioFf
 		int iStart = strConfig.indexOf(strFind);
 		
 		// Returns the text between "key=" and the next ';', or null when the key is not found.
-		if(iStart > 0) {
+		if(iStart >= 0) {
 			iStart += strFind.length();
 			int iEnd = strConfig.indexOf(';', iStart);
-			output = strConfig.substring(iStart, iEnd);
+			output = iEnd < 0 ? strConfig.substring(iStart) : strConfig.substring(iStart, iEnd);
 		}
 
 		return output;
