@@ -201,10 +201,10 @@ public class CameraVstarcamH6837v2 extends CameraStubMjpeg {
         String output = null;
         final String strFind = strKey + "=";
         int iStart = strConfig.indexOf(strFind);
-        if( iStart > 0 ) {
+        if( iStart >= 0 ) {
             iStart += strFind.length();
             final int iEnd = strConfig.indexOf(';', iStart);
-            output = strConfig.substring(iStart, iEnd);
+            output = iEnd < 0 ? strConfig.substring(iStart) : strConfig.substring(iStart, iEnd);
         }
         return output; }
     
@@ -275,16 +275,16 @@ public class CameraVstarcamH6837v2 extends CameraStubMjpeg {
             case LIGHT_OFF:{
                 strUrl = _strRealUrlRoot + 
                     "/cgi-bin/set_ir_gpio.cgi?val=0"; 
-                // The light switch authenticates with loginuse/loginpas built from the raw
+                // The light switch authenticates with loginuse/loginpas built from the URL-encoded
                 // username and password, not with strPostfix.
                 strUrl += String.format("&loginuse=%1$s&loginpas=%2$s", 
-                    getUsername(), getPassword());
+                    getUsernameUrlEncoded(), getPasswordUrlEncoded());
                 break; }
             case LIGHT_ON:{
                 strUrl = _strRealUrlRoot +
                     "/cgi-bin/set_ir_gpio.cgi?val=1";
                 strUrl += String.format("&loginuse=%1$s&loginpas=%2$s", 
-                    getUsername(), getPassword());
+                    getUsernameUrlEncoded(), getPasswordUrlEncoded());
                 break; }
             case PAN_HORZ:{
                 strUrl = _strRealUrlRoot + "/cgi-bin/decoder_control.cgi?command=10";
