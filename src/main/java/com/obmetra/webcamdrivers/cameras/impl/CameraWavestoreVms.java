@@ -37,7 +37,7 @@ public class CameraWavestoreVms extends CameraStubRtspManualOverHttp {
 					return null;
 				
 				String[] arrLines = strHtml.split("\r\n");
-				if (arrLines == null || arrLines.length < 1)
+				if (arrLines == null || arrLines.length < 1 || arrLines[0].length() < 5)
 					return null;
 				
 				strRtspId = arrLines[0].substring(0, 5);
