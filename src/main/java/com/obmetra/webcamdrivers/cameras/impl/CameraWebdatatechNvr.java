@@ -246,9 +246,9 @@ public class CameraWebdatatechNvr extends CameraStubMpeg4
                         "GET /stunnel?/dev/shm/IPC/monitor_rt\r\n";
                     osData.write(strInitialHandshake.getBytes());
                     byte[] buf = ResourceUtils.getReadBuf();
-                    // A single read must return all 15 bytes of the reply, and the reply must
+                    // All 15 bytes of the reply must arrive, and the reply must
                     // start with "ST"; otherwise the call gives up.
-                    int iRes = isData.read(buf, 0, 15);
+                    int iRes = ResourceUtils.readIntoBuffer(isData, buf, 0, 15);
                     if (iRes < 15 ||
                         buf[0] != 'S' ||
                         buf[1] != 'T')
