@@ -200,10 +200,11 @@ public class CameraWisonA5P201 extends CameraStubMpeg4 implements AudioFfmpeg.Pl
 						break;
 					
 					int iNextSize = MjpegUtils.getNextBoundaryBlock(_is, endMarker, bytes, 0x200000, pHeaders);
-					// A negative size ends this call with null at once. The snapshot fallback at
-					// the end is not tried.
+					// A negative size ends the read with no frame, so the connection is closed
+					// and the fallbacks below are tried.
 					if (iNextSize<0) {
-						return null;
+						bitmap = null;
+						break;
 					}
 
 					final String strMimeType = StringUtils.getValueBetween(pHeaders.get(), "Content-Type: ", "\n");
@@ -626,7 +627,7 @@ public class CameraWisonA5P201 extends CameraStubMpeg4 implements AudioFfmpeg.Pl
 				strUrl = String.format("%1$s/vb.htm?setptz=ff010400000005", m_strUrlRoot);
 				break;
 			case IRIS_INCR:
-				strUrl = String.format("%1$s/vb.htm?setptz=FF010000000001", m_strUrlRoot);
+				strUrl = String.format("%1$s/vb.htm?setptz=ff010200000003", m_strUrlRoot);
 				break;
 			}
 			break;
@@ -698,7 +699,7 @@ public class CameraWisonA5P201 extends CameraStubMpeg4 implements AudioFfmpeg.Pl
 				strUrl = String.format("%1$s/vb.htm?ipncptz=FF010400000005", m_strUrlRoot);
 				break;
 			case IRIS_INCR:
-				strUrl = String.format("%1$s/vb.htm?ipncptz=FF010000000001", m_strUrlRoot);
+				strUrl = String.format("%1$s/vb.htm?ipncptz=FF010200000003", m_strUrlRoot);
 				break;
 			}
 			break;
