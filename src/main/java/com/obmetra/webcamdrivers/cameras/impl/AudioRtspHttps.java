@@ -107,9 +107,9 @@ public class AudioRtspHttps extends AudioStub
 		// Stays true until a session connects or recording starts, so a session that never started
 		// ends both loops and reports failure, not stop.
 		boolean bInitialPlayFailed=true;
-		recordAudioInitialize(this);
 		Thread currThread = Thread.currentThread();
 		do {
+			recordAudioInitialize(this);
 			try {
 				// Keep the session open while playing; leaving this loop tears it down.
 				do {
