@@ -63,12 +63,11 @@ public class AudioFoscam9820 extends AudioStub implements AudioStub.RecordOnlyDe
         boolean bInitialPlayFailed = true;
         int iMinPlayBufSize = 0;
 
-        // With no delegate set, this and the other record hooks do nothing.
-        recordAudioInitialize(this);
-
         Thread currThread = Thread.currentThread();
         do
         {
+            // With no delegate set, this and the other record hooks do nothing.
+            recordAudioInitialize(this);
             try
             {
                 NativeLib nativeLib = NativeLib.getNativeLib();
