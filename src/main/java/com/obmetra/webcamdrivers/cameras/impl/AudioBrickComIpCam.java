@@ -64,12 +64,16 @@ public class AudioBrickComIpCam extends AudioRtspFfmpeg {
 						AudioFormat.ENCODING_PCM_16BIT, 	//encoding
 						_recMinSize 	//buffer size in bytes
 						);
-				_record.startRecording();
 
-				// The recorder is kept even when its state check fails. A later call skips
-				// creating it and goes on to open the socket.
-				if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+				// If the state check fails, the recorder is released and cleared, so a later call
+				// creates it again.
+				if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+					_record.release();
+					_record = null;
 					return false;
+				}
+
+				_record.startRecording();
 			}
 
 			URL url = new URL(_strUrlRecord);
