@@ -321,10 +321,14 @@ public class AudioCanonVbc60 extends AudioStub {
 							AudioFormat.ENCODING_PCM_16BIT, 	//encoding
 							recMinSize 	//buffer size in bytes
 							);
-					_record.startRecording();
 
-					if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+					if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+						_record.release();
+						_record = null;
 						return false;
+					}
+
+					_record.startRecording();
 				}
 
 				//send the handshake
