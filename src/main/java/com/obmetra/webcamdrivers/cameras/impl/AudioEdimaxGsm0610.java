@@ -77,11 +77,13 @@ public class AudioEdimaxGsm0610 extends AudioStub {
 					// Create new audio recorder using Microphone as source
 					_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
 
-					_record.startRecording();
-
 					if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+						_record.release();
+						_record = null;
 						return false;
 					}
+
+					_record.startRecording();
 
 					// The encoder state lives in a static field on NativeLib and is re-initialized
 					// each time a recorder is created.
