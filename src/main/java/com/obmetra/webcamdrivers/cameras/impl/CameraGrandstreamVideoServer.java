@@ -329,9 +329,12 @@ public class CameraGrandstreamVideoServer extends CameraStubMjpeg
             _record = new AudioRecord(MediaRecorder.AudioSource.MIC,
                     8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-            _record.startRecording();
-            if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+            if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+                _record.release();
+                _record = null;
                 return false;
+            }
+            _record.startRecording();
             // After allocation, reads are fixed at 160 samples (20 ms) so each encoded chunk is
             // exactly 80 bytes.
             _recMinSize = 160;
