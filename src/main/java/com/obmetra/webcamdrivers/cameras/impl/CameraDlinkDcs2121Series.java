@@ -1,5 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
+import android.net.Uri;
+
 import com.obmetra.audio.AudioStub;
 import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.DigestAuthUtils;
@@ -152,9 +154,9 @@ public class CameraDlinkDcs2121Series extends CameraApproLc74xx
         {
             // iPreset is one-based and must lie within the fetched name array. An empty or null
             // slot sends the number itself, e.g. preset 4 sends presetName=4.
-            String strPresetName = _presetNames == null ? null : _presetNames[iPreset-1];
+            String strPresetName = (_presetNames == null || iPreset > _presetNames.length) ? null : _presetNames[iPreset-1];
             String strPresetValue = strPresetName == null || strPresetName.length() ==0 ? Integer.toString(iPreset) : strPresetName;
-            String strUrl = m_strUrlRoot + String.format(URL_PATH_GOTO_PRESET_DCS2121, strPresetValue);
+            String strUrl = m_strUrlRoot + String.format(URL_PATH_GOTO_PRESET_DCS2121, Uri.encode(strPresetValue));
             WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
             rc = true;
         }
@@ -197,17 +199,18 @@ public class CameraDlinkDcs2121Series extends CameraApproLc74xx
         
         if (_presetNames != null)
         {
-            String strPresetName = _presetNames == null ? null : _presetNames[iPreset-1];
+            String strPresetName = (_presetNames == null || iPreset > _presetNames.length) ? null : _presetNames[iPreset-1];
             // An unnamed slot is given the number as its name and written back into the cache. A
             // later gotoPreset then sends the same name, e.g. preset 3 is stored and recalled as
             // "3".
             if (strPresetName == null || strPresetName.length() == 0)
             {
                 strPresetName = Integer.toString(iPreset);
-                _presetNames[iPreset-1] = strPresetName;
+                if (iPreset <= _presetNames.length)
+                    _presetNames[iPreset-1] = strPresetName;
             }
             
-            String strUrl = m_strUrlRoot + String.format(URL_PATH_SETPRESET_DCS2121, strPresetName);
+            String strUrl = m_strUrlRoot + String.format(URL_PATH_SETPRESET_DCS2121, Uri.encode(strPresetName));
             WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
             rc = true;
         }
