@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.obmetra.audio.AudioStub;
 import com.obmetra.webcamdrivers.WebCamUtils;
@@ -160,7 +161,7 @@ public boolean gotoPreset(int iPreset)
 	else
 		{
 		// iPreset is 1-based, so preset 1 reads _presetNames[0].
-		preset = _presetNames[iPreset-1];
+		preset = iPreset > _presetNames.length ? null : _presetNames[iPreset-1];
 		}
 	
 	// A missing or empty name falls back to the number itself, e.g. preset 3 sends recall=3.
@@ -169,7 +170,7 @@ public boolean gotoPreset(int iPreset)
 		preset = Integer.toString(iPreset);
 		}
 	
-	String strUrl = _strRealUrlRoot+"/cgi-bin/recall.cgi?recall="+preset;
+	String strUrl = _strRealUrlRoot+"/cgi-bin/recall.cgi?recall="+Uri.encode(preset);
 	String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 	return (strHtml!=null);
 	}
