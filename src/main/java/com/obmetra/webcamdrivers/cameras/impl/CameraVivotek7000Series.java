@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obmetra.audio.AudioStub;
@@ -146,7 +147,7 @@ public class CameraVivotek7000Series extends CameraInterface.Stub {
 		if (strPresetName == null)
 			strPresetName = Integer.toString(nPreset);
 		
-		String strUrl = m_strUrlRoot + "/cgi-bin/viewer/recall.cgi?channel=0&camid=1&recall=" + strPresetName;
+		String strUrl = m_strUrlRoot + "/cgi-bin/viewer/recall.cgi?channel=0&camid=1&recall=" + Uri.encode(strPresetName);
 		WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 		return true;
 	}
@@ -220,8 +221,8 @@ public class CameraVivotek7000Series extends CameraInterface.Stub {
 
 	public boolean setRelay(int nRelayNumber, boolean bIsOn) {
 		String strUrl = m_strUrlRoot + "/cgi-bin/dido/setdo.cgi?do0=" + (bIsOn ? "1" : "0");
-		WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
-		return true;
+		String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
+		return strHtml != null;
 	}
 	
 	
