@@ -133,7 +133,7 @@ public class CameraSynologySurveillanceStation extends CameraStubMpeg4 {
 					long lClientTime = (System.currentTimeMillis() / 1000);
 
 					final String strAuth = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d",
-							getUsername(), getPassword(),
+							EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()),
 							lClientTime,
 							strCipherToken,
 							(System.currentTimeMillis() / 1000) + lTimeBias);
@@ -167,7 +167,7 @@ public class CameraSynologySurveillanceStation extends CameraStubMpeg4 {
 					long lClientTime = (System.currentTimeMillis() / 1000);
 
 					final String strAuth = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d",
-							getUsername(), getPassword(),
+							EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()),
 							lClientTime,
 							strCipherToken,
 							(System.currentTimeMillis() / 1000) + lTimeBias);
