@@ -130,7 +130,7 @@ public class CameraZavio extends CameraLorexLnz4001 {
 			}
 			
 			// no mjpeg support. clear it and try again
-			if (bNewConn && bm == null) {
+			if (bNewConn && bm == null && !Thread.currentThread().isInterrupted()) {
 				m_bUseMjpeg = false;
 				
 				if (!Thread.currentThread().isInterrupted()) {
