@@ -141,7 +141,7 @@ public class CameraCiscoVc240 extends CameraInterface.Stub {
 				logout();
 
 			// on the first connect, if we don't get bitmap, fallback to JPEG
-			if (bNewConn && bitmap == null) {
+			if (bNewConn && bitmap == null && !Thread.currentThread().isInterrupted()) {
 				m_bUseMjpeg = false;
 				if (!Thread.currentThread().isInterrupted())
 					bitmap = getBitmap(iScreenWidth, iScreenHeight, bIsVisible);
