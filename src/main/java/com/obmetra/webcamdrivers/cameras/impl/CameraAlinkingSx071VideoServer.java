@@ -248,10 +248,10 @@ public class CameraAlinkingSx071VideoServer extends CameraInterface.Stub {
         // be null.
         String strFind = strKey + "=\"";
         int iStart = strConfig.indexOf(strFind);
-        if (iStart > 0) {
+        if (iStart >= 0) {
             iStart += strFind.length();
             int iEnd = strConfig.indexOf('"', iStart);
-            strValue = strConfig.substring(iStart, iEnd);
+            strValue = iEnd < 0 ? strConfig.substring(iStart) : strConfig.substring(iStart, iEnd);
         }
         return strValue;
     }
