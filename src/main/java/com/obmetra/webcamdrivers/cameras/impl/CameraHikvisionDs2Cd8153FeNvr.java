@@ -137,7 +137,10 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp
 		strRtspUrl = _strRealUrlRoot + String.format(URL_PATH_RTSP, iCamInstance, pStream.get());
 
    		// Reuses a port already stored in HostInfo for this root and class, which skips the status
-   		// queries.
+   		// queries. A positive override that differs from the current port forces the lookup below.
+   		int iRtspOverride = StringUtils.toint((String) getPortOverrides().get("RTSP"), -1);
+   		if (iRtspOverride > 0 && iRtspOverride != _iRtspPort)
+   			_iRtspPort = 0;
    		if (_iRtspPort < 0)
    		{
    			HostInfo hostInfo = HostInfo.getHostInfo(_strRealUrlRoot, getClass());
