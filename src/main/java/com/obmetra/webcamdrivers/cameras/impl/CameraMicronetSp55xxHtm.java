@@ -282,7 +282,7 @@ public class CameraMicronetSp55xxHtm extends CameraStubRtsp
 
 		// The relay index i is ignored and output 1 is always driven. "/" switches it on and "\"
 		// (escaped in the literal) switches it off.
-		String strUrl = m_strUrlRoot + "/cgi-bin/io/output.cgi?action=1:/"
+		String strUrl = m_strUrlRoot + "/cgi-bin/io/output.cgi?action=1:"
 				+ (on?"/":"\\");
 		String strHtml = WebCamUtils.loadWebCamTextManual(strUrl,
 				getUsername(), getPassword(), 15000);
