@@ -75,7 +75,7 @@ public class MotionNotificationSettingsActivity extends BaseActivity {
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
 					}
-					else if(_threadLoading != null) {
+					else {
 						TextView labelEmail = (TextView) findViewById(R.id.email_address_label);
 						String strVerified;
 						if(_threadLoading._bVerified)

@@ -159,11 +159,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
 							recordOutputStream = null;
 							CloseUtils.close(recordSocket);
 							recordSocket = null;
-							if (_iToken >= 0) {
-								String strGiveUpUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, "/vb.htm?giveupspeaktoken=" + _iToken);
-								WebCamUtils.loadWebCamTextManual(strGiveUpUrl, _strUsername, _strPassword, 15000);
-								_iToken = -1;
-							}
+							giveUpSpeakToken();
 						}
 						if (_bIsPlaybackOn) {
 							if (playbackSocketResponse == null) {
@@ -405,19 +401,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
 				recordSocket = null;
 
 				// Runs even when the thread was interrupted, so the speak token is handed back.
-				// The flag is cleared in the inner finally whatever the request does.
-				if (_iToken >= 0) {
-					// ignore thread cancellation so the token can still be released
-					try {
-						WebCamUtils.setIgnoreThreadCancelled(true);
-						String strUrl = "/vb.htm?giveupspeaktoken=" + _iToken;
-						strUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, strUrl);
-						WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);
-						_iToken = -1;
-					} finally {
-						WebCamUtils.setIgnoreThreadCancelled(false);
-					}
-				}
+				giveUpSpeakToken();
 			}
 		} while (!bInitialPlayFailed && (_bIsPlaybackOn || _bIsRecordOn) && !currThread.isInterrupted());
 
@@ -434,6 +418,25 @@ public class AudioDlinkDcs6815 extends AudioStub {
 		}
 	}
 	
+	/**
+	 * Hands a held speak token back to the camera. The thread-cancelled flag is ignored for the
+	 * request and cleared in the finally whatever the request does.
+	 */
+	void giveUpSpeakToken() {
+		if (_iToken >= 0) {
+			// ignore thread cancellation so the token can still be released
+			try {
+				WebCamUtils.setIgnoreThreadCancelled(true);
+				String strUrl = "/vb.htm?giveupspeaktoken=" + _iToken;
+				strUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, strUrl);
+				WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);
+				_iToken = -1;
+			} finally {
+				WebCamUtils.setIgnoreThreadCancelled(false);
+			}
+		}
+	}
+
 	/**
 	 * Record-only path. It keeps its own socket, token and microphone, but shares the static G.726
 	 * encoder state in NativeLib.

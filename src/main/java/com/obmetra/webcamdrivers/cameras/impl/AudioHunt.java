@@ -368,11 +368,7 @@ extends AudioStub
 
 							byte[] audioHeader = RECORD_AUDIO_HEADER.clone();
 							// payload length is stored shifted left by one bit, little endian
-							int iLenField = audioRecordReadShortRead << 1;
-							audioHeader[12] = (byte) iLenField;
-							audioHeader[13] = (byte) (iLenField >> 8);
-							audioHeader[14] = (byte) (iLenField >> 16);
-							audioHeader[15] = (byte) (iLenField >> 24);
+							ByteUtils.writeIntTo4BytesLittleEndian(audioRecordReadShortRead << 1, audioHeader, 12);
 							recordOutputStream.write(audioHeader);
 							// One u-law byte per recorded sample, so the byte count equals the
 							// sample count.

@@ -44,7 +44,6 @@ public class CameraNuvicoEdDvr extends CameraInterface.Stub
       String strSessionId = getSessionId();
       if (strSessionId != null)
       {
-         HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
          String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, strSessionId, getCamInstance());
          int iScaleDown = getScaleState().getScaleDown(bIsVisible);
          bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, null, null, iScaleDown);

@@ -99,8 +99,7 @@ public class CameraQnapQvrPro extends CameraStubMpeg4 {
 
 			if (strAuthId == null) {
 				// The password is sent base64 encoded as the pwd parameter.
-				String strPasswordEncoded = EncodingUtils.base64Encode(getPassword().getBytes())
-						.replace("+", "%2B").replace("/", "%2F").replace("=", "%3D");
+				String strPasswordEncoded = EncodingUtils.urlEncode(EncodingUtils.base64Encode(getPassword().getBytes()));
 
 				String strUrl;
 				strUrl = m_strUrlRoot + 

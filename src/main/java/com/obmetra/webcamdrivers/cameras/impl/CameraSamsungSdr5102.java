@@ -58,7 +58,6 @@ public class CameraSamsungSdr5102 extends CameraStubRtspManualOverHttp {
 						String strSessionKey = StringUtils.getValueBetween(result, "rnd_skey = ", "\r\n");
 						if (strSessionKey != null) {
 							hostInfo._strSessionKey = strSessionKey;
-							sessionKey = strSessionKey;
 						}
 					}
 					sessionKey = hostInfo._strSessionKey;

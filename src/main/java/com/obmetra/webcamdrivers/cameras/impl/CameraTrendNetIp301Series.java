@@ -146,7 +146,6 @@ public class CameraTrendNetIp301Series
 			bSuccess = strResponse != null;
 		}
 		catch (Exception e) {
-			WebCamUtils.setAllowRedirect(true);
 		}
 		finally {
 			WebCamUtils.setAllowRedirect(true);
@@ -165,7 +164,6 @@ public class CameraTrendNetIp301Series
 			bSuccess = strResponse != null;
 		}
 		catch (Exception e) {
-			WebCamUtils.setAllowRedirect(true);
 		}
 		finally {
 			WebCamUtils.setAllowRedirect(true);
@@ -201,7 +199,6 @@ public class CameraTrendNetIp301Series
 				bSuccess = strResponse != null;
 			}
 			catch (Exception e) {
-				WebCamUtils.setAllowRedirect(true);
 			}
 			finally {
 				WebCamUtils.setAllowRedirect(true);
@@ -231,7 +228,6 @@ public class CameraTrendNetIp301Series
 			bSuccess = strResponse != null;
 		}
 		catch (Exception e) {
-			WebCamUtils.setAllowRedirect(true);
 		}
 		finally {
 			WebCamUtils.setAllowRedirect(true);
