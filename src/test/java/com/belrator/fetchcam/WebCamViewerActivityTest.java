@@ -190,6 +190,16 @@ public class WebCamViewerActivityTest
 
 	//-------------------------------------------------
 	@Test
+	public void homeThatTheCameraRefusesReportsFailure() throws Exception
+	{
+		connect("Xiaomi Dafang Hacks", "secret", Arrays.asList("/cgi-bin/api.cgi* 500", "/cgi-bin/action.cgi* text"));
+		_activity.findViewById(R.id.home).performClick();
+		assertEquals("home: failed", waitForText(R.id.command_status, "home:"));
+		assertFalse(_camera.getRequests().toString().contains("motor_vcalibrate"));
+	}
+
+	//-------------------------------------------------
+	@Test
 	public void wrongPasswordShowsNotAvailable() throws Exception
 	{
 		connect("AVS Systems MPix 2.0", "wrong");

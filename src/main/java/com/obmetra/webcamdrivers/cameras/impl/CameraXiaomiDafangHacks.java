@@ -133,7 +133,7 @@ public class CameraXiaomiDafangHacks extends CameraStubRtsp
 		String strUrl = m_strUrlRoot + String.format("/cgi-bin/action.cgi?cmd=%1$s", strCmd);
 		String strData = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15*1000);
 		boolean bSuccess = StringUtils.contains(strData, "'status.cgi'");
-		return true;
+		return bSuccess;
 	}
 
 	@Override
