@@ -121,9 +121,9 @@ public class CameraYcamHomeMonitor extends CameraStubRtsp
 					strMac;
 			int iScaleDown = getScaleState().getScaleDown(bIsVisible);
 
-			getHostInfo();
+			HostInfo hostInfo = getHostInfo();
 			output = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(),
-					getPassword(), iScaleDown);
+					getPassword(), iScaleDown, null, hostInfo._headers);
 		}
 		
 		return output;
