@@ -206,7 +206,7 @@ public class CameraZmodoH9106 extends CameraQseeDvrMediaPort
 			soos.write(byaBuf, 0, 500);
 			
 			int iRead = ResourceUtils.readIntoBuffer(is, byaBuf, 0, 8);
-			if (iRead == 8 || byaBuf[0] == 0x10)
+			if (iRead == 8 && byaBuf[0] == 0x10)
 			{
 				strTempBmpFilename = H264Utils.borrowTempCacheBitmapFilename();
 				String strRawFilepath = strTempBmpFilename + ".raw";
