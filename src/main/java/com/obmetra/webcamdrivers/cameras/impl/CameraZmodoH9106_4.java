@@ -304,7 +304,7 @@ public class CameraZmodoH9106_4 extends CameraStubMpeg4
 				if (iRead < 16 || buf[0] != 2 || buf[1] != 0 || buf[2] != 6)
 				{
 					// login failed; this response code is reported as bad credentials
-					if (iRead > 2 && buf[2] == -(0x7a))
+					if (iRead > 2 && buf[2] == -(0x3a))
 						WebCamUtils.getLastUrlResponse().set(null, 401, -1, null);
 					
 					return null;
