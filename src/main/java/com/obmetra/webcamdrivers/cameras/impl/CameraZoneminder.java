@@ -221,6 +221,7 @@ public class CameraZoneminder extends CameraInterface.Stub {
 				try {
 					output = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
 				} catch (Exception e) {
+					Log.d(TAG, "read mjpeg frame failed", e);
 				} 
 			
 				// give up
