@@ -139,6 +139,7 @@ public class CameraAlinkingAlcSeries extends CameraInterface.Stub implements Aud
 					try {
 						bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
 					} catch (Exception e) {
+						Log.d(TAG, "read mjpeg frame failed", e);
 					}
 					// Closing and clearing the stream on an empty read or an interrupt makes the
 					// next call open a new connection instead of reading a broken stream.

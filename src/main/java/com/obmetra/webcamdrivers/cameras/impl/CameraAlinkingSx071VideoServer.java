@@ -78,7 +78,7 @@ public class CameraAlinkingSx071VideoServer extends CameraInterface.Stub {
     
                 try {
                     tmp = WebCamUtils.readBitmapFromInputStreamMjpeg(inputStream, false, iScaleDown, endMarker, null, 0);
-                } catch (Exception e) {}
+                } catch (Exception e) { Log.d(TAG, "read mjpeg frame failed", e); }
                 // A missing frame or an interrupted thread drops the stream, so the next call
                 // opens a new connection.
                 if (tmp == null || Thread.currentThread().isInterrupted()) {

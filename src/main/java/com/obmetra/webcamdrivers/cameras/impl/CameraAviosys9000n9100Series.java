@@ -106,6 +106,7 @@ public class CameraAviosys9000n9100Series extends CameraInterface.Stub {
 				try {
 					bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, endMarker , null, 0);
 				} catch (Exception e) {
+					Log.d(TAG, "read mjpeg frame failed", e);
 				}
 				// Closing here makes the next call open a fresh connection.
 				if( bmp == null || Thread.currentThread().isInterrupted() ) 

@@ -77,6 +77,7 @@ public class CameraEvoCam extends CameraInterface.Stub implements AudioFfmpeg.Pl
 			try {
 				bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iSampleSize, endMarker, null, 0);
 			} catch (Exception e) {
+				Log.d(TAG, "read mjpeg frame failed", e);
 			}
 		}
 

@@ -87,6 +87,7 @@ public class CameraFlexWatch1150 extends CameraInterface.Stub {
 				// Read errors are swallowed; bm stays null, which closes the stream below.
 				bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDownPow2, endMarker, null, 0);				
 			} catch (Exception e) {
+				Log.d(TAG, "read mjpeg frame failed", e);
 			}
 			
 			// The stream is dropped when hidden, after a failed read or on interrupt, so the next

@@ -135,6 +135,7 @@ public class CameraHamaEdimaxLogilink extends CameraInterface.Stub {
 						// them the same as an empty read.
 						bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
 					} catch (Exception ex) {
+						Log.d(TAG, "read mjpeg frame failed", ex);
 					}
 	
 					// A failed read or an interrupt drops the stream, so the next call opens a

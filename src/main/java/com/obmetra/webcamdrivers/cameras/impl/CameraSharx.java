@@ -91,7 +91,7 @@ public class CameraSharx extends CameraInterface.Stub {
 					final int iScaleDown = getScaleState().getScaleDown(bIsVisible);						
 					try {
 						ret = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
-					} catch (Exception ex) { }
+					} catch (Exception ex) { Log.d(TAG, "read mjpeg frame failed", ex); }
 					// A failed read or an interrupt closes the stream so the next visible call
 					// reconnects from scratch.
 					if (ret==null || Thread.currentThread().isInterrupted()) {

@@ -178,6 +178,7 @@ public class CameraTrendNetIp100n200Series extends CameraInterface.Stub {
 					try {
 						output = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
 					} catch (Exception ex) {
+						Log.d(TAG, "read mjpeg frame failed", ex);
 					}
 					// Closing here clears _s, so the next call opens a fresh stream instead of
 					// reading from a broken one.

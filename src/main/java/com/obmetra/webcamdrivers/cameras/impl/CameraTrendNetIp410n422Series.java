@@ -122,6 +122,7 @@ public class CameraTrendNetIp410n422Series extends CameraInterface.Stub {
 					// handle.
 					bo = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
 				} catch (Exception e) {
+					Log.d(TAG, "read mjpeg frame failed", e);
 				}
 				
 				// Dropping the stream when hidden, frameless or interrupted means the next

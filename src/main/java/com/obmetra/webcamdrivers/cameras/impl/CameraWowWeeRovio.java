@@ -82,6 +82,7 @@ public class CameraWowWeeRovio extends CameraInterface.Stub implements AudioFfmp
 					try {
 						bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
 					} catch (Exception e) {
+						Log.d(TAG, "read mjpeg frame failed", e);
 					}
 					
 					// A failed or interrupted read closes the stream, so the next visible call
