@@ -159,7 +159,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
 							recordOutputStream = null;
 							CloseUtils.close(recordSocket);
 							recordSocket = null;
-							giveUpSpeakToken();
+							_iToken = giveUpSpeakToken(_iToken, _strUrlRecord, _strUsername, _strPassword);
 						}
 						if (_bIsPlaybackOn) {
 							if (playbackSocketResponse == null) {
@@ -401,7 +401,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
 				recordSocket = null;
 
 				// Runs even when the thread was interrupted, so the speak token is handed back.
-				giveUpSpeakToken();
+				_iToken = giveUpSpeakToken(_iToken, _strUrlRecord, _strUsername, _strPassword);
 			}
 		} while (!bInitialPlayFailed && (_bIsPlaybackOn || _bIsRecordOn) && !currThread.isInterrupted());
 
@@ -419,22 +419,24 @@ public class AudioDlinkDcs6815 extends AudioStub {
 	}
 	
 	/**
-	 * Hands a held speak token back to the camera. The thread-cancelled flag is ignored for the
-	 * request and cleared in the finally whatever the request does.
+	 * Hands a held speak token back to the camera; -1 once it is handed back, else iToken. The
+	 * thread-cancelled flag is ignored for the request and cleared in the finally whatever the
+	 * request does.
 	 */
-	void giveUpSpeakToken() {
-		if (_iToken >= 0) {
+	static int giveUpSpeakToken(int iToken, String strUrlRecord, String strUsername, String strPassword) {
+		if (iToken >= 0) {
 			// ignore thread cancellation so the token can still be released
 			try {
 				WebCamUtils.setIgnoreThreadCancelled(true);
-				String strUrl = "/vb.htm?giveupspeaktoken=" + _iToken;
-				strUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, strUrl);
-				WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);
-				_iToken = -1;
+				String strUrl = "/vb.htm?giveupspeaktoken=" + iToken;
+				strUrl = WebCamUtils.replaceUrlPath(strUrlRecord, strUrl);
+				WebCamUtils.loadWebCamTextManual(strUrl, strUsername, strPassword, 15000);
+				iToken = -1;
 			} finally {
 				WebCamUtils.setIgnoreThreadCancelled(false);
 			}
 		}
+		return iToken;
 	}
 
 	/**
@@ -586,18 +588,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
 				_recordOutputStream = null;
 				CloseUtils.close(_recordSocket);
 				_recordSocket = null;
-				if (_iToken >= 0) {
-					// ignore thread cancellation so the token can still be released
-					try {
-						WebCamUtils.setIgnoreThreadCancelled(true);
-						String strUrl = "/vb.htm?giveupspeaktoken=" + _iToken;
-						strUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, strUrl);
-						WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);
-						_iToken = -1;
-					} finally {
-						WebCamUtils.setIgnoreThreadCancelled(false);
-					}
-				}
+				_iToken = giveUpSpeakToken(_iToken, _strUrlRecord, _strUsername, _strPassword);
 			}
 		}
 

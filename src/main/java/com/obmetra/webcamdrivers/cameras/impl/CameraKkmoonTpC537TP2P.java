@@ -413,6 +413,19 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4 {
 			socket.send(packetUdp);
 		}
 
+		/**
+		 * Takes the saved packet iMsgId out of buffers into _bufTemp and sets its type and payload
+		 * length; the header length (4), or 0 when no such packet is saved.
+		 */
+		int fetchSavedPacket(UdpPacketBuffer buffers, int iMsgId, Ptr<Integer> pType, Ptr<Integer> pLength) {
+			int iLength = buffers.fetchUdpPacket(iMsgId, _bufTemp, 0);
+			if (iLength <= 0)
+				return 0;
+			pType.set(_bufTemp[1] & 0xff);
+			pLength.set(iLength - 4);
+			return 4;
+		}
+
 		boolean readUntilCompleteResponse() {
 			boolean output = false;
 
@@ -422,33 +435,12 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4 {
 				int iMaxTries = 200;
 				for (int i = 0; i < iMaxTries && !WebCamUtils.isThreadCancelled() && _lLastPong >= 0; i++) {
 					int iOffset = 0;
-					if (_streamBuffers != null) {
-						int iLength = _streamBuffers.fetchUdpPacket(_iStreamMsgId, _bufTemp, 0);
-						if (iLength > 0) {
-							iOffset = 4;
-							int iType = _bufTemp[1] & 0xff;
-							pType.set(iType);
-							pLength.set(iLength - iOffset);
-						}
-					}
-					if (iOffset == 0) {
-						int iLength = _httpBuffers.fetchUdpPacket(_iHttpResponseMsgId, _bufTemp, 0);
-						if (iLength > 0) {
-							iOffset = 4;
-							int iType = _bufTemp[1] & 0xff;
-							pType.set(iType);
-							pLength.set(iLength - iOffset);
-						}
-					}
-					if (iOffset == 0 && _audioBuffers != null) {
-						int iLength = _audioBuffers.fetchUdpPacket(_iAudioMsgId, _bufTemp, 0);
-						if (iLength > 0) {
-							iOffset = 4;
-							int iType = _bufTemp[1] & 0xff;
-							pType.set(iType);
-							pLength.set(iLength - iOffset);
-						}
-					}
+					if (_streamBuffers != null)
+						iOffset = fetchSavedPacket(_streamBuffers, _iStreamMsgId, pType, pLength);
+					if (iOffset == 0)
+						iOffset = fetchSavedPacket(_httpBuffers, _iHttpResponseMsgId, pType, pLength);
+					if (iOffset == 0 && _audioBuffers != null)
+						iOffset = fetchSavedPacket(_audioBuffers, _iAudioMsgId, pType, pLength);
 					if (iOffset == 0) {
 						iOffset = readRawResponse(_s, _bufTemp, pType, pLength);
 					}
