@@ -247,7 +247,7 @@ public class NativeLib
 	public int decodeFrameDirect(long lCtx, ByteBuffer buf, long lOffset, long lLength)
 	{
 		byte[] bufCopy = new byte[(int) lLength];
-		((ByteBuffer) buf.duplicate().position((int) lOffset)).get(bufCopy);
+		buf.duplicate().position((int) lOffset).get(bufCopy);
 		return decodeFrame(lCtx, bufCopy, 0, lLength);
 	}
 

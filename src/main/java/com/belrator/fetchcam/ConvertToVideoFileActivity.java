@@ -81,7 +81,7 @@ public class ConvertToVideoFileActivity extends BaseActivity
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		this.requestWindowFeature((int)Window.FEATURE_NO_TITLE);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.convert_to_video_file);
 

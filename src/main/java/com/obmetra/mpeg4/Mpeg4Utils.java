@@ -213,7 +213,7 @@ public class Mpeg4Utils {
                                 if (b != 0) stage = 0;
                             break;
                         case 3:
-                            if ((byte)iStartByte == (byte)b) {
+                            if ((byte)iStartByte == b) {
                                 // bufRead[i] is the start byte; its 0 0 1 may have come in an
                                 // earlier read, so it is written explicitly.
                                 bo.write(0); bo.write(0); bo.write(1);
@@ -360,7 +360,7 @@ public class Mpeg4Utils {
                                 if (b != 0) stage = 0;
                             break;
                         case 3:
-                            if ((byte)iStartByte == (byte)b) {
+                            if ((byte)iStartByte == b) {
                                 bo.write(0); bo.write(0); bo.write(1);
                                 bo.write(bufRead, i, c - i);
 

@@ -437,7 +437,7 @@ public class WebSocketUtils
 				++iHeaderOffset;
 
 				_bMasked = (buf[iHeaderOffset] & 0b10000000) != 0;
-				_iDataLength = (int)(buf[iHeaderOffset] & 0b01111111);
+				_iDataLength = buf[iHeaderOffset] & 0b01111111;
 				++iHeaderOffset;
 
 				//check for variable sizes. + on last field for frame data length

@@ -171,7 +171,7 @@ public class AudioFoscamIpcamSeries extends AudioStub {
         iSkip = 17;
       
       if (iSkip > 0) {
-        iRead = (int)ResourceUtils.skipBytes(is, iSkip);
+        iRead = ResourceUtils.skipBytes(is, iSkip);
         if (iRead < iSkip) {
           return iReturn;
         }

@@ -266,7 +266,7 @@ public class AudioLinksysWvcMjpeg extends AudioStub {
 							if (b == 0x50) {
 								b = (byte) is.read();
 								if (b == 0x47) {
-									int iNumAudioBytes = (((int) is.read() & 0xff)) | (((int) is.read() & 0xff) << 8) | (((int) is.read() & 0xff) << 16) | (((int) is.read() & 0xff) << 24);
+									int iNumAudioBytes = (is.read() & 0xff) | ((is.read() & 0xff) << 8) | ((is.read() & 0xff) << 16) | ((is.read() & 0xff) << 24);
 									int iSkipped = ResourceUtils.skipBytes(is, 40);
 									if (iSkipped < 0)
 										break scan;

@@ -181,7 +181,7 @@ public class Camera1KingH361 extends Camera1KingH361H264
    		   	   // The second control socket uses the data port plus one (3000 gives 3001) unless
    		   	   // the "Control" override is set.
    		   	   iPort=pPort.get()+1;
-   		   	   iPort=StringUtils.toint((String)getPortOverrides().get("Control"),iPort);
+   		   	   iPort=StringUtils.toint(getPortOverrides().get("Control"),iPort);
    		   	   
  		   	   iPort=WebCamUtils.getRealPort(iPort,pSsl);
    		       _sControl2=WebCamUtils.createSocketAndConnect(pHost.get(),iPort,pSsl.get(),WebCamUtils.CONN_TIMEOUT,WebCamUtils.READ_TIMEOUT);
@@ -230,7 +230,7 @@ public class Camera1KingH361 extends Camera1KingH361H264
             	   
             	   if (_audio==null)
             	   {
-            		   c=(int)ResourceUtils.skipBytes(isAudio,512);
+            		   c=ResourceUtils.skipBytes(isAudio,512);
             	   }
             	   else
             	   {
@@ -243,7 +243,7 @@ public class Camera1KingH361 extends Camera1KingH361H264
             				   AudioPushBlocks audioPushBlocks=((AudioPushBlocks)_audio);
             				   byte[] playback_in_buf=audioPushBlocks.getPlaybackInBuf();
 
-            				   c=(int)ResourceUtils.skipBytes(isAudio,32);
+            				   c=ResourceUtils.skipBytes(isAudio,32);
                          
                                c=ResourceUtils.readIntoBuffer(isAudio,playback_in_buf,0,480);
                                // Only full 480-byte payloads are queued. A short read drops that

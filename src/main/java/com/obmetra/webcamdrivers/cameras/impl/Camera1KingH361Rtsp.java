@@ -70,7 +70,7 @@ public class Camera1KingH361Rtsp extends CameraStubRtsp
 			if (_driverPtz==null)
 			{
 				// Port comes from the "DATA" override, or 3000 when unset or unparsable.
-				int iPort=StringUtils.toint((String)getPortOverrides().get("DATA"),Camera1KingH361.DEFAULT_PORT);
+				int iPort=StringUtils.toint(getPortOverrides().get("DATA"),Camera1KingH361.DEFAULT_PORT);
 				String strUrl=WebCamUtils.changeToOptionalHttpAndPort(m_strUrlRoot,iPort);
 				// PTZ commands use the provider registered as "LTS IP85PW".
 				CameraProviderInterface provider=CameraFactory.getSingleton().getProvider("LTS IP85PW");

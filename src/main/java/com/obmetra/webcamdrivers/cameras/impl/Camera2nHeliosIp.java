@@ -49,7 +49,7 @@ public class Camera2nHeliosIp extends CameraStubMjpeg implements AudioFfmpeg.Pla
 		String strUrl = m_strUrlRoot;
 		// Uses the "RTSP" port override. It falls back to 554 when the override is missing or not
 		// numeric.
-		int iPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), 554);
+		int iPort = StringUtils.toint(getPortOverrides().get("RTSP"), 554);
 		strUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(m_strUrlRoot, iPort);
 		return CameraStubRtsp.convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);
 	}

@@ -78,7 +78,7 @@ public class CameraAmovisionH682 extends CameraStubRtsp
 				_iRtspPort = StringUtils.toint(StringUtils.getValueBetween(strResult, "RtspPort=", "\r"), -1);
  
  				// apply RTSP port override, if any
- 				_iRtspPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), _iRtspPort);
+ 				_iRtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), _iRtspPort);
  			}
 
 			// Without a positive port, no URL is built and null is returned.

@@ -70,7 +70,7 @@ public class CameraAnxinH264Alternate extends CameraZmodo8104UVMobilePort {
 		_iDefaultPort = DEFAULT_PORT;
     	
     	// ptz goes through the data port, not the mobile port
-    	int iPort = StringUtils.toint((String) getPortOverrides().get("DATA"), 5000);
+    	int iPort = StringUtils.toint(getPortOverrides().get("DATA"), 5000);
 		// The port in strUrlRoot is replaced by the data port, so ptz requests never go to the
 		// mobile port.
 		String strUrl = WebCamUtils.changeToOptionalHttpAndPort(strUrlRoot, iPort);

@@ -73,7 +73,7 @@ public class CameraAviosysKamera9070Series extends CameraStubMjpeg implements Au
 			// A missing or non-numeric port becomes -1.
 			int portNum = StringUtils.toint(port, -1) ;
 			// A positive user override replaces the page's port, even when the page gave none.
-			int portOverride = StringUtils.toint((String) getPortOverrides().get("RTSP") , -1 ) ;
+			int portOverride = StringUtils.toint(getPortOverrides().get("RTSP") , -1 ) ;
 			if( portOverride > 0 ) 
 				portNum = portOverride ;
 			// Without a positive port, no URL is built and null is returned.

@@ -381,7 +381,7 @@ implements CameraStubMjpeg.PathProvider
 				int iPort = pPort.get() + 1;
 				// With the default API port 50333 and no "Video" override, the stream port is
 				// 50334.
-				iPort = StringUtils.toint((String) getPortOverrides().get("Video"), iPort);
+				iPort = StringUtils.toint(getPortOverrides().get("Video"), iPort);
 				iPort = WebCamUtils.getRealPort(iPort, pSsl);
 				
 				if (_iVideoType == 0) {

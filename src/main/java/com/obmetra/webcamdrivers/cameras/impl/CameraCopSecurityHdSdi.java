@@ -87,7 +87,7 @@ public class CameraCopSecurityHdSdi extends CameraStubRtsp
 					
 					// A parseable "RTSP" override takes precedence over the device value.
 					// Otherwise the fetched port is kept.
-					hostInfo._iMediaPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), hostInfo._iMediaPort);
+					hostInfo._iMediaPort = StringUtils.toint(getPortOverrides().get("RTSP"), hostInfo._iMediaPort);
 					
 					// The port stays unset, so the next call tries again.
 					if(hostInfo._iMediaPort <= 0)

@@ -936,8 +936,8 @@ public class CameraDahuaDvr extends CameraStubMpeg4
 			buf[0] = 0x12;
 			buf[8] = (byte)(bStart? 0 : 1);
 			buf[9] = (byte)getChannelIndex();
-			buf[10] = (byte)bCmdPtz;
-			buf[12] = (byte)bParam;
+			buf[10] = bCmdPtz;
+			buf[12] = bParam;
 			m_controlSocket.getOutputStream().write(buf, 0, OLD_VERSION_HEADER_LEN);
 			InputStream is = m_controlSocket.getInputStream();
 

@@ -43,7 +43,7 @@ public class CameraDbPowerC754 extends CameraWansviewNcm625Ga {
 					WebCamUtils.loadWebCamTextManual(
 						strUrl, getUsername(), getPassword(), 15000), "var rtspport=", ";"), 
 				-1);
-			int iPortOverride = StringUtils.toint((String) getPortOverrides().get("RTSP"), -1);
+			int iPortOverride = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
 			if (iPortOverride > 0)
 				iRtspPort = iPortOverride;
 			// With no known port, the RTSP URL keeps its scheme's default port.

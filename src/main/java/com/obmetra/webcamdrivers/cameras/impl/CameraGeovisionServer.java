@@ -396,7 +396,7 @@ public class CameraGeovisionServer extends CameraStubMjpeg implements AudioFfmpe
     String strResult = m_strUrlRoot + String.format(URL_PATH_RTSP, iChannel, iStream);
     
     // RTSP port may be different from normal HTTP port
-    int iRtspPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), 8554);
+    int iRtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), 8554);
     strResult = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(strResult, iRtspPort);
 
     strResult = CameraStubRtsp.convertHttpUrlToRtsp(strResult, getUsername(), getPassword(), true, false);

@@ -114,7 +114,7 @@ public class CameraGrandstreamVideoServer extends CameraStubMjpeg
                 else
                     _iDataPort += 2000;
 
-                int iDataPortOverride = StringUtils.toint((String) getPortOverrides().get("DATA"), -1);
+                int iDataPortOverride = StringUtils.toint(getPortOverrides().get("DATA"), -1);
                 if (iDataPortOverride > 0)
                     _iDataPort = iDataPortOverride;
             }

@@ -138,7 +138,7 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp
 
    		// Reuses a port already stored in HostInfo for this root and class, which skips the status
    		// queries. A positive override that differs from the current port forces the lookup below.
-   		int iRtspOverride = StringUtils.toint((String) getPortOverrides().get("RTSP"), -1);
+   		int iRtspOverride = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
    		if (iRtspOverride > 0 && iRtspOverride != _iRtspPort)
    			_iRtspPort = 0;
    		if (_iRtspPort < 0)
@@ -180,7 +180,7 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp
    			
    			// A user RTSP override replaces any discovered port. The key matches the name from
    			// getPortOverrideName.
-   			int iPortOverride = StringUtils.toint((String) getPortOverrides().get("RTSP"), -1);
+   			int iPortOverride = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
    	        if (iPortOverride > 0)
    	        	_iRtspPort = iPortOverride;
 

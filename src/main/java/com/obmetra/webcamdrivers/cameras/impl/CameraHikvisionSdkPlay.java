@@ -163,15 +163,15 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
 			
 			// These packet types are appended raw, with no start code, and end the call at once.
 			// getBitmap sorts them again with the same type tests.
-			if ((iType & (int)0x1010) != 0) {
+			if ((iType & 0x1010) != 0) {
 				iBufDstOffset += iLength;
 				break;
 			}
-			else if ((iType == (int)0x8080) || (iType == (int)0x8088) || (iType == (int)0x80E6)) {
+			else if ((iType == 0x8080) || (iType == 0x8088) || (iType == 0x80E6)) {
 				iBufDstOffset += iLength;
 				break;
 			}
-			else if (iType == (int)0x801A) {
+			else if (iType == 0x801A) {
 				iBufDstOffset += iLength;
 				break;
 			}
@@ -190,7 +190,7 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
 					int iBytesToSkip = 2;
 					byte start_bit = (byte)(bufSrc[iBufStartOffset + iBytesToSkip] & 0x80);
 					byte end_bit = (byte)(bufSrc[iBufStartOffset + iBytesToSkip] & 0x40);
-					int fu_type = (int)(bufSrc[iBufStartOffset + iBytesToSkip] & 0x3f);
+					int fu_type = bufSrc[iBufStartOffset + iBytesToSkip] & 0x3f;
 
 					++iBytesToSkip;
 					// DONL is never present here, so the FU data always starts 3 bytes in.
@@ -451,9 +451,9 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
 					iFrameLength += iLength;
 					int iType = pType.get().intValue();
 					
-					if ((iType & (int)0x1010) != 0) {
+					if ((iType & 0x1010) != 0) {
 					}
-					else if ((iType == (int)0x8080) || (iType == (int)0x8088) || (iType == (int)0x80E6)) {
+					else if ((iType == 0x8080) || (iType == 0x8088) || (iType == 0x80E6)) {
 						// The first audio packet fixes the playback encoding. 0x8080 maps to G711,
 						// 0x8088 to G711a and 0x80E6 to G726.
 						if (_audioEncoding == null) {

@@ -57,7 +57,7 @@ public class CameraICanTek540R extends CameraStubRtsp {
 
 		    	// A configured RTSP port override replaces the port parsed from the page; the
 		    	// parsed port is the fallback.
-		    	iRtspPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), iRtspPort);
+		    	iRtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), iRtspPort);
 
 		    	if(iRtspPort >= 0) {
 		    		String strCamUrl = m_strUrlRoot + String.format(URL_PATH_RTSP, getCamInstance());

@@ -248,7 +248,7 @@ public class CameraICanTekICanView extends CameraInterface.Stub implements Audio
   			int iPort = StringUtils.toint(strHtml.substring(iStart, iEnd), -1);
 
   			// A configured RTSP override replaces the page port; only ports above 0 produce a URL.
-  			iPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), iPort);
+  			iPort = StringUtils.toint(getPortOverrides().get("RTSP"), iPort);
   			if(iPort > 0) {
   				output = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(m_strUrlRoot + "/Ch1", iPort);
   				output = CameraStubRtsp.convertHttpUrlToRtsp(output, getUsername(), getPassword(), true, false);

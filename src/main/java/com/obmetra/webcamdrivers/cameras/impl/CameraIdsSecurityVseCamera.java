@@ -58,7 +58,7 @@ public class CameraIdsSecurityVseCamera extends CameraStubMjpeg {
 		
 		// The port comes from the "RTSP" override when one is set, otherwise 554 as stated in the
 		// provider comment.
-		int iPort=StringUtils.toint((String)this.getPortOverrides().get("RTSP"),554);
+		int iPort=StringUtils.toint(this.getPortOverrides().get("RTSP"),554);
 		strUrl=WebCamUtils.changeToOptionalRtspTcpUdpAndPort(strUrl, iPort);
 		strUrl=CameraStubRtsp.convertHttpUrlToRtsp(strUrl, this.getUsername(), this.getPassword(),true,false);
 		AudioStub output=new AudioFfmpeg(strUrl,this.getUsername(),this.getPassword());

@@ -39,7 +39,7 @@ public class CameraKkmoonTpC537T extends CameraStubRtsp {
 			_iRtspPort = StringUtils.toint(strPort, -1);
 
 			// if port overrides, then reapply values
-			_iRtspPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), _iRtspPort);
+			_iRtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), _iRtspPort);
 		}
 
 		String strUrl = null;

@@ -66,7 +66,7 @@ public class CameraMagicDvrXvst extends CameraStubRtsp
 
 		// Only a positive WEB override is used; a value of zero or below falls back to the derived
 		// default.
-		int iWebPort = StringUtils.toint((String) getPortOverrides().get("WEB"), -1);
+		int iWebPort = StringUtils.toint(getPortOverrides().get("WEB"), -1);
 		if (iWebPort <= 0)
 			iWebPort = iWebPortDefault;
 

@@ -69,7 +69,7 @@ public class CameraMicronetSp5523W extends CameraStubRtsp {
 					"rtsp_port = '", "'"), -1);
 			// A user-set RTSP port override wins over the port read from the page; without a valid
 			// override the parsed value is kept.
-			_iRtspPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), _iRtspPort);
+			_iRtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), _iRtspPort);
 
 			// The Ch.# field is 1-based and the page's array is 0-based, so Ch.# 2 reads
 			// media_profile_url[1]; an empty or non-numeric field gives index 0.

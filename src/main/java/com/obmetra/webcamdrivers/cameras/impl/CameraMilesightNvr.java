@@ -39,7 +39,7 @@ public class CameraMilesightNvr extends CameraStubRtsp {
         String strResponse = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
         String strRtspAddr = StringUtils.getValueBetween(strResponse, "\"rtspaddr\"", "} }");
         int iRtspPort = StringUtils.toint(StringUtils.getValueBetween(strRtspAddr, "mainPort\": ", ","), -1);
-        iRtspPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), iRtspPort);
+        iRtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), iRtspPort);
         if (iRtspPort < 0) {
             return null;
         }

@@ -60,7 +60,7 @@ public class CameraMilesightSpeedDome extends CameraStubMjpeg
             strResponse = StringUtils.getValueBetween(strResponse, "iCenterPort>", "<");
             _iOnvifPort = StringUtils.toint(strResponse, -1);
 
-            int iPortOverride = StringUtils.toint((String) getPortOverrides().get("ONVIF"), -1);
+            int iPortOverride = StringUtils.toint(getPortOverrides().get("ONVIF"), -1);
             if (iPortOverride > 0)
                 _iOnvifPort = iPortOverride;
         }

@@ -42,7 +42,7 @@ public class CameraNvs1011Wr extends CameraStubRtsp {
 			
 		// A positive "RTSP" override replaces the parsed port. A zero, negative or unparsable
 		// override leaves the parsed port in place. The page is fetched either way.
-		int iPort= StringUtils.toint((String) getPortOverrides().get("RTSP"), -1);
+		int iPort= StringUtils.toint(getPortOverrides().get("RTSP"), -1);
 		if (iPort > 0)
 			iRtspPort= iPort;
 

@@ -61,7 +61,7 @@ public class CameraNvs900H extends CameraStubRtsp implements AudioFfmpeg.Playbac
     // A missing tag, a failed fetch or a non-numeric value leaves -1.
     iRet = StringUtils.toint(strRtsp, -1);
 
-    String strPortOverride = (String) getPortOverrides().get("RTSP");
+    String strPortOverride = getPortOverrides().get("RTSP");
     int iPortOverride = StringUtils.toint(strPortOverride, -1);
     // Only a positive override wins, so an override of "0" or a non-numeric one keeps the port
     // read from the page.

@@ -745,7 +745,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 			}
 		}
 		
-		int iPortOverride = StringUtils.toint((String) getPortOverrides().get("RTSP"), -1); // if override provided, go directly to tcp
+		int iPortOverride = StringUtils.toint(getPortOverrides().get("RTSP"), -1); // if override provided, go directly to tcp
 		if (iPortOverride > 0) {
 			_iSkipRtspOverHttp = 1;
 		}

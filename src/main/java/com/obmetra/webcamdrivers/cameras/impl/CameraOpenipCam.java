@@ -42,7 +42,7 @@ public class CameraOpenipCam extends CameraStubRtsp {
     }
     // With no "RTSP" override, or a non-numeric one, the port is 554, and any numeric override is
     // used exactly as given.
-    int iRtspPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), 554);
+    int iRtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), 554);
     strUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(strUrl, iRtspPort);
     strRet = convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);
     return strRet;

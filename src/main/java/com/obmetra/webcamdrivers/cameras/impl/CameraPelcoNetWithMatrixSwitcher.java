@@ -243,7 +243,7 @@ public class CameraPelcoNetWithMatrixSwitcher extends CameraPelcoNetWithSpectra 
 	            // The second header is copied into the work buffer so the session key can be set
 	            // at offset 11 without changing the shared HEADER2 array.
 	            System.arraycopy(HEADER2, 0, buf, 0, HEADER2.length);
-	            buf[4+7] = (byte) m_key;
+	            buf[4+7] = m_key;
 	            os.write(buf, 0, HEADER2.length);
 	            if (ResourceUtils.readIntoBuffer(is, buf, 0, 24) < 24) {
 	            	closeControl();
@@ -261,7 +261,7 @@ public class CameraPelcoNetWithMatrixSwitcher extends CameraPelcoNetWithSpectra 
 		        InputStream is = m_socket.getInputStream();
 		        OutputStream os = m_socket.getOutputStream();
 	            System.arraycopy(CMD_PREFIX, 0, buf, 0, CMD_PREFIX.length);
-	            buf[4+7] = (byte) m_key;
+	            buf[4+7] = m_key;
 	            // Frame layout: prefix, key at offset 11, command from offset 23, total length at
 	            // offset 3 and command length plus 3 at offset 19. For the 3-byte PAN_STOP this
 	            // gives 26 and 6, and 26 bytes are written.

@@ -63,7 +63,7 @@ public class CameraPixordP1401VideoServer extends CameraStubRtsp {
 		
         // A configured RTSP override replaces the scraped port and is kept for later calls;
         // without one the current value stays.
-        _iRtspPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), _iRtspPort);
+        _iRtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), _iRtspPort);
     	// With no positive port the URL keeps whatever port it already had.
     	if(_iRtspPort > 0)
     		strUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(strUrl, _iRtspPort);

@@ -186,7 +186,7 @@ public class CameraQseeQsu2Dvr04 extends CameraStubMpeg4 {
 					// data port defaults to one below the command port
 					int iPort = piPort.get() - 1;
 					// The "Data" port override replaces the derived data port.
-					iPort = StringUtils.toint((String) getPortOverrides().get("Data"), iPort);
+					iPort = StringUtils.toint(getPortOverrides().get("Data"), iPort);
 					String strUrlData = WebCamUtils.changeToOptionalHttpAndPort(m_strUrlRoot, iPort);
 					
 					// Linger-reset is off only while connecting; the finally block restores the

@@ -38,7 +38,7 @@ public class CameraSipS05H33 extends CameraStubRtsp
 			// The value is read up to the carriage return ending its line.
 			String strPort = StringUtils.getValueBetween(strResp, "root.LOGIN.rtspPort=", "\r");
 			iPort = StringUtils.toint(strPort, -1);
-			int iNewRtspPort = StringUtils.toint((String)getPortOverrides().get("RTSP"), -1);
+			int iNewRtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
 			if (iNewRtspPort > 0)
 				iPort = iNewRtspPort;
 			if (iPort > 0)

@@ -164,7 +164,7 @@ public class CameraTibetsystemH264Dvr extends CameraInterface.Stub {
                 // The data port defaults to control port + 1 (9091 gives 9092). A "Data" override
                 // replaces it, and the result is then passed through getRealPort.
                 int iDataPort = pPort.get() + 1;
-                iDataPort = StringUtils.toint((String) getPortOverrides().get("Data"), iDataPort);
+                iDataPort = StringUtils.toint(getPortOverrides().get("Data"), iDataPort);
                 iDataPort = WebCamUtils.getRealPort(iDataPort, pUsessl);
                 sData = WebCamUtils.createSocketAndConnect(pHost.get(), iDataPort, pUsessl.get(), WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
                 

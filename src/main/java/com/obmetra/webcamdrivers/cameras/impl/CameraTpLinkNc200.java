@@ -126,7 +126,7 @@ public class CameraTpLinkNc200 extends CameraStubMjpeg {
                 iPortMedia = StringUtils.toint(strIp, 8080);
                 
                 // allow input portOverrides to change default.
-                int iPortOverride = StringUtils.toint((String) cam.getPortOverrides().get("Stream"), -1);
+                int iPortOverride = StringUtils.toint(cam.getPortOverrides().get("Stream"), -1);
                 if ( iPortOverride > 0 )
                     iPortMedia = iPortOverride;
             }

@@ -39,7 +39,7 @@ public class CameraTrafficCamsKorea extends CameraTrafficCamsGeneric {
 
 			CameraInterface output = null;
 			
-			TrafficCamUtils.RootUrlInfo rootInfo = (TrafficCamUtils.RootUrlInfo) getRootUrls(context).get(strUrlRoot);
+			TrafficCamUtils.RootUrlInfo rootInfo = getRootUrls(context).get(strUrlRoot);
 			if (rootInfo != null) {
 				String strUrlFinal = buildUrlRoot(rootInfo, strVideoUrl);
 				if (StringUtils.contains(strUrlFinal, "www.roadplus.co.kr")) {

@@ -82,7 +82,7 @@ public class CameraTrafficCamsUsMd extends CameraTrafficCamsGeneric {
 
 			CameraInterface output = null;
 			
-			TrafficCamUtils.RootUrlInfo rootInfo = (TrafficCamUtils.RootUrlInfo) getRootUrls(context).get(strUrlRoot);
+			TrafficCamUtils.RootUrlInfo rootInfo = getRootUrls(context).get(strUrlRoot);
 			if (rootInfo != null) {
 				String strUrlFinal = buildUrlRoot(rootInfo, strVideoUrl);
 				if (StringUtils.contains(strUrlFinal, "www.chart.state.md.us")) {

@@ -195,7 +195,7 @@ public class CameraTrendnetTvip310
 		// if absent. A parseable RTSP port override then replaces it.
 		strPortLookupResponse = StringUtils.getValueBetween(strPortLookupResponse, "rtsp", null);
 		int iPort = StringUtils.toint(StringUtils.getValueBetween(strPortLookupResponse, "<externalPort>", "<"), -1);
-		iPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), iPort);
+		iPort = StringUtils.toint(getPortOverrides().get("RTSP"), iPort);
 		
 		// With no usable port there is no playback URL.
 		if (iPort <= 0) {

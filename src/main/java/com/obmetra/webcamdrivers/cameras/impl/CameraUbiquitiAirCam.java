@@ -139,7 +139,7 @@ public class CameraUbiquitiAirCam extends CameraStubRtsp {
 			String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), headers, 15000);
 			iRtspPort = StringUtils.toint(StringUtils.getValueBetween(strHtml, "\"port\" : ", ","), -1);
 
-			int iPortOverride = StringUtils.toint((String)getPortOverrides().get("RTSP"), -1);
+			int iPortOverride = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
 			if (iPortOverride > 0)
 				iRtspPort = iPortOverride;
 

@@ -134,7 +134,7 @@ public class CameraUbiquitiUniFiMicro extends CameraStubRtsp {
 			iRtspPort = StringUtils.toint(StringUtils.getValueBetween(strHtml, "\"rtspPort\":", "}"), -1);
 
 
-			int iPortOverride = StringUtils.toint((String)getPortOverrides().get("RTSP"), -1);
+			int iPortOverride = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
 			if (iPortOverride > 0)
 				iRtspPort = iPortOverride;
 

@@ -93,7 +93,7 @@ public class CameraUbiquitiUniVideoNvr extends CameraStubRtsp {
 							// override still wins.
 							_iRtspPort = StringUtils.toint(StringUtils.getValueBetween(strJs, "\"rtspPort\":", ","), 554);
 
-				        	int iPortOverride = StringUtils.toint((String)getPortOverrides().get("RTSP"), -1);
+				        	int iPortOverride = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
 		        			if (iPortOverride > 0)
 		        				_iRtspPort = iPortOverride;
 						}

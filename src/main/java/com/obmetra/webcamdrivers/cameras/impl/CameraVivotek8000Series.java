@@ -136,7 +136,7 @@ public class CameraVivotek8000Series extends CameraVivotekPz71x1 {
 					getScaleState().setInitialScaleDown(1, 1);
 				}
 				String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, iScreenWidth, iScreenHeight); 
-				int iScaleDown = (int)getScaleState().getScaleDown(bIsVisible);		
+				int iScaleDown = getScaleState().getScaleDown(bIsVisible);		
 				
 				long lStart = System.currentTimeMillis();
 				bmpOutput = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
@@ -175,7 +175,7 @@ public class CameraVivotek8000Series extends CameraVivotekPz71x1 {
 			}			
 			
     		if (_is != null) {
-    			int iScaleDown = (int)getScaleState().getScaleDown(bIsVisible);
+    			int iScaleDown = getScaleState().getScaleDown(bIsVisible);
         		bmpOutput = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
     		}    			
 		} catch (Exception ex) {

@@ -65,7 +65,7 @@ public class CameraVivotekTc5333 extends CameraStubMjpeg implements AudioFfmpeg.
 				_iPortRtsp = StringUtils.toint( strPort, 554 );
 				// A user RTSP port override wins over the camera's own port, which defaults to
 				// 554.
-				_iPortRtsp = StringUtils.toint( (String) getPortOverrides().get( "RTSP" ), _iPortRtsp );
+				_iPortRtsp = StringUtils.toint( getPortOverrides().get( "RTSP" ), _iPortRtsp );
 
 				pre = "network_rtsp_s0_accessname='";
 				strPath = StringUtils.getValueBetween( strHtml, pre, "'" );

@@ -262,7 +262,7 @@ public class CameraVivotekVs8401 extends CameraInterface.Stub implements AudioFf
 				// Falls back to 554 when the port is not numeric. A user-set "RTSP" override then
 				// replaces whatever the device reported.
 				int	iRtspPort = StringUtils.toint(strRtspPort, 554);
-				iRtspPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), iRtspPort);
+				iRtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), iRtspPort);
 				String strCamInstance = StringUtils.toString(m_strCamInstance, "");
 				// An empty instance gives "/live.sdp" and "2" gives "/live2.sdp". Unlike the MJPEG
 				// path, instance "1" gives "/live1.sdp".

@@ -92,7 +92,7 @@ public class CameraWansviewNcm625Ga extends CameraStubRtsp {
 			}
 			// Ch.# field is 1-based, stream path is 0-based
 			int iCamInstance = StringUtils.toint(m_strCamInstance, iDefaultCh) - 1;
-			int iPortRtsp = StringUtils.toint((String) getPortOverrides().get("RTSP"), -1);
+			int iPortRtsp = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
 			
 			// A missing or non-numeric "RTSP" override parses to -1, which sends the URL to the
 			// default-port branch.

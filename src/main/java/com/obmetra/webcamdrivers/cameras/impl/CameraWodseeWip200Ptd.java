@@ -351,7 +351,7 @@ public class CameraWodseeWip200Ptd extends CameraStubMpeg4 {
 			
 			{
 				// A positive VIDEO port override replaces the port parsed from the pages.
-				int iUserVideoPort = StringUtils.toint((String) getPortOverrides().get("VIDEO"), -1);
+				int iUserVideoPort = StringUtils.toint(getPortOverrides().get("VIDEO"), -1);
 				if (iUserVideoPort > 0) {
 					iVideoPort = iUserVideoPort;
 				}

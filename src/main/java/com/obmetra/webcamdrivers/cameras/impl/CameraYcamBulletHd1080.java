@@ -75,7 +75,7 @@ public class CameraYcamBulletHd1080 extends CameraInterface.Stub implements Audi
 		String rtspPortStr = StringUtils.getValueBetween(response, "rtsp.port=", ";");
 		int rtspPort = StringUtils.toint(rtspPortStr, -1);
 		
-		int iOverridePort = StringUtils.toint((String) getPortOverrides().get("RTSP"),-1);
+		int iOverridePort = StringUtils.toint(getPortOverrides().get("RTSP"),-1);
 		// A positive RTSP port override wins even when the query failed.
 		if (iOverridePort > 0) {
 			rtspPort = iOverridePort;

@@ -600,7 +600,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4 {
 			
 			if(bCmdPtz != -1) {
 				// Command group 1 is pan and tilt, with direction codes 0 to 3 and speed param 32.
-				bOk = sendPtz((byte)0x4, (byte)0x1, (byte)bCmdPtz, (byte)32);
+				bOk = sendPtz((byte)0x4, (byte)0x1, bCmdPtz, (byte)32);
 			}
 		
 		return bOk;
@@ -625,7 +625,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4 {
 			}
 			
 			if(bCmdPtz != -1) {
-				bOk = sendPtz((byte)0x8, (byte)0x1, (byte)bCmdPtz, (byte)32);
+				bOk = sendPtz((byte)0x8, (byte)0x1, bCmdPtz, (byte)32);
 			}
 		
 		return bOk;
@@ -651,7 +651,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4 {
 			
 		if(bCmdPtz != -1) {
 			// Command group 2 is zoom, with 5 for in and 4 for out.
-			bOk = sendPtz((byte)0x4, (byte)0x2, (byte)bCmdPtz, (byte)32);
+			bOk = sendPtz((byte)0x4, (byte)0x2, bCmdPtz, (byte)32);
 		}
 		
 		return bOk;
@@ -674,7 +674,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4 {
 		}
 			
 		if(bCmdPtz != -1) {
-			bOk = sendPtz((byte)0x8, (byte)0x2, (byte)bCmdPtz, (byte)32);
+			bOk = sendPtz((byte)0x8, (byte)0x2, bCmdPtz, (byte)32);
 		}
 		
 		return bOk;
