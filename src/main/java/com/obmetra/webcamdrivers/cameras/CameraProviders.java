@@ -574,7 +574,7 @@ class CameraProviders
 		// Dahua RPC2 drivers (RTSP helper)
 		factory.addProvider(new CameraDahuaIpHttp.CameraProvider("Dahua", CameraDahuaIpHttp.CAMERA_DAHUA_IP_CAM_HTTP));
 		factory.addProvider(new CameraDahuaIpHttpPanasonicKEW.CameraProvider("Panasonic", CameraDahuaIpHttpPanasonicKEW.CAMERA_PANASONIC_K_EW));
-		// RTSP, WebSocket and ffmpeg-URL drivers (families D, F, G)
+		// RTSP, WebSocket and ffmpeg-URL drivers
 		factory.addProvider(new Camera1KingH361Rtsp.CameraProvider("LTS", Camera1KingH361Rtsp.CAMERA_LTS_IP85PW_RTSP));
 		factory.addProvider(new CameraAceSeeHdIpCamera.CameraProvider("ACESEE", CameraAceSeeHdIpCamera.CAMERA_ACESEE_HD_IP));
 		factory.addProvider(new CameraAceSeeNvr.CameraProvider("ACESEE", CameraAceSeeNvr.CAMERA_ACESEE_NVR));
@@ -804,7 +804,7 @@ class CameraProviders
 		factory.addProvider(new CameraGoProHd2.CameraProvider("GoPro", CameraGoProHd2.CAMERA_GOPRO_HD2));
 		factory.addProvider(new CameraIpCamLive.CameraProvider("ipcamlive.com", CameraIpCamLive.CAMERA_IPCAMLIVE));
 		factory.addProvider(new CameraUStream.CameraProvider("Ustream", CameraUStream.CAMERA_USTREAM));
-		// video over HTTP (family C)
+		// video over HTTP
 		factory.addProvider(new CameraActiNvrV3.CameraProvider("ACTi", CameraActiNvrV3.CAMERA_ACTI_NVR_V30));
 		factory.addProvider(new CameraAirliveBu3025.CameraProvider("AirLive", CameraAirliveBu3025.CAMERA_AIRLIVE_BC5010));
 		factory.addProvider(new CameraAirliveBu3025.CameraProvider("AirLive", CameraAirliveBu3025.CAMERA_AIRLIVE_BU3025));
@@ -900,7 +900,7 @@ class CameraProviders
 		factory.addProvider(new CameraUnitekUkWmDvr.CameraProvider("Unitek", CameraUnitekUkWmDvr.CAMERA_UNITEK_UK_WM_DVR));
 		factory.addProvider(new CameraYcamOriginal.CameraProvider("Y-Cam", CameraYcamOriginal.CAMERA_YCAM_ORIGINAL));
 		factory.addProvider(new CameraYcamOriginal.CameraProvider("Sharx", CameraYcamOriginal.CAMERA_SHARX_ORIGINAL));
-		// families A and B with audio (AudioWavePcm, AudioRawPcm, AudioToshibaIkWb15, AudioTrendNet422Series, AudioGrandstreamCmdTalk)
+		// JPEG snapshot and MJPEG drivers with audio (AudioWavePcm, AudioRawPcm, AudioToshibaIkWb15, AudioTrendNet422Series, AudioGrandstreamCmdTalk)
 		factory.addProvider(new CameraAndroidWebCam.CameraProvider("Android", CameraAndroidWebCam.CAMERA_ANDROID_WEBCAM));
 		factory.addProvider(new CameraToshibaWb01a11a.CameraProvider("Toshiba", CameraToshibaWb01a11a.CAMERA_WB11A));
 		factory.addProvider(new CameraToshibaWb01a11a.CameraProvider("Toshiba", CameraToshibaWb01a11a.CAMERA_WB01A));
@@ -998,8 +998,7 @@ class CameraProviders
 		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("TRENDnet", CameraDlinkDcs2121Series.CAMERA_TRENDNET_TVIP672));
 		factory.addProvider(new CameraDlinkDcs2121Series.CameraProvider("TRENDnet", CameraDlinkDcs2121Series.CAMERA_TRENDNET_TVIP862));
 		factory.addProvider(new CameraDlinkDcsAcvsH264.CameraProvider("TRENDnet", CameraDlinkDcsAcvsH264.CAMERA_TRENDNET_DCS745));
-		// Dahua RPC2 drivers (RTSP helper)
-		// Proprietary TCP drivers, family E and I (helper fame)
+		// proprietary TCP drivers
 		factory.addProvider(new Camera1KingH361.CameraProvider("1King", Camera1KingH361.CAMERA_1KING_H361));
 		factory.addProvider(new Camera1KingH361.CameraProvider("3rd Eye", Camera1KingH361.CAMERA_3RDEYE_NC6200));
 		factory.addProvider(new Camera1KingH361H264.CameraProvider("LTS", Camera1KingH361H264.CAMERA_LTS_IP85PW));

@@ -140,7 +140,7 @@ public class AudioVstarcamH6837V2FoscamClone extends AudioStub {
                     iMinBufSize = AudioRecord.getMinBufferSize(min_rate,
                             AudioFormat.CHANNEL_CONFIGURATION_MONO,
                             AudioFormat.ENCODING_PCM_16BIT);
-                    _record_in_buf = AudioUtils.getRecordInputBuffer(Math.max(iMinBufSize, 504));
+                    _record_in_buf = AudioUtils.getRecordInputBuffer(Math.max(iMinBufSize, RECORD_PACKET_SIZE_SHORTS));
                     // The output buffer must hold the header plus the encoded packet. It is sized
                     // for two samples per encoded byte: 36 + 504/2 = 288 bytes minimum.
                     _record_out_buf = AudioUtils.getRecordOutputBuffer(Math.max(iMinBufSize, AUDIO_RECORD_HEADER.length + (RECORD_PACKET_SIZE_SHORTS>>1)));

@@ -288,11 +288,11 @@ public class CameraHikDvr84 extends CameraStubMpeg4 {
 				buf[4] = 99; // login2 type
 				
 				// encode username and password
-				byte[] abNameReversed =  m_login2Encoder.a(getUsername().getBytes(), getUsername().length(), abResponse, abResponse.length);
-				System.arraycopy(abNameReversed, 0, buf, 36, abNameReversed.length);
+				byte[] abNameEncoded =  m_login2Encoder.hmacMd5(getUsername().getBytes(), getUsername().length(), abResponse, abResponse.length);
+				System.arraycopy(abNameEncoded, 0, buf, 36, abNameEncoded.length);
 				
-				byte[] abPassReversed =  m_login2Encoder.a(getPassword().getBytes(), getPassword().length(), abResponse, abResponse.length);
-				System.arraycopy(abPassReversed, 0, buf, 68, abPassReversed.length);
+				byte[] abPassEncoded =  m_login2Encoder.hmacMd5(getPassword().getBytes(), getPassword().length(), abResponse, abResponse.length);
+				System.arraycopy(abPassEncoded, 0, buf, 68, abPassEncoded.length);
 				
 				os.write(buf, 0, 84);
 

@@ -114,7 +114,7 @@ public class CameraWebIrs extends CameraStubMpeg4 {
 				boolean bNewConn = (_sControl == null);
 				
 				if (_sControl == null) {
-					_sControl = WebCamUtils.createSocketAndConnect(m_strUrlRoot, 50000, WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
+					_sControl = WebCamUtils.createSocketAndConnect(m_strUrlRoot, DEFAULT_PORT, WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
 					InputStream isControl = _sControl.getInputStream();
 					OutputStream osControl = _sControl.getOutputStream();
 					
@@ -130,7 +130,7 @@ public class CameraWebIrs extends CameraStubMpeg4 {
 					
 					// The data connection is opened on the same port, but only after the welcome
 					// reply succeeds.
-					_sData = WebCamUtils.createSocketAndConnect(m_strUrlRoot, 50000, WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
+					_sData = WebCamUtils.createSocketAndConnect(m_strUrlRoot, DEFAULT_PORT, WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
 					_sData.getInputStream();
 					OutputStream osData = _sData.getOutputStream();
 	
@@ -269,7 +269,7 @@ public class CameraWebIrs extends CameraStubMpeg4 {
 
 	@Override
 	public boolean canConnect(NetworkUtils.TcpPortProbeInfo tcpProbeInfo) {
-		return canConnectPort(tcpProbeInfo, 50000, false, false, true);
+		return canConnectPort(tcpProbeInfo, DEFAULT_PORT, false, false, true);
 	}
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {

@@ -28,7 +28,7 @@ public class HikUtils
 
 		//-------------------------------------------------
 		/** HMAC-MD5 of abyData[0, iDataLen) with the key abyKey[0, iKeyLen); 16 bytes. */
-		public byte[] a(byte[] abyData, int iDataLen, byte[] abyKey, int iKeyLen)
+		public byte[] hmacMd5(byte[] abyData, int iDataLen, byte[] abyKey, int iKeyLen)
 		{
 			try
 			{
