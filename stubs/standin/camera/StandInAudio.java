@@ -28,16 +28,15 @@ public class StandInAudio
 	public static final int RATE = 8000;
 	public static final double SERVE_HZ = 1000, TALK_HZ = 700, AMPLITUDE = 8000;
 	static final int BLOCK_SAMPLES = 400;
-	static final int BLOCK_MILLIS = 50;
 	static final String BOUNDARY = "standinaudio";
 
 	//-------------------------------------------------
-	/** iCount samples of a tone from sample iStart. */
-	public static short[] tone(double dHz, long iStart, int iCount)
+	/** iCount samples of a tone from sample lStart. */
+	public static short[] tone(double dHz, long lStart, int iCount)
 	{
 		short[] samples = new short[iCount];
 		for (int i = 0; i < iCount; i++)
-			samples[i] = (short) Math.round(AMPLITUDE * Math.sin(2 * Math.PI * dHz * (iStart + i) / RATE));
+			samples[i] = (short) Math.round(AMPLITUDE * Math.sin(2 * Math.PI * dHz * (lStart + i) / RATE));
 		return samples;
 	}
 
@@ -130,9 +129,9 @@ public class StandInAudio
 		Object[] state = { NativeLib.getNativeLib().g726_init(0, 32000, 0, 2) };
 		long lStart = System.currentTimeMillis();
 		// runs until the client closes and the write fails
-		for (long iSample = 0;; iSample += BLOCK_SAMPLES)
+		for (long lSample = 0;; lSample += BLOCK_SAMPLES)
 		{
-			byte[] block = encode(strKind.replace("-parts", ""), state, tone(SERVE_HZ, iSample, BLOCK_SAMPLES));
+			byte[] block = encode(strKind.replace("-parts", ""), state, tone(SERVE_HZ, lSample, BLOCK_SAMPLES));
 			if (bParts)
 				os.write(("--" + BOUNDARY + "\r\nContent-Type: audio/G726-32\r\nContent-Length: " + block.length + "\r\n\r\n")
 						.getBytes(StandardCharsets.US_ASCII));
@@ -141,7 +140,7 @@ public class StandInAudio
 				os.write("\r\n".getBytes(StandardCharsets.US_ASCII));
 			os.flush();
 			// real time, a little ahead
-			Thread.sleep(Math.max(0, lStart + (iSample * 1000 / RATE) - System.currentTimeMillis()));
+			Thread.sleep(Math.max(0, lStart + (lSample * 1000 / RATE) - System.currentTimeMillis()));
 		}
 	}
 
@@ -222,12 +221,12 @@ public class StandInAudio
 			log.accept("MO_V data connection: sending IMA ADPCM audio");
 			long lState = NativeLib.getNativeLib().vox_init(0);
 			long lStart = System.currentTimeMillis();
-			for (long iSample = 0;; iSample += 320)
+			for (long lSample = 0;; lSample += 320)
 			{
-				byte[] adpcm = encode("adpcm", new Object[] { lState }, tone(SERVE_HZ, iSample, 320));
+				byte[] adpcm = encode("adpcm", new Object[] { lState }, tone(SERVE_HZ, lSample, 320));
 				os.write(foscamPacket('V', 2, new byte[17 + adpcm.length], adpcm));
 				os.flush();
-				Thread.sleep(Math.max(0, lStart + (iSample * 1000 / RATE) - System.currentTimeMillis()));
+				Thread.sleep(Math.max(0, lStart + (lSample * 1000 / RATE) - System.currentTimeMillis()));
 			}
 		}
 		while (true)

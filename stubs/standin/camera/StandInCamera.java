@@ -61,7 +61,7 @@ public class StandInCamera
 {
 	/** Built-in rules: stream paths before snapshot paths ("/mjpg/" contains "jpg"); only the path part is looked at. */
 	public static final String[] DEFAULT_TABLE = {
-		// audio of the representatives (StandInAudio)
+		// audio paths of the Axis, Android webcam and Panasonic drivers (StandInAudio)
 		"/axis-cgi/audio/receive.cgi* audio-ulaw",
 		"/axis-cgi/audio/transmit.cgi* talk",
 		"/audio.wav audio-wav",

@@ -29,7 +29,7 @@ class ContainerEncoder
 
 	final String _strPath;
 	final int _iWidth, _iHeight;
-	FileChannel _channel;
+	RandomAccessFileChannel _channel;
 	SequenceEncoder _encoder;
 
 	//-------------------------------------------------
@@ -69,7 +69,7 @@ class ContainerEncoder
 	{
 		try
 		{
-			_channel = new FileChannel(new RandomAccessFile(_strPath, "rw"));
+			_channel = new RandomAccessFileChannel(new RandomAccessFile(_strPath, "rw"));
 			_encoder = new SequenceEncoder(_channel, Rational.R(iFps, 1), Format.MOV, Codec.H264, null);
 			return 0;
 		}
@@ -154,12 +154,12 @@ class ContainerEncoder
 	 * jcodec's channel over a RandomAccessFile: unlike a java.nio FileChannel it is not closed when
 	 * the writing thread is interrupted, so an export that is cancelled still ends its file.
 	 */
-	static class FileChannel implements SeekableByteChannel
+	static class RandomAccessFileChannel implements SeekableByteChannel
 	{
 		final RandomAccessFile _file;
 		boolean _bOpen = true;
 
-		FileChannel(RandomAccessFile file)
+		RandomAccessFileChannel(RandomAccessFile file)
 		{
 			_file = file;
 		}

@@ -29,7 +29,7 @@ public class HostAudio extends ShadowAudioTrack
 	static short[] g_samples = new short[0];
 	static int g_iCount;
 	static int g_iRate;
-	static long g_iMicSample;
+	static long g_lMicSample;
 
 	@RealObject
 	AudioTrack _track;
@@ -55,8 +55,8 @@ public class HostAudio extends ShadowAudioTrack
 				}
 				synchronized (HostAudio.class)
 				{
-					System.arraycopy(StandInAudio.tone(StandInAudio.TALK_HZ, g_iMicSample, iSize), 0, audioData, iOffset, iSize);
-					g_iMicSample += iSize;
+					System.arraycopy(StandInAudio.tone(StandInAudio.TALK_HZ, g_lMicSample, iSize), 0, audioData, iOffset, iSize);
+					g_lMicSample += iSize;
 				}
 				return iSize;
 			}

@@ -265,10 +265,10 @@ public class ConvertToVideoFileActivity extends BaseActivity
 		super.onStop();
 	}
 
-	/* When Settings.isAz, also call spinnerExportFormat_onItemSelected directly. */
+	/* When Settings.isAmazonDevice, also call spinnerExportFormat_onItemSelected directly. */
 	void spinnerExportFormat_setSelection(final int iSelected) {
 		_spinnerExportFormat.setSelection(iSelected);
-		if (Settings.isAz(this)) {
+		if (Settings.isAmazonDevice(this)) {
 			_mHandler.post(new Runnable() {
 				public void run() {
 					long lId = _spinnerExportFormat.getItemIdAtPosition(iSelected);

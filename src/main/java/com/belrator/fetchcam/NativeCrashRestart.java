@@ -19,12 +19,12 @@ import com.obmetra.libffmpeg.NativeLibListener;
 public class NativeCrashRestart implements NativeLibListener.Listener {
 
 	public static void setup(Context ctx) {
-		// The listener is registered at most once per process, and only when isD is false.
+		// The listener is registered at most once per process, and only when isDebuggable is false.
 		if (g_bSetupCalled)
 			return;
 		g_bSetupCalled = true;
 
-		if (!ApplicationUtils.isD(ctx)) {
+		if (!ApplicationUtils.isDebuggable(ctx)) {
 			NativeLibListener.setListener(new NativeCrashRestart(ctx));
 		}
 	}

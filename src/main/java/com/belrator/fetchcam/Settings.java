@@ -41,7 +41,7 @@ public class Settings {
 	}
 
 	/** True on Amazon devices. */
-	public static boolean isAz(Context ctx) {
+	public static boolean isAmazonDevice(Context ctx) {
 		return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
 	}
 }

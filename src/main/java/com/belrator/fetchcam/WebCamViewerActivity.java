@@ -315,8 +315,8 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 		lOptions = PerCameraBitOptions.setOption(lOptions, 128L, ((CheckBox) findViewById(R.id.full_duplex)).isChecked());
 		lOptions = PerCameraBitOptions.setOption(lOptions, 512L, ((CheckBox) findViewById(R.id.mirror)).isChecked());
 		int iRotate = StringUtils.toint((String) ((Spinner) findViewById(R.id.rotate)).getSelectedItem(), 0);
-		lOptions = PerCameraBitOptions.setOption(lOptions, 1024L, iRotate == 90 || iRotate == 270);
-		lOptions = PerCameraBitOptions.setOption(lOptions, 2048L, iRotate >= 180);
+		lOptions = PerCameraBitOptions.setOption(lOptions, PerCameraBitOptions.ROTATE_90, iRotate == 90 || iRotate == 270);
+		lOptions = PerCameraBitOptions.setOption(lOptions, PerCameraBitOptions.ROTATE_180, iRotate >= 180);
 		_camera.setBitOptions(lOptions);
 		Map<String, String> mapPorts = new HashMap<String, String>();
 		LinearLayout layoutPorts = (LinearLayout) findViewById(R.id.port_overrides);
@@ -426,7 +426,7 @@ public class WebCamViewerActivity extends BaseActivity implements AudioPlaybackL
 	}
 
 	//-------------------------------------------------
-	/** One field a port override of the make/model's driver, its name as hint. */
+	/** One field per port override of the make/model's driver, its name as hint. */
 	void showPortOverrides(String strMakeModel)
 	{
 		LinearLayout layoutPorts = (LinearLayout) findViewById(R.id.port_overrides);

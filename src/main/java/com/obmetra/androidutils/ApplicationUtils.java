@@ -9,7 +9,7 @@ public class ApplicationUtils
 	/**
 	 * Whether this is a debuggable build of the app.
 	 */
-	public static boolean isD(Context ctx)
+	public static boolean isDebuggable(Context ctx)
 	{
 		return (ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}

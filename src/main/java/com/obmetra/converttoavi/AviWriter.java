@@ -17,7 +17,7 @@ public class AviWriter
 {
 	public enum VideoFormat { JPG }
 
-	// RIFF, hdrl list (avih, strl list with strh and strf), then the movi list
+	// RIFF header and hdrl list (avih, strl list with strh and strf); the movi list header follows
 	static final int HEADER_BYTES = 12 + 8 + 4 + (8 + 56) + (8 + 4 + (8 + 56) + (8 + 40));
 	static final int AVIF_HASINDEX = 0x10;
 	static final int AVIIF_KEYFRAME = 0x10;

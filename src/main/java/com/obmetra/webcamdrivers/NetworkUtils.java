@@ -204,8 +204,7 @@ public class NetworkUtils
 		}
 		try
 		{
-			InetAddress addr = InetAddress.getByName(strHost);
-			String strIp = addr.getHostAddress();
+			String strIp = InetAddress.getByName(strHost).getHostAddress();
 			return (strIp.indexOf(':') >= 0) ? "[" + strIp + "]" : strIp;
 		}
 		catch (IOException e)

@@ -116,13 +116,13 @@ public class WebCamViewerActivityTest
 	 */
 	String waitForText(int iTextId, String strText) throws InterruptedException
 	{
-		TextView textStatus = (TextView) _activity.findViewById(iTextId);
-		for (int i = 0; i < 200 && !textStatus.getText().toString().contains(strText); i++)
+		TextView textView = (TextView) _activity.findViewById(iTextId);
+		for (int i = 0; i < 200 && !textView.getText().toString().contains(strText); i++)
 		{
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return textStatus.getText().toString();
+		return textView.getText().toString();
 	}
 
 	//-------------------------------------------------

@@ -6,8 +6,8 @@ package com.obmetra.webcamdrivers.cameras;
  */
 public class PerCameraBitOptions
 {
-	static final long ROTATE_90 = 1024L;
-	static final long ROTATE_180 = 2048L;
+	public static final long ROTATE_90 = 1024L;
+	public static final long ROTATE_180 = 2048L;
 
 	//-------------------------------------------------
 	public static boolean isOptionSet(long lOptions, long lCheckOption)

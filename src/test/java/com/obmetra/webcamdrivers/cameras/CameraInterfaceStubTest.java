@@ -84,7 +84,7 @@ public class CameraInterfaceStubTest
 		Bitmap mirrored = camera.getRotateMirror().rotateAndMirror(bitmap, false);
 		assertEquals(0xffff0000, mirrored.getPixel(35, 10));
 
-		camera.setBitOptions(PerCameraBitOptions.setOption(0, 1024L, true));
+		camera.setBitOptions(PerCameraBitOptions.setOption(0, PerCameraBitOptions.ROTATE_90, true));
 		Bitmap rotated = camera.getRotateMirror().rotateAndMirror(bitmap, false);
 		assertEquals(20, rotated.getWidth());
 		assertEquals(0xffff0000, rotated.getPixel(10, 5));

@@ -29,7 +29,7 @@ import standin.camera.StandInCamera;
 public class CameraTpLinkNc220Test
 {
 	StandInCamera _camera;
-	CameraInterface _cam;
+	CameraInterface _driver;
 
 	//-------------------------------------------------
 	CameraInterface connect(String strPassword) throws Exception
@@ -37,17 +37,17 @@ public class CameraTpLinkNc220Test
 		// the camera gets the password base64 ("secret")
 		_camera = new StandInCamera(0, "admin", "c2VjcmV0", "any", Arrays.asList("~\\.fcgi tplink", "/stream/video/h264* h264 video/x-h264"));
 		_camera.start();
-		_cam = CameraFactory.getSingleton().createCamera(RuntimeEnvironment.getApplication(), "TP-Link NC220",
+		_driver = CameraFactory.getSingleton().createCamera(RuntimeEnvironment.getApplication(), "TP-Link NC220",
 				"http://127.0.0.1:" + _camera.getPort(), "admin", strPassword, null);
-		return _cam;
+		return _driver;
 	}
 
 	//-------------------------------------------------
 	@After
 	public void tearDown()
 	{
-		if (_cam != null)
-			_cam.lostFocus();
+		if (_driver != null)
+			_driver.lostFocus();
 		_camera.stop();
 	}
 
@@ -63,7 +63,7 @@ public class CameraTpLinkNc220Test
 		assertTrue(Integer.toHexString(iPixel), Color.red(iPixel) > 230 && Color.green(iPixel) > 230 && Color.blue(iPixel) > 230);
 
 		// the command carries the session's token
-		assertTrue(_cam.panKeyDown(PanDirection.Left));
+		assertTrue(_driver.panKeyDown(PanDirection.Left));
 		String strLast = _camera.getRequests().get(_camera.getRequests().size() - 1);
 		assertTrue(strLast, strLast.matches("  body: operation=start&direction=w&token=\\w+ -> \\{\"errorCode\":0}"));
 	}

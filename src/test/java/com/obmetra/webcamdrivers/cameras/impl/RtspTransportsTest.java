@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.camera.StandInRtspCamera;
 
 /**
- * The live picture of the RTSP family, each transport through a driver as the app creates it,
+ * The live picture of the RTSP drivers, each transport through a driver as the app creates it,
  * against the stand-in RTSP camera (H.264 320x240).
  */
 @RunWith(RobolectricTestRunner.class)
