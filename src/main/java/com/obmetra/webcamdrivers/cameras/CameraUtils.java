@@ -173,7 +173,7 @@ public class CameraUtils
 	 */
 	public static String[] getPresetNames(String strUrlRoot, String strUsername, String strPassword, PRESETNAMES_TYPE type)
 	{
-		String strText = WebCamUtils.loadWebCamTextManual(strUrlRoot + type._strPath, strUsername, strPassword, 15000);
+		String strText = WebCamUtils.loadWebCamTextManual(strUrlRoot + type._strPath, strUsername, strPassword, WebCamUtils.READ_TIMEOUT);
 		if (strText == null)
 			return null;
 
@@ -224,7 +224,7 @@ public class CameraUtils
 	{
 		// CAMCTRL_C0_PRESET: the camera's parameters are numbered from 0, answered as NAME='VALUE'.
 		String strUrl = strUrlRoot + String.format(Locale.US, "/cgi-bin/viewer/getparam.cgi?camctrl_c0_preset_i%1$d_name", iPreset - 1);
-		String strText = WebCamUtils.loadWebCamTextManual(strUrl, strUsername, strPassword, 15000);
+		String strText = WebCamUtils.loadWebCamTextManual(strUrl, strUsername, strPassword, WebCamUtils.READ_TIMEOUT);
 		String output = StringUtils.getValueBetween(strText, "='", "'");
 		if (output != null && output.length() == 0)
 			output = null;

@@ -46,14 +46,14 @@ public class MjpegUtils
 	//-------------------------------------------------
 	/**
 	 * Reads the next part (at most iMaxLength bytes); null on a failure or end of stream.
-	 * pBlockHeader, when given, gets the part's Content-Type value.
+	 * pContentType, when given, gets the part's Content-Type value.
 	 */
-	public static ByteArrayOutputStream getNextBoundaryBlock(InputStream is, byte[] endMarker, int iMaxLength, Ptr<String> pBlockHeader)
+	public static ByteArrayOutputStream getNextBoundaryBlock(InputStream is, byte[] endMarker, int iMaxLength, Ptr<String> pContentType)
 	{
 		StringBuilder sbHeaders = new StringBuilder();
 		Block block = readBlock(is, endMarker, iMaxLength, sbHeaders);
-		if (pBlockHeader != null)
-			pBlockHeader.set(getHeaderValue(sbHeaders, "content-type"));
+		if (pContentType != null)
+			pContentType.set(getHeaderValue(sbHeaders, "content-type"));
 		return block;
 	}
 

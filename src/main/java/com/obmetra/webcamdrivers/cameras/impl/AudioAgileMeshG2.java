@@ -12,7 +12,6 @@ import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.AudioUtils;
 
-import java.io.InputStream;
 import java.net.Socket;
 
 /**
@@ -76,8 +75,7 @@ public class AudioAgileMeshG2 extends AudioStub
 					track.play();
 					bInitialPlayFailed = false;
 				}
-				InputStream is = socket.getInputStream();
-				int iRead = ResourceUtils.readIntoBuffer(is, in, 0, BLOCK_SIZE);
+				int iRead = ResourceUtils.readIntoBuffer(socket.getInputStream(), in, 0, BLOCK_SIZE);
 				if (iRead <= 0)
 					break;
 				if (_bAudioFocusGained)

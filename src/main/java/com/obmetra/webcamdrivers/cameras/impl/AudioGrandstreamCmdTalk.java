@@ -13,7 +13,6 @@ import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.AudioUtils;
 
-import java.io.OutputStream;
 import java.net.Socket;
 
 /**
@@ -63,7 +62,7 @@ public class AudioGrandstreamCmdTalk extends AudioStub
 					record.startRecording();
 					if (record.getState() != AudioRecord.STATE_INITIALIZED)
 						break;
-					socket = WebCamUtils.createSocketAndConnect(_strUrlData, -1, WebCamUtils.CONN_TIMEOUT, 15000);
+					socket = WebCamUtils.createSocketAndConnect(_strUrlData, -1, WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
 					socket.getOutputStream().write(CameraGrandstreamVideoServer.AUDIO_LOGIN);
 					// the camera answers a 27-byte line starting with 'C'
 					byte[] reply = new byte[27];
@@ -80,8 +79,7 @@ public class AudioGrandstreamCmdTalk extends AudioStub
 					System.arraycopy(CameraGrandstreamVideoServer.AUDIO_PREFIX, 0, packet, 0, iPrefix);
 					ByteUtils.writeIntTo4BytesLittleEndian((int) System.currentTimeMillis(), packet, 4);
 					System.arraycopy(encoded, 0, packet, iPrefix, iBytes);
-					OutputStream os = socket.getOutputStream();
-					os.write(packet, 0, iPrefix + iBytes);
+					socket.getOutputStream().write(packet, 0, iPrefix + iBytes);
 				}
 			}
 		}

@@ -349,7 +349,7 @@ public class AudioWavePcm extends AudioStub
 				headers.add(new Header("Content-Length", "9995999"));
 				StringBuilder sbRequest = WebCamUtils.getHttpRequestAndHeaders(_strUrlRecord, pHost, pPort, pSsl, _strUsername, _strPassword,
 						"POST", "1.1", headers, null);
-				_recordSocket = WebCamUtils.createSocketAndConnect(pHost.get(), pPort.get(), pSsl.get(), WebCamUtils.CONN_TIMEOUT, 15000);
+				_recordSocket = WebCamUtils.createSocketAndConnect(pHost.get(), pPort.get(), pSsl.get(), WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
 				_recordOutputStream = _recordSocket.getOutputStream();
 				_recordOutputStream.write(sbRequest.toString().getBytes(StandardCharsets.UTF_8));
 				if (_header != null)

@@ -37,7 +37,7 @@ public abstract class CameraBlueIris3 extends CameraInterface.Stub
 	/** The answer of one JSON command, null when the server gives none. */
 	JSONObject postJson(HostInfo hostInfo, JSONObject jsonCmd)
 	{
-		String strAnswer = WebCamUtils.postWebCamTextManual(m_strUrlRoot + URL_PATH_JSON, null, null, hostInfo._headers, 15000, jsonCmd.toString());
+		String strAnswer = WebCamUtils.postWebCamTextManual(m_strUrlRoot + URL_PATH_JSON, null, null, hostInfo._headers, WebCamUtils.READ_TIMEOUT, jsonCmd.toString());
 		try
 		{
 			return (strAnswer == null) ? null : new JSONObject(strAnswer);

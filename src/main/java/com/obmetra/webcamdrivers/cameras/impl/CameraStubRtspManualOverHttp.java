@@ -44,8 +44,7 @@ public class CameraStubRtspManualOverHttp extends CameraStubRtspManualOverTcp
 	 */
 	public static String convertHttpUrlToRtspHttp(String strUrl)
 	{
-		String strRet = WebCamUtils.replaceDefaultPort(strUrl.replaceFirst("^rtsp", "http"), -1);
-		return strRet.replaceFirst("^http", "rtsp");
+		return WebCamUtils.replaceDefaultPort(strUrl.replaceFirst("^rtsp", "http"), -1).replaceFirst("^http", "rtsp");
 	}
 
 	//-------------------------------------------------

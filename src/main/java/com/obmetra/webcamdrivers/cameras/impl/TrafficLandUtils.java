@@ -19,7 +19,7 @@ public class TrafficLandUtils
 	 */
 	public static String getPubToken(int camId)
 	{
-		String strPage = WebCamUtils.loadWebCamTextManual(String.format(URL_CAMERA_PAGE, camId), null, null, 15000);
+		String strPage = WebCamUtils.loadWebCamTextManual(String.format(URL_CAMERA_PAGE, camId), null, null, WebCamUtils.READ_TIMEOUT);
 		String strToken = StringUtils.getValueBetween(strPage, "pubtoken=", "&");
 		if (StringUtils.isEmpty(strToken) || strToken.contains("\"") || strToken.contains("'"))
 			return null;
