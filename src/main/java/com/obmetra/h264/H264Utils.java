@@ -109,7 +109,8 @@ public class H264Utils
 	//-------------------------------------------------
 	/**
 	 * Copies from the start NAL unit up to the next picture: after a slice, the first NAL unit of
-	 * type 6 to 12 (SEI, SPS, PPS, delimiter, end, filler), or a slice with first_mb_in_slice 0. Then NAL_END is added and true returned.
+	 * type 6 to 12 (SEI, SPS, PPS, delimiter, end, filler), or a slice with first_mb_in_slice 0.
+	 * Then NAL_END is added and true returned.
 	 * False when more than iMaxBytesBeforeStart bytes pass without a start, at the end of the
 	 * stream (bytes already cut out are still written), or on an exception (then one zero byte is
 	 * written, and the temp directory is switched if even that fails).
