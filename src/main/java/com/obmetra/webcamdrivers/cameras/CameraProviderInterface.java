@@ -56,7 +56,7 @@ public interface CameraProviderInterface
 	public static abstract class Stub implements CameraProviderInterface
 	{
 		//-------------------------------------------------
-		public boolean isDvr() { return true; }
+		public boolean isDvr() { return hasCapability(16); }
 
 		//-------------------------------------------------
 		public int getDefaultPort() { return 80; }

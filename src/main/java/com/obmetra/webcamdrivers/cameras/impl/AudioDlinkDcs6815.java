@@ -205,8 +205,6 @@ public class AudioDlinkDcs6815 extends AudioStub {
 							is = playbackSocketResponse.getInputStream();
 
 							os = playbackSocketResponse.getOutputStream();
-							os.write(_bytesGet, 0, _bytesGet.length);
-							os.write(_bytesAuth, 0, _bytesAuth.length);
 							
 							Ptr<Integer> iPtril = ThreadLocalVariables.getPtrInteger();
 							// Returns null when no block can be read. The block length comes back

@@ -150,6 +150,11 @@ public class AudioDlinkDownstreamSeries extends AudioStub
         // Replies use the same 2-byte prefix, so the text starts at offset 2. The check above
         // requires at least one byte of text.
         strTemp = new String(buf,2,iRead-2);
+        // The reply names the codec that the camera picked.
+        if (strTemp.contains("audio/g7221"))
+          iCodec = CODEC_G7221;
+        else if (strTemp.contains("audio/g729"))
+          iCodec = CODEC_G729;
         
         if (iCodec == 0)
         {

@@ -149,10 +149,12 @@ public class CameraBosch400DvrH264 extends CameraStubMpeg4 {
                     return iLength; //!!! return here
                 }
 
-                // A chunk whose first byte is neither 0 nor 64 is not copied; only its 10-byte
-                // header is consumed before the next header is read.
-                if (buf[0] != 0 && buf[0] != 64)
+                // A chunk whose first byte is neither 0 nor 64 is not copied; its body is skipped
+                // before the next header is read.
+                if (buf[0] != 0 && buf[0] != 64) {
+                    ResourceUtils.skipBytes(is, buf[9] & 0xff | (buf[8] & 0xff) << 8);
                     continue;
+                }
 
                 i2 = buf[9] & 0xff | (buf[8] & 0xff) << 8;
                 if (i + j + i2 > bufSrc.length) {

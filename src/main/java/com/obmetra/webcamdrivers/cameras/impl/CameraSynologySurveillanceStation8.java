@@ -272,7 +272,7 @@ public class CameraSynologySurveillanceStation8 extends CameraStubMpeg4 {
             }
 
             if (_is == null) {
-                mjpegUrl = m_strUrlRoot + String.format("/webapi/_______________________________________________________entry.cgi?api=SYNO.SurveillanceStation.Player.LiveviewSrc&method=Play&version=1&isFromPlugin=1&camera=%1$s",
+                mjpegUrl = m_strUrlRoot + String.format("/webapi/entry.cgi?api=SYNO.SurveillanceStation.Player.LiveviewSrc&method=Play&version=1&isFromPlugin=1&camera=%1$s",
                         _strCamId);
                 try {
                     _s = WebCamUtils.createSocketResponse(mjpegUrl, getUsername(), getPassword(), _headers, WebCamUtils.READ_TIMEOUT, null, true);

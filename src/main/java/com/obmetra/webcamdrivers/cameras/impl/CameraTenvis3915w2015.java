@@ -64,13 +64,13 @@ public class CameraTenvis3915w2015 extends CameraStubMjpeg
 	{
 		String strUrl = _strRealUrlRoot + String.format(URL_PATH_MJPEG, getUsernameUrlEncoded(), getPasswordUrlEncoded());
 		
-		// the audio port is read from the camera's monitor page
+		// the audio port is read from the camera's monitor page, unless the Audio override gives it
 		String strManage = _strRealUrlRoot + "/monitor.asp";
 		
 		String strHtml = WebCamUtils.loadWebCamTextManual(strManage, getUsername(), getPassword(), 15000);
 		
 		String strBetween = StringUtils.getValueBetween(strHtml, "cam_port[0]=", ";");
-		_iAudioPort =  StringUtils.toint(strBetween, -1);				
+		_iAudioPort =  StringUtils.toint(getPortOverrides().get("Audio"), StringUtils.toint(strBetween, -1));
 		
 		return strUrl;
 	}

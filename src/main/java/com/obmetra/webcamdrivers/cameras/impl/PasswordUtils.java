@@ -297,8 +297,8 @@ public class PasswordUtils {
     // placeholder, 32-byte ARIA key
     static byte [] _gOpenEyeAria = new byte [32];
     /**
-     * null or empty input gives "". The value is zero-padded into one 16-byte ARIA block. On an
-     * encryption exception it is logged and "" is returned.
+     * null or empty input gives "". The value is zero-padded into one 16-byte ARIA block. A value
+     * longer than the block, or an encryption exception, is logged and "" is returned.
      */
     static public String encodeOpenEyeAria(String strValue) {
         String strRet = "";
@@ -309,9 +309,9 @@ public class PasswordUtils {
             
             byte [] bufSrc = strValue.getBytes();
             Arrays.fill(bufValue, 0, bufValue.length, (byte)0);
-            System.arraycopy(bufSrc, 0, bufValue, 0, bufSrc.length);
             
             try {
+                System.arraycopy(bufSrc, 0, bufValue, 0, bufSrc.length);
                 ARIAEngine aria = new ARIAEngine(128);
                 aria.setKey(_gOpenEyeAria);
                 aria.encrypt(bufValue, 0, bufEncrypted, 0);

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+@RunWith(RobolectricTestRunner.class)
 public class PasswordUtilsTest
 {
 	//-------------------------------------------------
@@ -40,5 +43,7 @@ public class PasswordUtilsTest
 		// one ARIA block, base64: 16 bytes give 24 characters; empty stays empty
 		assertEquals(24, PasswordUtils.encodeOpenEyeAria("admin").length());
 		assertEquals("", PasswordUtils.encodeOpenEyeAria(""));
+		// a value longer than the block gives "" too
+		assertEquals("", PasswordUtils.encodeOpenEyeAria("seventeen-letters"));
 	}
 }

@@ -28,6 +28,7 @@ public class TcpProtocolDriversTest
 {
 	StandInCamera _standIn;
 	CameraInterface _camera;
+	String _strCamInstance = "1";
 
 	//-------------------------------------------------
 	Bitmap connect(String strProtocol, String strMakeModel, String strPassword) throws Exception
@@ -36,7 +37,7 @@ public class TcpProtocolDriversTest
 		_standIn._socketHandler = StandInTcpProtocols.handler(strProtocol);
 		_standIn.start();
 		_camera = CameraFactory.getSingleton().createCamera(RuntimeEnvironment.getApplication(), strMakeModel,
-				"http://127.0.0.1:" + _standIn.getPort(), "admin", strPassword, "1");
+				"http://127.0.0.1:" + _standIn.getPort(), "admin", strPassword, _strCamInstance);
 		return _camera.getBitmap(640, 480, true);
 	}
 
@@ -66,6 +67,18 @@ public class TcpProtocolDriversTest
 		assertTrue(_camera.panKeyDown(PanDirection.Left));
 		assertTrue(_standIn.getRequests().contains("anxin control: command 67 45 00 00 05 04 00 00 00 00 00 00 03 00 00 00 "
 				+ "00 00 00 00 00 00 00 00 06 00 00 00 00 00 ff 03 32 00"));
+	}
+
+	//-------------------------------------------------
+	@Test
+	public void anxinSendsTheChannelOnlyToADvr() throws Exception
+	{
+		_strCamInstance = "3";
+		connect("anxin", "GOING GT-NMS-D2W", "secret");
+		assertTrue(_standIn.getRequests().contains("anxin video: login ok, channel 1"));
+		tearDown();
+		connect("anxin", "GOING GT-DVS-WH900", "secret");
+		assertTrue(_standIn.getRequests().contains("anxin video: login ok, channel 3"));
 	}
 
 	//-------------------------------------------------
