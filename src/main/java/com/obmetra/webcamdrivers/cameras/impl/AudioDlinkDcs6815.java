@@ -203,8 +203,6 @@ public class AudioDlinkDcs6815 extends AudioStub {
 
 						if (playbackSocketResponse != null) {
 							is = playbackSocketResponse.getInputStream();
-
-							os = playbackSocketResponse.getOutputStream();
 							
 							Ptr<Integer> iPtril = ThreadLocalVariables.getPtrInteger();
 							// Returns null when no block can be read. The block length comes back

@@ -149,14 +149,14 @@ public class CameraBosch400DvrH264 extends CameraStubMpeg4 {
                     return iLength; //!!! return here
                 }
 
+                i2 = buf[9] & 0xff | (buf[8] & 0xff) << 8;
                 // A chunk whose first byte is neither 0 nor 64 is not copied; its body is skipped
                 // before the next header is read.
                 if (buf[0] != 0 && buf[0] != 64) {
-                    ResourceUtils.skipBytes(is, buf[9] & 0xff | (buf[8] & 0xff) << 8);
+                    ResourceUtils.skipBytes(is, i2);
                     continue;
                 }
 
-                i2 = buf[9] & 0xff | (buf[8] & 0xff) << 8;
                 if (i + j + i2 > bufSrc.length) {
                     iLength = -9;
                     return iLength; //!!! return here
